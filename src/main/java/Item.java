@@ -12,7 +12,7 @@ public final class Item {
 
   public static final short getValue(int category, int itemIndex) { return (short)values[category][itemIndex]; }
 
-  public static final String getDescription(int category, int itemIndex) { return descriptions[category][itemIndex]; }
+  public static final String descriptionOf(int category, int itemIndex) { return descriptions[category][itemIndex]; }
 
   public static final short getDurabilityOf( int category, int itemIndex ) { return records[category][itemIndex][2]; }
 
@@ -22,9 +22,9 @@ public final class Item {
 
   public static final int getPackedInfoById(int id) { return records[id/1000][id%1000][3]<<8 | records[id/1000][id%1000][4]; }
 
-  public static final String getNameAt(int category, int itemIndex) { return names[category][itemIndex]; }
+  public static final String nameOf(int category, int itemIndex) { return names[category][itemIndex]; }
 
-  public static final String getNameById(int id) { return names[id/1000][id%1000]; }
+  public static final String nameOfCode(int id) { return names[id/1000][id%1000]; }
 
   public static final short getAttrCount( int category, int itemIndex ) { return records[category][itemIndex][5]; }
 
@@ -38,7 +38,7 @@ public final class Item {
 
   public static final int getAttrValueById(int id, int idx) { return records[id/1000][id%1000][6+((idx<<1)+1)]; }
 
-  public static boolean isValidType(int mode) {
+  public static boolean isSingleBuy(int mode) {
     if(mode == 1 || mode == 2 || mode == 3 || mode == 4) return true;
 
     return false;
@@ -63,12 +63,12 @@ public final class Item {
   private long time;
   private static byte[][] typeMap;
   private static String[] tips;
-  public static short[][] presets;
+  public static short[][] shopStock;
 
   static {
       maxCount = 4;
 
-      presets = new short[][]{{1, 5000, 5001, 3}, {1, 5000, 5001, 3, 2001, 3001, 4006, 4007}, {1, 5000, 5001, 3, 2001, 3001, 4006, 4007, 1002}, {1, 5000, 5001, 3, 2001, 3001, 4006, 4007, 1002, 4003, 1007}, {1, 5000, 5001, 3, 2001, 3001, 4006, 4007, 1002, 4003, 1007}, {1, 5000, 5001, 3, 2001, 3001, 4006, 4007, 1002, 4003, 1007}, {1, 5000, 5001, 3, 2001, 3001, 4006, 4007, 1002, 4003, 1007}};
+      shopStock = new short[][]{{1, 5000, 5001, 3}, {1, 5000, 5001, 3, 2001, 3001, 4006, 4007}, {1, 5000, 5001, 3, 2001, 3001, 4006, 4007, 1002}, {1, 5000, 5001, 3, 2001, 3001, 4006, 4007, 1002, 4003, 1007}, {1, 5000, 5001, 3, 2001, 3001, 4006, 4007, 1002, 4003, 1007}, {1, 5000, 5001, 3, 2001, 3001, 4006, 4007, 1002, 4003, 1007}, {1, 5000, 5001, 3, 2001, 3001, 4006, 4007, 1002, 4003, 1007}};
   }
 
     public Item() {
@@ -134,7 +134,7 @@ public final class Item {
         targetId = ((short) value);
     }
 
-    public final void incrementCombo() {
+    public final void upgrade() {
         ++comboCount;
         if (comboCount > 9) {
             comboCount = 9;
@@ -145,7 +145,7 @@ public final class Item {
         comboCount = ((short) value);
     }
 
-    public final int getComboCount() {
+    public final int getPlusLevel() {
         return comboCount;
     }
 
@@ -153,11 +153,11 @@ public final class Item {
         return attack;
     }
 
-    public final int getGroupId() {
+    public final int getCategory() {
         return groupId;
     }
 
-    public final int getItemId() {
+    public final int getNumber() {
         return itemId;
     }
 
@@ -169,11 +169,11 @@ public final class Item {
         return attrIds.length;
     }
 
-    public final int getAttrIdAt(int index) {
+    public final int getAttrId(int index) {
         return attrIds[index];
     }
 
-    public final int getAttrValueAt(int index) {
+    public final int getAttrValue(int index) {
         return attrValues[index];
     }
 
@@ -295,7 +295,7 @@ public final class Item {
     return;
   }
 
-  public static int calcBonus(int element, int bonus, int itemId, int attack) {
+  public static int plusBonus(int element, int bonus, int itemId, int attack) {
     int result;
     switch(element) {
       case 5: 
@@ -322,7 +322,7 @@ public final class Item {
     }
   }
 
-  public static String getCodeById(int id) {
+  public static String plusColor(int id) {
     String code;
     if(id == 1) {
       code = "`c325de0";
@@ -360,7 +360,7 @@ public final class Item {
     return code;
   }
 
-  public static String getTip(int id) {
+  public static String skillText(int id) {
     return tips[id];
   }
 
@@ -484,5 +484,93 @@ public final class Item {
 
   public static short maxCount = 4;
 
+  // code of the 三折卡 (discount card) the shop offers first
+  public static short discountCard = 0;
+  // codes of the items on offer after a pick-up (Unit.drops), -1 once taken
+  public static short[] dropCodes = {5002, 5001, 5000, 1001};
+  // gifts of the map's event triggers, -1 once given; saved with the game
+  static final short[] EVENT_GIFTS = {3, 1, 5000, 5001, 5002, 2001, 3001, 4001};
+  public static short[] eventItems = new short[EVENT_GIFTS.length];
+  public static short[] quantities = eventItems;
+  // per stage, the codes of the items picked up there
+  public static short[][] itemFlags = new short[61][4];
+  public static short[][] slotData = itemFlags;
 
+  private int count;
+  public int iconCol;
+  public int iconRow;
+  public boolean showCount;
+
+  public final int getCount() {
+    return count;
+  }
+
+  public final int count() {
+    return count;
+  }
+
+  public final void setCount(int value) {
+    count = value;
+    showCount = type == 0 || type == 5;
+  }
+
+  public final void addCount(int value) {
+    setCount(count + value);
+  }
+
+  public final void setLevel(short value) {
+    level = value;
+  }
+
+  // the strengthening (+N) an item was saved with; a new game's items have none
+  public final void setExtra(short value) {
+    comboCount = (short) (value < 0 ? 0 : value);
+  }
+
+  public final int getState() {
+    return comboCount;
+  }
+
+  public final int getGrade() {
+    return itemId;
+  }
+
+  public final int getIcon() {
+    return itemId;
+  }
+
+  public static short iconOf(int category, int itemIndex) {
+    return (short) itemIndex;
+  }
+
+  public static int levelOf(int category, int itemIndex) {
+    return records[category][itemIndex][0];
+  }
+
+  public static int skillOf(int category, int itemIndex) {
+    return records[category][itemIndex][1];
+  }
+
+  // a strengthening stone's chance in percent is its first attribute
+  public static int successRateOf(int code) {
+    return getAttrValue(code / 1000, code % 1000, 0);
+  }
+
+  public static void markCollected(int kind, int stage, short code) {
+    for (int i = 0; i < itemFlags[stage].length; i++) {
+      if (itemFlags[stage][i] == -1 || itemFlags[stage][i] == code) {
+        itemFlags[stage][i] = code;
+        return;
+      }
+    }
+  }
+
+  static boolean isCollected(int stage, short code) {
+    for (int i = 0; i < itemFlags[stage].length; i++) {
+      if (itemFlags[stage][i] == code) {
+        return true;
+      }
+    }
+    return false;
+  }
 }

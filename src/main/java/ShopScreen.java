@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class ShopScreen implements MenuConstants, DialogListener {
     private static ShopScreen instance;
     private GameCanvas view;
-    private Player player;
+    private Config player;
     private UiDraw hud;
     private boolean notAttached = true;
     private boolean redraw = false;
@@ -73,7 +73,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         return instance;
     }
 
-    public final void attach() {
+    public final void init() {
         this.view = GameCanvas.getInstance();
         this.player = GameCanvas.player;
         this.hud = GameCanvas.dialog;
@@ -492,7 +492,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             int[] iconIds = {0, 1, 2, 3, 4, 5};
             gfx.setColor(0);
             for (int tab = 0; tab < 5; tab++) {
-                Sprite.clip(gfx, tabX + 8 + tab * 33, tabY, 33, 15);
+                Sprite.setClip(gfx, tabX + 8 + tab * 33, tabY, 33, 15);
                 if (MenuConstants.TAB_MENUS[tab] == shop.selectedMenu) {
                     UiDraw.drawTabIcon(gfx, tabX + 13 + tab * 33, tabY, iconIds[tab]);
                     if (inSubMenu) {
@@ -972,7 +972,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                 case 0: case 1: case 2: {
                     int stoneId = enhanceStoneIds[option];
                     int owned = GameCanvas.player.countItem(stoneId / 1000, stoneId % 1000);
-                    costAmount = Player.priceOf(stoneId);
+                    costAmount = Config.priceOf(stoneId);
                     itemCode = stoneId;
                     quantity = 1;
                     successRatePct = successRates[option];
@@ -1024,7 +1024,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         } else if (dialogId == 21) {
             if (option == 0) {
                 if (player.gold < costAmount) {
-                    GameCanvas.showMessageWithColor("\u63d0\u793a\uff1a\u94f6\u4e24\u4e0d\u591f", 1);
+                    GameCanvas.showHint("\u63d0\u793a\uff1a\u94f6\u4e24\u4e0d\u591f", 1);
                     return;
                 }
                 int typeId = itemCode / 1000;
@@ -1045,7 +1045,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         } else if (dialogId == 4) {
             if (option == 0) {
                 if (player.gold < costAmount) {
-                    GameCanvas.showMessageWithColor("\u63d0\u793a\uff1a\u94f6\u4e24\u4e0d\u591f", 1);
+                    GameCanvas.showHint("\u63d0\u793a\uff1a\u94f6\u4e24\u4e0d\u591f", 1);
                     return;
                 }
                 int typeId = itemCode / 1000;
@@ -1215,7 +1215,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         UiDraw.showDialog(text = new StringBuffer().append(text).append("\n`sH").append("\u82b1\u8d39\u91d1\u5e01:").append(costAmount).toString(), yesNoLabels, 156, 21, false);
     }
 
-    public final void onItemPicked(Unit unit, int index, boolean z) {
+    public final void openTrade(Unit unit, int index, boolean z) {
         short code = Item.dropCodes[index];
         unit.collected = true;
         unit.drops[0] = -1;
@@ -1264,7 +1264,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             return;
         }
         if (mode == 30) {
-            GameCanvas.drawTitle(graphics, "\u6e38\u620f\u5e2e\u52a9");
+            GameCanvas.drawMessageBox(graphics, "\u6e38\u620f\u5e2e\u52a9");
             view.paintOverlay(graphics);
             return;
         }
@@ -1299,8 +1299,8 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         int pending = GameCanvas.pendingTarget;
         viewW = 126;
         viewH = 95;
-        int cols = GameCanvas.chapterPrices[pending] / 100;
-        int rows = GameCanvas.chapterPrices[pending] % 100;
+        int cols = GameCanvas.chapterMaps[pending] / 100;
+        int rows = GameCanvas.chapterMaps[pending] % 100;
         contentW = cols * 52 - 2 + (scrollMargin << 1);
         contentH = rows * 52 - 2 + (scrollMargin << 1);
         scrollX = scrollMargin + (90 - Integer.parseInt(GameCanvas.chapterOptions[GameCanvas.currentStage][3]) / 100 * 50 - (viewW >> 1));
@@ -1333,7 +1333,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         if (GameCanvas.stageName != null) {
             TextDraw.drawText(gfx1, GameCanvas.stageName, 0, 0, titleX, titleY, 156, lineH, 0, 6);
         }
-        Sprite.clip(graphics, 94, 35 + 18, boardW, boardH);
+        Sprite.setClip(graphics, 94, 35 + 18, boardW, boardH);
         int pending = GameCanvas.pendingTarget;
         int originX = 20 + scrollX;
         int originY = 30 + scrollY;
@@ -1665,8 +1665,8 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                 if (subState == 2) {
                     if (yesSelected) {
                         int price;
-                        if ((price = Player.priceOf(shopItems[savedCursor]) * buyCount) > GameCanvas.player.gold) {
-                            GameCanvas.showMessageWithColor("\u63d0\u793a\uff1a\u94f6\u4e24\u4e0d\u591f", 1);
+                        if ((price = Config.priceOf(shopItems[savedCursor]) * buyCount) > GameCanvas.player.gold) {
+                            GameCanvas.showHint("\u63d0\u793a\uff1a\u94f6\u4e24\u4e0d\u591f", 1);
                         } else {
                             int typeId = shopItems[savedCursor] / 1000;
                             int itemNo = shopItems[savedCursor] % 1000;
@@ -1706,7 +1706,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             shop = this;
             savedCursor = cursor;
             buyCount = 1;
-            totalPrice = Player.priceOf(shopItems[savedCursor]);
+            totalPrice = Config.priceOf(shopItems[savedCursor]);
             shop.yesSelected = true;
         }
     }
@@ -1846,8 +1846,8 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                     player.state = 1;
                     player.lastState = player.state;
                     player.nextState = player.state;
-                    if (player.questHint != null) {
-                        GameCanvas.showNotice(new StringBuffer().append("\u63d0\u793a\uff1a").append(player.questHint).toString());
+                    if (player.taskHint != null) {
+                        GameCanvas.showNotice(new StringBuffer().append("\u63d0\u793a\uff1a").append(player.taskHint).toString());
                     } else {
                         GameCanvas.showNotice("\u63d0\u793a\uff1a\u4f60\u5f53\u524d\u6ca1\u6709\u63a5\u5230\u4efb\u4f55\u4efb\u52a1\uff01");
                     }
@@ -1967,7 +1967,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
     }
 
     private static void drawBackground(Graphics graphics, int x, int y, int w, int h) {
-        Sprite.clip(graphics, 72, 18, 176, 204);
+        Sprite.setClip(graphics, 72, 18, 176, 204);
         if (background == null) {
             return;
         }
@@ -2112,12 +2112,12 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                         }
                     } else {
                         if (showPrices) {
-                            text = new StringBuffer().append(text).append("\n\u5355\u4ef7:").append(Player.unitPrice(detailType, detailNo)).append("`d").toString();
+                            text = new StringBuffer().append(text).append("\n\u5355\u4ef7:").append(Config.unitPrice(detailType, detailNo)).append("`d").toString();
                         }
-                        short attrTotal = Item.attrCountOf(detailType, detailNo);
+                        short attrTotal = Item.getAttrCount(detailType, detailNo);
                         for (int a = 0; a < attrTotal; a++) {
-                            text = new StringBuffer().append(text).append("\n").append(getAttrName(Item.attrIdOf(detailType, detailNo, a))).toString();
-                            text = new StringBuffer().append(text).append("`sR+").append(formatAttrValue(Item.attrIdOf(detailType, detailNo, a), Item.attrValueOf(detailType, detailNo, a))).toString();
+                            text = new StringBuffer().append(text).append("\n").append(getAttrName(Item.getAttrId(detailType, detailNo, a))).toString();
+                            text = new StringBuffer().append(text).append("`sR+").append(formatAttrValue(Item.getAttrId(detailType, detailNo, a), Item.getAttrValue(detailType, detailNo, a))).toString();
                             text = new StringBuffer().append(text).append("`d").toString();
                         }
                     }
@@ -2249,5 +2249,16 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         if (background == null) {
             background = GameCanvas.loadImage("/bord.png");
         }
+    }
+
+    // a script scene takes the screen: the menus close
+    public final void suspend() {
+        GameCanvas.menuOpen = false;
+        GameCanvas.dialogOpen = false;
+        GameCanvas.battleOpen = false;
+        GameCanvas.inGame = false;
+        shopMode = false;
+        inSubMenu = false;
+        UiDraw.resetText();
     }
 }

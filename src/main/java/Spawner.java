@@ -55,7 +55,7 @@ public final class Spawner {
         extraD = null;
 
         int x;
-        if (GameCanvas.gameWorld != null && appliedIndex != typeIndex) {
+        if (GameCanvas.scriptEngine != null && appliedIndex != typeIndex) {
             savedF = savedG = savedH = savedI = savedJ = savedK = savedL = -1;
 
             appliedIndex = typeIndex;
@@ -89,7 +89,7 @@ public final class Spawner {
         cr.hp = cr.maxHp;
         cr.maxMp = stats[23] + stats[24] * (lvl + 2);
         cr.mp = stats[25] + stats[26] * Spawner.computeScaled(lvl + 2) * 10 / 100;
-        cr.expNeeded = (lvl + 1) * 15;
+        cr.exp = (lvl + 1) * 15;
         cr.speed = stats[4];
         cr.reach = stats[5];
         cr.setMoveRange(stats[8]);
@@ -134,4 +134,10 @@ public final class Spawner {
     public static int computeScaled(int x) {
         return (30 + x * 15) * 100 / 100;
     }
+
+    // the path-finding buffers the creatures of a level share while they are set up
+    public static Object tempPathList;
+    public static Object tempPathCost;
+    public static Object tempPathParent;
+    public static Object tempPathOpen;
 }

@@ -57,12 +57,12 @@ public final class Sprite
 	private static int[] unusedOffsets;
 	
 //Graphics
-	public static void clipFullScreen(Graphics g)
+	public static void resetClip(Graphics g)
 	{
 		g.setClip(0, 0, 320, 240);
 	}
 	
-	public static void clipPlayfield(Graphics g)
+	public static void resetGraphics(Graphics g)
 	{
 		g.setClip(72, 18, 176, 204);
 	}
@@ -296,7 +296,7 @@ public final class Sprite
 		}
 	}
 
-	public static void unload(int SID)
+	public static void release(int SID)
 	{
 		if (sprites[SID] != null)
 		{
@@ -896,13 +896,13 @@ public final class Sprite
 					continue;
 				}
 				byte linked;
-				if (GameCanvas.partLinks[facing][1] != 1)
+				if (GameCanvas.musicTable[facing][1] != 1)
 				{
-					if (pFFrame == -1 || GameCanvas.partLinks[pFFrame][1] == 1)
+					if (pFFrame == -1 || GameCanvas.musicTable[pFFrame][1] == 1)
 					{
 						continue;
 					}
-					linked = GameCanvas.partLinks[pFFrame][0];
+					linked = GameCanvas.musicTable[pFFrame][0];
 					new_multi_page_parameter = true;
 				}
 				else
@@ -1160,5 +1160,51 @@ public final class Sprite
 			h += getTileOffset(line, i);
 		}
 		return h;
+	}
+
+//Boxes of a frame under the names of their uses: the first trailing box strikes (attack, talk reach),
+//the last one is the body (hurt box, what blocks, what is touched)
+	public int type;
+	public short effectId = -1;
+
+	public final short[] getHitBox(int frameID)
+	{
+		return getFrameSourceBox(frameID);
+	}
+
+	public final short[] getReachBox(int frameID)
+	{
+		return getFrameSourceBox(frameID);
+	}
+
+	public final short[] getBodyBox(int frameID)
+	{
+		return getFrameBox(frameID);
+	}
+
+	public final short[] hitBox(int frameID)
+	{
+		return getFrameBox(frameID);
+	}
+
+	public final short[] frameBox(int frameID)
+	{
+		return getFrameBox(frameID);
+	}
+
+	//the body of the first frame of an animation
+	public final short[] getCollisionBox(int line)
+	{
+		return getFrameBox(getTileIndex(line, 0));
+	}
+
+	public final int getFrameCount(int line)
+	{
+		return getTileCount(line);
+	}
+
+	public final int getFrameDelay(int line, int speed)
+	{
+		return getTileOffset(line, 0) / speed;
 	}
 }

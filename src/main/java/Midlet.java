@@ -1,0 +1,24 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+// The application the phone starts: one GameCanvas, shown from the logo on.
+public final class Midlet extends MIDlet {
+    public static Midlet instance;
+    private GameCanvas canvas;
+
+    protected void startApp() {
+        instance = this;
+        if (canvas == null) {
+            canvas = new GameCanvas();
+            GameCanvas.setState(18);
+        }
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    protected void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+}
