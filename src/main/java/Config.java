@@ -312,7 +312,7 @@ public final class Config extends Actor {
 
     // the label of the hero's title on the status page
     public final int getStyle() {
-        return 20 + getRank();
+        return 23 + Math.min(getRank(), 2);
     }
 
     public final int getPower() {

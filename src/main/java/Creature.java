@@ -35,7 +35,7 @@ public class Creature extends Actor {
     public Creature(Unit unit) {
         this.unit = unit;
         team = 1;
-        unit.solid = true;
+        unit.collidable = true;
         unit.moveFlags = 6;
         unit.teamIndex = -1;
     }

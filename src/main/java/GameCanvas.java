@@ -1199,6 +1199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						flags[3] = 2;
 						deferredFree = true;
 					} else {
+						initGame();
 						initializeGameSession();
 					}
 				} else {
@@ -2164,7 +2165,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			gfx2.drawRect(0, 40, 319, barH - 1);
 			TextDraw.drawText(gfx2, messageText, 0, 0, 0, 40, 320, barH, 0, 3);
 		}
-		paintMessage(screenGraphics);
+		if (menuOpen2) {
+			paintMessage(screenGraphics);
+		}
 		paintTransition(screenGraphics);
 		if (circledKeyUsed) {
 			gfx = screenGraphics;
@@ -4141,23 +4144,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // the high nibble selects the direction, the low 12 bits the distance
+    // the high nibble selects the direction (0 up, 1 down, 2 left, 3 right), the low 12 bits the distance
     public static void moveActor(Actor actor, int command) {
         switch ((command & 61440) >> 12) {
             case 0:
-                actor.shiftX(-(command & 4095));
-                break;
-
-            case 1:
-                actor.shiftX(command & 4095);
-                break;
-
-            case 2:
                 actor.shiftY(-(command & 4095));
                 break;
 
-            case 3:
+            case 1:
                 actor.shiftY(command & 4095);
+                break;
+
+            case 2:
+                actor.shiftX(-(command & 4095));
+                break;
+
+            case 3:
+                actor.shiftX(command & 4095);
                 break;
 
             default:
@@ -7539,7 +7542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					System.arraycopy(other.animation.hitBox(other.frame), 0, box, 0, box.length);
 					setPoint(otherTL, other.x + box[0], other.y + box[1]);
 					setPoint(otherBR, other.x + box[2], other.y + box[3]);
-					if (!samePoint(otherTL, otherBR) && overlaps(myTL, myBR, otherTL, otherBR) && (other.solid || other.blocksHostile && (actor.faction >= 0 && other.faction >= 0 && (actor.faction == other.faction ? false : actor.faction != 2 || other.faction != 2)))) {
+					if (!samePoint(otherTL, otherBR) && overlaps(myTL, myBR, otherTL, otherBR) && (other.collidable || other.blocksHostile && (actor.faction >= 0 && other.faction >= 0 && (actor.faction == other.faction ? false : actor.faction != 2 || other.faction != 2)))) {
 						halfDx1 = myBR[0] - myTL[0] >> 1;
 						halfDy1 = myBR[1] - myTL[1] >> 1;
 						halfDx2 = otherBR[0] - otherTL[0] >> 1;

@@ -79,6 +79,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         this.hud = GameCanvas.dialog;
         instance = this;
         this.notAttached = false;
+        enter();
     }
 
     public final void update() {

@@ -5,7 +5,7 @@ import java.util.Vector;
 // The .XSE script engine. A script is UTF-8 text, one command a line; '#' starts a comment line.
 //   @N                      label N: scene N of a SCRIPT_n.XSE (Config.sceneLabel), event N of COMMON.XSE
 //                           (Config.eventLabel), or where a choice goes (Config.choiceLabel)
-//   say NAME|TEXT           a line of dialogue; waits for a key
+//   say NAME|TEXT           a line of dialogue; the map stands still until a key is pressed
 //   notice TEXT             GameCanvas.showNotice; waits for a key
 //   layer S X Y IMAGE MODE DIR   scrolling backdrop layer S (GameCanvas.setSprite): image /move_IMAGE.png,
 //                           MODE 0 wraps, 2 stops at the edge; DIR 0 up, 1 down, 2 left, 3 right
@@ -160,6 +160,7 @@ public final class Stage {
         if (command.equals("say")) {
             int bar = rest.indexOf('|');
             UiDraw.showMessage(rest.substring(0, bar), rest.substring(bar + 1), -1);
+            GameCanvas.enemyDefeated = GameCanvas.cutsceneActive = true;
             active[slot] = false;
         } else if (command.equals("notice")) {
             GameCanvas.showNotice(rest);

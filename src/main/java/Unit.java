@@ -39,8 +39,8 @@ public final class Unit {
     private int tick;
     private int savedAction;
     public int speed = 4;
-    public boolean active, hidden, disabled, removed, inactive, enabled, joinable = true, blocking, solid, blocksHostile;
-    public boolean collidable = true, scripted, marked, dropped, collected, triggered, settled, hasHit, idle, warpFlag;
+    public boolean active, hidden, disabled, removed, inactive, enabled, joinable = true, blocking, blocksHostile;
+    public boolean collidable, scripted, marked, dropped, collected, triggered, settled, hasHit, idle, warpFlag;
     public short boxLeft, boxTop, boxRight, boxBottom;
     public short boxX1, boxY1, boxX2, boxY2;
     public short[] params;
@@ -49,17 +49,19 @@ public final class Unit {
     public int kind, unitType, state, orientation, renderMode, moveFlags, faction = -1, teamIndex = -1, entityIndex = -1;
     public Object script;
     public Config follower;
-    public int[] drops;
+    public int[] drops = new int[1];
     public byte[][] waypoints;
 
-    // Level file /m/lv<stage>.hy: u8 map, u8 sprite set, u8 count, then per unit:
-    // s16 x, s16 y, s8 sprite id (-1: none), u8 first action, u8 flags (1 hidden, 2 solid, 4 blocking),
-    // s8 box left, top, right, bottom (relative to x, y), u8 type id, u8 n, s16 params[n]
+    // Level file /m/lv<stage>.hy: u8 map, u8 sprite set, u8 battle (Config.battleMode), u8 count, then per unit:
+    // s16 x, s16 y, s8 sprite id (-1: none), u8 first action, u8 flags (1 hidden, 2 solid, 4 blocking,
+    // 8 a creature, 16 a warp that enters the battle), s8 box left, top, right, bottom (relative to x, y),
+    // u8 type id, u8 n, s16 params[n]
     public static void loadLevel(int stage) {
         try {
             DataInputStream in = new DataInputStream(GameCanvas.openResource("/m/lv" + stage + ".hy"));
             mapId = mapIndex = in.readUnsignedByte();
             musicSet = in.readUnsignedByte();
+            Config.battleMode = in.readUnsignedByte() == 1;
             count = in.readUnsignedByte();
             units = all = pool = players = new Unit[count];
             activeIds = activeIndices = new int[count];
@@ -75,8 +77,11 @@ public final class Unit {
                 unit.setAction(in.readUnsignedByte(), true);
                 int flags = in.readUnsignedByte();
                 unit.hidden = (flags & 1) != 0;
-                unit.solid = (flags & 2) != 0;
+                unit.collidable = (flags & 2) != 0;
                 unit.blocking = (flags & 4) != 0;
+                unit.scripted = (flags & 8) != 0;
+                unit.kind = unit.scripted ? 1 : 0;
+                unit.warpFlag = (flags & 16) != 0;
                 unit.boxLeft = unit.boxX1 = in.readByte();
                 unit.boxTop = unit.boxY1 = in.readByte();
                 unit.boxRight = unit.boxX2 = in.readByte();
@@ -97,6 +102,8 @@ public final class Unit {
                 }
             }
             in.close();
+            World.objects = units;
+            World.objectCount = count;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,0 +1,227 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.log.Logger;
+
+// The game started as the phone does: MicroEmulator, headless, on a 320x240 screen, with the game's JAR.
+// Keys go to the canvas through the display; the game's state is read from the classes the MIDlet loaded.
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int STAR = 42, POUND = 35;
+
+    private final NoUiDisplayComponent display = new NoUiDisplayComponent();
+    public final List<String> platformRequests = new ArrayList<String>();
+    private Class<?> canvasClass;
+
+    static {
+        Logger.removeAllAppenders();
+    }
+
+    public static Phone start() {
+        Phone phone = new Phone();
+        phone.boot();
+        return phone;
+    }
+
+    private void boot() {
+        final InputMethod input = new J2SEInputMethod();
+        final FontManager fonts = new J2SEFontManager();
+        EmulatorContext context = new EmulatorContext() {
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                platformRequests.add(url);
+                return false;
+            }
+        };
+        Common emulator = new Common(context);
+        String jar = new File(System.getProperty("game.jar", "target/zhenii-1.0.jar")).getAbsolutePath();
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "relaxed",
+                "--resizableDevice", "320", "240", jar)), new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        long end = System.currentTimeMillis() + 10000;
+        while (canvasClass == null && System.currentTimeMillis() < end) {
+            Object current = access() == null ? null : access().getCurrent();
+            if (current != null) {
+                canvasClass = current.getClass();
+            } else {
+                sleep(20);
+            }
+        }
+        if (canvasClass == null) {
+            throw new IllegalStateException("the MIDlet showed no canvas");
+        }
+    }
+
+    private static DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // a key pressed and let go, with a few frames for the game to see it
+    public void press(int key) {
+        access().keyPressed(key);
+        sleep(120);
+        access().keyReleased(key);
+        sleep(120);
+    }
+
+    public void press(int... keys) {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    public void hold(int key, long millis) {
+        access().keyPressed(key);
+        sleep(millis);
+        access().keyReleased(key);
+        sleep(60);
+    }
+
+    public void pause() {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        invoke("hideNotify");
+        invoke("showNotify");
+    }
+
+    private void invoke(String name) {
+        try {
+            java.lang.reflect.Method method = canvasClass.getDeclaredMethod(name);
+            method.setAccessible(true);
+            method.invoke(access().getCurrent());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // a field of the game, by class and name: static, or of the object given
+    public Object get(String className, String name, Object of) {
+        try {
+            Field field = canvasClass.getClassLoader().loadClass(className).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(of);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public Object get(String name) {
+        return get("GameCanvas", name, access().getCurrent());
+    }
+
+    public void set(String className, String name, Object of, Object value) {
+        try {
+            Field field = canvasClass.getClassLoader().loadClass(className).getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(of, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public Object field(Object of, String name) {
+        return get(of.getClass().getName(), name, of);
+    }
+
+    public int state() {
+        return (Integer) get("screenId");
+    }
+
+    public Object player() {
+        return get("player");
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public boolean waitFor(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.holds()) {
+                return true;
+            }
+            sleep(30);
+        }
+        return condition.holds();
+    }
+
+    public boolean waitForState(final int state, long millis) {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                return state() == state;
+            }
+        }, millis);
+    }
+
+    public BufferedImage screen() {
+        return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+    }
+
+    public int pixel(int x, int y) {
+        return screen().getRGB(x, y) & 0xffffff;
+    }
+
+    public void save(String path) {
+        try {
+            javax.imageio.ImageIO.write(screen(), "png", new File(path));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // the game's loop ends as its exit does, and the MIDlet is destroyed
+    public void close() {
+        set("GameCanvas", "allowPlatformRequest", null, false);
+        sleep(200);
+    }
+}
