@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 // Text with the game's markup, and translucent fills.
 // Markup: `sH a highlighted (bold) run, `sR a run in red, `cRRGGBB a run in that colour, `d back to the
@@ -9,6 +10,9 @@ public final class TextDraw {
     private static final Font BOLD = Font.getFont(0, 1, 8);
     public static int lineHeight = PLAIN.getHeight() + 2;
     private static int[] rgb = new int[0];
+    // the last translucent rectangle, kept while its size and colour stay the same
+    private static Image shade;
+    private static int shadeColor;
 
     // the text without its markup
     static String plain(String text) {
@@ -125,15 +129,17 @@ public final class TextDraw {
             g.fillRect(x, y, w, h);
             return;
         }
-        if (rgb.length < w) {
-            rgb = new int[w];
+        if (shade == null || shade.getWidth() != w || shade.getHeight() != h || shadeColor != argb) {
+            if (rgb.length < w * h) {
+                rgb = new int[w * h];
+            }
+            for (int i = 0; i < w * h; i++) {
+                rgb[i] = argb;
+            }
+            shade = Image.createRGBImage(rgb, w, h, true);
+            shadeColor = argb;
         }
-        for (int i = 0; i < w; i++) {
-            rgb[i] = argb;
-        }
-        for (int row = 0; row < h; row++) {
-            g.drawRGB(rgb, 0, w, x, y + row, w, 1, true);
-        }
+        g.drawImage(shade, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void fillPanel(Graphics g, int x, int y, int w, int h, int argb) {
