@@ -22,7 +22,7 @@ import java.util.Vector;
 //   stats V0 ... V29        Spawner.stats of the creature type whose COMMON event this is
 //   done                    the COMMON event is over (GameCanvas.eventRunning = false)
 //   end                     the script stops here
-// A label that is not in the script stops the script.
+// A label that is not in the script stops the script; a COMMON event (slot 1) is over when its script stops.
 public final class Stage {
     private static final int SLOTS = 2;
     private static String[][] lines = new String[SLOTS][];
@@ -128,6 +128,9 @@ public final class Stage {
                     run(slot, lines[slot][pc[slot]++]);
                 }
             }
+        }
+        if (!active[1]) {
+            GameCanvas.eventRunning = false;
         }
     }
 

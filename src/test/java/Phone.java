@@ -133,11 +133,16 @@ public final class Phone {
         invoke("showNotify");
     }
 
-    private void invoke(String name) {
+    // a method of the canvas, by name and number of arguments
+    public Object invoke(String name, Object... args) {
         try {
-            java.lang.reflect.Method method = canvasClass.getDeclaredMethod(name);
-            method.setAccessible(true);
-            method.invoke(access().getCurrent());
+            for (java.lang.reflect.Method method : canvasClass.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(access().getCurrent(), args);
+                }
+            }
+            throw new NoSuchMethodException(name);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -146,11 +151,24 @@ public final class Phone {
     // a field of the game, by class and name: static, or of the object given
     public Object get(String className, String name, Object of) {
         try {
-            Field field = canvasClass.getClassLoader().loadClass(className).getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(of);
+            return field(className, name).get(of);
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    // a field declared by the class or by one it extends
+    private Field field(String className, String name) throws Exception {
+        for (Class<?> type = canvasClass.getClassLoader().loadClass(className); ; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) {
+                    throw e;
+                }
+            }
         }
     }
 
@@ -160,9 +178,7 @@ public final class Phone {
 
     public void set(String className, String name, Object of, Object value) {
         try {
-            Field field = canvasClass.getClassLoader().loadClass(className).getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(of, value);
+            field(className, name).set(of, value);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
