@@ -975,11 +975,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             initGameState();
             inEvent = true;
             initStageTable();
-            ((ShopScreen) screen).loadBoard();
+            ((ShopScreen) screen).showPause();
             return;
         }
         inGame = false;
         inEvent = false;
+        battleOpen = false;
         chapterOptions = null;
     }
 
@@ -4749,6 +4750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       startPoint = (short)point;
       resumeFlag = resume;
       skipIntro = skip;
+      stagePending = true;
    }
 
    public final void reloadStage() {

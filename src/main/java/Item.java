@@ -489,7 +489,7 @@ public final class Item {
   // codes of the items on offer after a pick-up (Unit.drops), -1 once taken
   public static short[] dropCodes = {5002, 5001, 5000, 1001};
   // gifts of the map's event triggers, -1 once given; saved with the game
-  static final short[] EVENT_GIFTS = {3, 1, 5000, 5001, 5002, 2001, 3001, 4001};
+  static final short[] EVENT_GIFTS = {4, 1, 5000, 5001, 5002, 2001, 3001, 4001};
   public static short[] eventItems = new short[EVENT_GIFTS.length];
   public static short[] quantities = eventItems;
   // per stage, the codes of the items picked up there

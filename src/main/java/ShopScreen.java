@@ -1295,6 +1295,12 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         }
     }
 
+    // the board of the chapter's stages over the map (the # key), until GameCanvas.togglePause closes it
+    public final void showPause() {
+        GameCanvas.battleOpen = true;
+        loadBoard();
+    }
+
     public final void loadBoard() {
         background = GameCanvas.loadImage("/bord.png");
         int pending = GameCanvas.pendingTarget;

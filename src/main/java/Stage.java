@@ -16,6 +16,7 @@ import java.util.Vector;
 //   anim U A                unit U plays animation A; waits until it has played once
 //   walk U X Y SPEED        unit U walks to X, Y; waits until it is there
 //   camera X Y SPEED        the camera pans to X, Y (top left of the screen); waits until it is there
+//   follow U                the camera follows unit U again
 //   shake N                 the screen shakes N*2 frames; waits
 //   fade N                  a white fade of N frames; waits
 //   battle 0|1              Config.battleMode off or on
@@ -78,8 +79,9 @@ public final class Stage {
         return slot;
     }
 
+    // a script can go on: loaded, stopped, and not waiting for the scene (GameCanvas.pendingAction)
     public static boolean isReady(int slot) {
-        return slot >= 0 && slot < SLOTS && lines[slot] != null && !active[slot];
+        return slot >= 0 && slot < SLOTS && lines[slot] != null && !active[slot] && GameCanvas.pendingAction < 0;
     }
 
     public static void unload(int slot) {
@@ -186,6 +188,8 @@ public final class Stage {
             active[slot] = false;
         } else if (command.equals("state")) {
             GameCanvas.setState(arg[0]);
+        } else if (command.equals("follow")) {
+            GameCanvas.setCameraTarget(Unit.units[arg[0]], false, false);
         } else if (command.equals("battle")) {
             Config.battleMode = arg[0] == 1;
         } else if (command.equals("stats")) {

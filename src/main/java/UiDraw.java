@@ -49,7 +49,9 @@ public final class UiDraw {
 
     // ---- the modal window
 
+    // opens the window; the key that opened it does not answer it
     public static void showDialog(String text, String[] options, int width, int id, boolean unused) {
+        GameCanvas.clearKeys();
         title = text;
         UiDraw.options = options;
         windowId = id;

@@ -120,6 +120,15 @@ public final class Phone {
         }
     }
 
+    // a key held until the condition holds, for at most the time given
+    public boolean holdUntil(int key, Condition condition, long millis) {
+        access().keyPressed(key);
+        boolean held = waitFor(condition, millis);
+        access().keyReleased(key);
+        sleep(60);
+        return held;
+    }
+
     public void hold(int key, long millis) {
         access().keyPressed(key);
         sleep(millis);
@@ -135,11 +144,15 @@ public final class Phone {
 
     // a method of the canvas, by name and number of arguments
     public Object invoke(String name, Object... args) {
+        return call(access().getCurrent(), name, args);
+    }
+
+    public Object call(Object of, String name, Object... args) {
         try {
-            for (java.lang.reflect.Method method : canvasClass.getDeclaredMethods()) {
+            for (java.lang.reflect.Method method : of.getClass().getDeclaredMethods()) {
                 if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
                     method.setAccessible(true);
-                    return method.invoke(access().getCurrent(), args);
+                    return method.invoke(of, args);
                 }
             }
             throw new NoSuchMethodException(name);
