@@ -643,7 +643,7 @@ public final class Config extends Actor {
         unit.idle = false;
     }
 
-    // the attack, the hurt pose and the level-up pose give the hero back his standing pose when they end
+    // the attack, the hurt pose and the level-up pose give the hero back his standing pose, and his attack, when they end
     public final void animate() {
         if (!dying && unit.finished && unit.facing >= 8 && unit.facing != 16) {
             if (action == -4) {
@@ -651,6 +651,7 @@ public final class Config extends Actor {
             }
             unit.setAction(4 + direction, false);
             busy = false;
+            canAttack = true;
         }
     }
 
@@ -745,10 +746,11 @@ public final class Config extends Actor {
         }
         hitValue = damage;
         hp -= damage;
-        if (hp < 0) {
-            hp = 0;
-        }
         addRage(5);
+        if (hp <= 0) {
+            hp = 0;
+            die();
+        }
     }
 
     public final boolean isDying() {

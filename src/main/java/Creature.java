@@ -128,6 +128,7 @@ public class Creature extends Actor {
 
     public final void restoreHp() {
         hp = maxHp;
+        deathTime = 0L;
     }
 
     public final int standAnim(int cur) {
@@ -165,14 +166,16 @@ public class Creature extends Actor {
     }
 
     // a hit from the hero costs what his power gives over this one's defence, and fills his rage
+    // (kind 0: the hero or his whirl struck, 1: the one set by setAttacker)
     public final void takeDamage(int hits, int kind, boolean show) {
-        int damage = attacker == null ? hits : damageFrom(attacker);
+        Actor from = kind == 0 ? GameCanvas.player : attacker;
+        int damage = from == null ? hits : damageFrom(from);
         hitValue = damage;
         hp -= damage;
         health = hp;
         alerted = true;
-        if (attacker instanceof Config) {
-            ((Config) attacker).addRage(10);
+        if (from instanceof Config) {
+            ((Config) from).addRage(10);
             Config.comboCount++;
         }
     }
@@ -397,8 +400,9 @@ public class Creature extends Actor {
         return respawnDelay() >= 0L;
     }
 
+    // due once the death has played out (markDeath) and the delay has passed
     public final boolean respawnDue(long now) {
-        return now - deathTime >= respawnDelay();
+        return deathTime > 0L && now - deathTime >= respawnDelay();
     }
 
     // ---- loot

@@ -4750,7 +4750,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       startPoint = (short)point;
       resumeFlag = resume;
       skipIntro = skip;
-      stagePending = true;
    }
 
    public final void reloadStage() {

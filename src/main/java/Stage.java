@@ -157,7 +157,9 @@ public final class Stage {
     }
 
     // a command that waits leaves its script stopped; GameCanvas.resumeScript goes on with it
+    // (actionDone: the scene's last wait is over and has resumed the script once)
     private void run(int slot, String line) {
+        GameCanvas.actionDone = false;
         int space = line.indexOf(' ');
         String command = space < 0 ? line : line.substring(0, space);
         String rest = space < 0 ? "" : line.substring(space + 1);
@@ -232,7 +234,6 @@ public final class Stage {
         } else {
             return;
         }
-        GameCanvas.actionDone = false;
         GameCanvas.pendingAction = action;
         active[slot] = false;
     }

@@ -165,8 +165,10 @@ public final class Unit {
     public final void updateFrame() {
         frames++;
         int length = length();
+        // animDone: the animation has come to its end, once per cycle; a held last frame does not repeat it
         if (length == 0) {
-            finished = animDone = true;
+            animDone |= !finished;
+            finished = true;
             return;
         }
         if (++tick >= Math.max(1, sprite.getTileOffset(action, step))) {
@@ -174,7 +176,8 @@ public final class Unit {
             if (step + 1 < length) {
                 step++;
             } else {
-                finished = animDone = true;
+                animDone |= loop || !finished;
+                finished = true;
                 if (loop) {
                     step = 0;
                 }

@@ -149,10 +149,12 @@ public final class Phone {
 
     public Object call(Object of, String name, Object... args) {
         try {
-            for (java.lang.reflect.Method method : of.getClass().getDeclaredMethods()) {
-                if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-                    method.setAccessible(true);
-                    return method.invoke(of, args);
+            for (Class<?> type = of.getClass(); type != null; type = type.getSuperclass()) {
+                for (java.lang.reflect.Method method : type.getDeclaredMethods()) {
+                    if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                        method.setAccessible(true);
+                        return method.invoke(of, args);
+                    }
                 }
             }
             throw new NoSuchMethodException(name);

@@ -1,0 +1,212 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Test;
+
+// Battle on the battlefield (stage 1): the enemies and their AI, the hero's attack, the quick items and
+// 无双, kills with their loot and level-ups, the elite's scene, the hero's death and return.
+public class BattleTest {
+    private Phone phone;
+
+    @After
+    public void close() {
+        phone.close();
+    }
+
+    // a new game, then the warp that enters the battlefield with its enemies
+    private void toBattle() {
+        phone = SlotTest.newGame();
+        phone.invoke("scheduleLoad", 1, 56, 200, 1, true, false);
+        assertTrue(MapTest.inStage(phone, 1));
+    }
+
+    private Object enemy(int i) {
+        return ((Object[]) phone.get("entities"))[i];
+    }
+
+    private Object body(int i) {
+        return phone.call(enemy(i), "unit");
+    }
+
+    private int stat(Object of, String name) {
+        return ((Number) phone.field(of, name)).intValue();
+    }
+
+    private int hero(String name) {
+        return stat(phone.player(), name);
+    }
+
+    // the hero just left of enemy i, facing it
+    private void besideEnemy(int i) {
+        phone.hold(Phone.RIGHT, 40);
+        MapTest.place(phone, stat(body(i), "x") - 18, stat(body(i), "y"));
+    }
+
+    private boolean dead(final int i) {
+        return phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return (Boolean) phone.field(enemy(i), "dead");
+            }
+        }, 2000);
+    }
+
+    @Test
+    public void theEnemiesGetTheirStatsFromTheirEventsAndComeForTheHero() {
+        toBattle();
+        assertEquals(60, stat(enemy(0), "maxHp"));
+        assertEquals(200, stat(enemy(2), "maxHp"));
+        assertEquals(4, stat(enemy(2), "rank"));
+        assertFalse((Boolean) phone.get("eventRunning"));
+        phone.invoke("playEvent", 99);
+        assertFalse((Boolean) phone.get("eventRunning"));
+        final int x = stat(body(1), "x");
+        MapTest.place(phone, x - 60, stat(body(1), "y"));
+        final int hp = hero("hp");
+        assertTrue(phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return stat(body(1), "x") < x - 20 && hero("hp") < hp;
+            }
+        }, 4000));
+    }
+
+    @Test
+    public void anAttackCostsPowerOverHalfTheDefenceAndKnocksBackAMissCostsNothing() {
+        toBattle();
+        MapTest.place(phone, stat(body(1), "x") - 18, stat(body(1), "y"));
+        phone.hold(Phone.LEFT, 40);
+        phone.press(Phone.FIRE);
+        assertEquals(60, stat(enemy(1), "hp"));
+        Phone.sleep(600);
+        besideEnemy(1);
+        int x = stat(body(1), "x");
+        int damage = hero("attack") - (Integer) phone.call(enemy(1), "getDefenseValue") / 2;
+        phone.press(Phone.FIRE);
+        assertEquals(60 - damage, stat(enemy(1), "hp"));
+        assertEquals(damage, stat(enemy(1), "hitValue"));
+        assertTrue(stat(body(1), "x") > x);
+        assertEquals(enemy(1), phone.get("focusActor"));
+        assertEquals(1, phone.get("Config", "comboCount", null));
+    }
+
+    @Test
+    public void roastMeatHealsAThirdOnlyAfterItsCooldown() {
+        toBattle();
+        int max = hero("maxHp");
+        phone.set("Actor", "hp", phone.player(), 10);
+        phone.press('7');
+        assertEquals(10 + max / 3, hero("hp"));
+        phone.press('7');
+        assertEquals(10 + max / 3, hero("hp"));
+        assertEquals("[无法使用道具！]", MapTest.message(phone));
+        Phone.sleep(300);
+        phone.set("Actor", "hp", phone.player(), max - 1);
+        phone.press('7');
+        assertEquals(max, hero("hp"));
+    }
+
+    @Test
+    public void theStoneOfTheWarGodWaitsFiveSecondsBetweenUses() {
+        toBattle();
+        Object stone = phone.call(phone.player(), "getItem", 8);
+        int count = (Integer) phone.call(stone, "count");
+        phone.press('9');
+        assertEquals(count - 1, phone.call(stone, "count"));
+        assertEquals("[战神之力！]", MapTest.message(phone));
+        phone.press('9');
+        assertEquals(count - 1, phone.call(stone, "count"));
+        assertEquals("[无法使用道具！]", MapTest.message(phone));
+    }
+
+    @Test
+    public void unmatchedTakesFullRageAndStrikesAllAround() {
+        toBattle();
+        phone.press('0');
+        assertEquals("[怒气未满]", MapTest.message(phone));
+        assertFalse((Boolean) phone.get("skillCasting"));
+        phone.set("Config", "rage", phone.player(), 100);
+        MapTest.place(phone, stat(body(0), "x") - 10, stat(body(0), "y"));
+        phone.press('0');
+        assertTrue((Boolean) phone.get("skillCasting"));
+        assertEquals("[看我无双！]", MapTest.message(phone));
+        assertTrue(hero("rage") < 100);
+        assertTrue(phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return stat(enemy(0), "hp") < 60 || (Boolean) phone.field(enemy(0), "dead");
+            }
+        }, 2000));
+    }
+
+    @Test
+    public void aKillGivesExpAndLevelsUpItsMoneyIsPickedUpOnTouchItComesBackLater() {
+        toBattle();
+        phone.set("GameCanvas", "random", null, new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        });
+        phone.set("Config", "attack", phone.player(), 900);
+        int needed = (Integer) phone.call(phone.player(), "getExpToNext");
+        phone.set("Config", "experience", phone.player(), needed - 1);
+        int level = hero("level");
+        besideEnemy(1);
+        phone.press(Phone.FIRE);
+        assertTrue(dead(1));
+        assertTrue(phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return MapTest.message(phone).equals("[升级]");
+            }
+        }, 3000));
+        assertEquals(level + 1, hero("level"));
+        assertEquals(hero("maxHp"), hero("hp"));
+        assertEquals(1, phone.get("pendingCount"));
+        assertTrue(phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return hero("action") >= 0 && !(Boolean) phone.field(phone.player(), "busy");
+            }
+        }, 2000));
+        int gold = hero("gold");
+        MapTest.place(phone, stat(enemy(1), "lootX") - 20, stat(enemy(1), "lootY"));
+        phone.hold(Phone.RIGHT, 400);
+        assertTrue(hero("gold") > gold);
+        assertEquals("获得 银两" + (hero("gold") - gold), phone.get("messageText"));
+        assertEquals(0, phone.get("pendingCount"));
+        assertTrue((Boolean) phone.field(enemy(1), "dead"));
+        assertTrue(phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return !(Boolean) phone.field(enemy(1), "dead");
+            }
+        }, 10000));
+        assertEquals(60, stat(enemy(1), "hp"));
+    }
+
+    @Test
+    public void theEliteFallsWithItsSceneAndStaysDown() {
+        toBattle();
+        phone.set("Config", "attack", phone.player(), 900);
+        besideEnemy(2);
+        phone.press(Phone.FIRE);
+        assertTrue(dead(2));
+        assertTrue(phone.waitForState(9, 3000));
+        SlotTest.talkThrough(phone, 4);
+        assertTrue(MapTest.window(phone).endsWith("贼将已除，回营复命！"));
+        Phone.sleep(9000);
+        assertTrue((Boolean) phone.field(enemy(2), "dead"));
+    }
+
+    @Test
+    public void theHeroFallsAndComesBackWhole() {
+        toBattle();
+        phone.set("Actor", "hp", phone.player(), 1);
+        besideEnemy(1);
+        assertTrue(phone.waitForState(7, 5000));
+        assertTrue(MapTest.inStage(phone, 0));
+        assertEquals(4, phone.state());
+        assertEquals(hero("maxHp"), hero("hp"));
+        assertEquals(200, SlotTest.heroX(phone));
+        assertFalse((Boolean) phone.field(phone.player(), "dying"));
+    }
+}
