@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 // and, as statics, the game's tables that the scripts and the map rely on.
 public final class Config extends Actor {
     // bag slots: 0 weapon, 1 armour, 2 helmet, 3-6 treasures worn, 7 roast meat, 8 战神之石,
-    // 9-11 strengthening stones (小 中 大), 12-19 weapons, 20-27 armour and helmets, 28-31 treasures
-    public static int maxItems = 32;
+    // 9-11 strengthening stones (小 中 大), 12-19 weapons, 20-27 armour and helmets, 28-35 treasures
+    public static int maxItems = 36;
     public static int heroIndex = 0;
     public static int spawnPoint = 0;
     public static int currentPlayer = 0;

@@ -1013,6 +1013,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                 showEnhancePreview();
             }
         } else if (dialogId == 12) {
+            resetToMenu();
         } else if (dialogId == 10) {
         } else if (dialogId == 9) {
             if (option != 0) {
