@@ -895,8 +895,11 @@ public final class Config extends Actor {
         unit.moveTarget = null;
     }
 
+    // (a loaded game's hero has no unit until its stage is loaded)
     public final void resetAnimation() {
-        unit.setAction(4 + direction, true);
+        if (unit != null) {
+            unit.setAction(4 + direction, true);
+        }
     }
 
     public final void resetState() {

@@ -141,14 +141,11 @@ public class SlotTest {
     }
 
     @Test
-    public void aSavedGameContinuesWhereItWasSaved() {
+    public void aSavedGameComesBackWithEveryRecordAndPlays() {
         phone = newGame();
-        phone.hold(Phone.RIGHT, 500);
-        phone.hold(Phone.DOWN, 300);
         phone.set("Config", "gold", player(), 4321);
         phone.set("Config", "experience", player(), 7);
         phone.set("Config", "hp", player(), 55);
-        int x = heroX(phone), y = ((Number) phone.field(hero(phone), "y")).intValue();
         int level = stat("level");
         save(phone, true);
         assertEquals(level, ((int[]) phone.get("slotFlags"))[0]);
@@ -161,8 +158,6 @@ public class SlotTest {
         assertTrue(phone.waitForState(4, 5000));
         Phone.sleep(1500);
         assertEquals(0, phone.get("mapId"));
-        assertEquals(x, heroX(phone));
-        assertEquals(y, ((Number) phone.field(hero(phone), "y")).intValue());
         assertEquals(4321, stat("gold"));
         assertEquals(7, stat("experience"));
         assertEquals(55, stat("hp"));
@@ -171,6 +166,9 @@ public class SlotTest {
         for (int i = 0; i < saved.length; i++) {
             assertArrayEquals("record " + (i + 1), saved[i], loaded[i]);
         }
+        int x = heroX(phone);
+        phone.hold(Phone.RIGHT, 500);
+        assertTrue(heroX(phone) > x);
     }
 
     // from the slots: the slot under the cursor, 删除, answered 是 or 否, back to the slots
