@@ -17,11 +17,8 @@ public class BattleTest {
         phone.close();
     }
 
-    // a new game, then the warp that enters the battlefield with its enemies
     private void toBattle() {
-        phone = SlotTest.newGame();
-        phone.invoke("scheduleLoad", 1, 56, 200, 1, true, false);
-        assertTrue(MapTest.inStage(phone, 1));
+        phone = MapTest.toBattle();
     }
 
     private Object enemy(int i) {

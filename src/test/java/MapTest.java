@@ -73,6 +73,19 @@ public class MapTest {
         }, 5000);
     }
 
+    // a new game, then the camp's warp, walked into, to the battlefield and its enemies
+    static Phone toBattle() {
+        final Phone phone = SlotTest.newGame();
+        place(phone, 400, 160);
+        assertTrue(phone.holdUntil(Phone.RIGHT, new Phone.Condition() {
+            public boolean holds() {
+                return (Boolean) phone.get("inTransition");
+            }
+        }, 3000));
+        assertTrue(inStage(phone, 1));
+        return phone;
+    }
+
     private boolean holds(int code) {
         return (Integer) phone.call(phone.player(), "indexOfItem", code) >= 0;
     }
@@ -188,9 +201,7 @@ public class MapTest {
 
     @Test
     public void theChapterGateListsTheChaptersAndTravelsToTheChosenOne() {
-        phone = SlotTest.newGame();
-        phone.invoke("scheduleLoad", 1, 56, 200, 1, true, false);
-        assertTrue(inStage(phone, 1));
+        phone = toBattle();
         place(phone, 440, 44);
         phone.hold(Phone.RIGHT, 400);
         assertEquals(2, phone.get("UiDraw", "mode", null));
