@@ -102,10 +102,6 @@ public final class Config extends Actor {
         unit.moveFlags = 8;
     }
 
-    public final void setUnit(Unit unit) {
-        attach(unit);
-    }
-
     public final Unit currentAnim() {
         return unit;
     }
@@ -491,10 +487,6 @@ public final class Config extends Actor {
             return keyItems[code % 1000] > 0 ? code % 1000 : -1;
         }
         return slot < maxItems && items[slot] != null && (items[slot].getCount() > 0 || code >= 1000 && code < 5000) ? slot : -1;
-    }
-
-    public final int findItem(int code) {
-        return indexOfItem(code);
     }
 
     public final int consumeItem(short code, int count) {

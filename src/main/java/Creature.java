@@ -8,7 +8,7 @@ public class Creature extends Actor {
     static final int NOTICE = 96;
     static final int LEASH = 192;
 
-    public int state, movetype, rank, kind, level, exp, expNeeded, maxMp, mp, health, current;
+    public int state, movetype, rank, kind, level, exp, maxMp, mp, health, current;
     public boolean dead, alerted, spawning, awake = true, paused, hurt, effectHit, aggressive = true, movedelay, visible = true;
     public short eventId = -1;
     public byte triggerType = 1;

@@ -1729,7 +1729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			if (!blocked) {
-				dialog.drawOverlay(screenGraphics);
+				dialog.paintDialog(screenGraphics);
 			}
 			if (!actionPending && player.canLevelUp() && screenId == 4) {
 				if (Config.battleMode) {
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				updatePending(false);
 			}
-			dialog.drawScreen(screenGraphics);
+			dialog.paintDialog(screenGraphics);
 			drawFade(screenGraphics);
 			if (flags[3] == 2) {
 				releaseScene();
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				cutsceneActive = false;
 				Config.freshStart = true;
 				Config.battleMode = false;
-				Unit.resetAll(0);
+				Unit.loadLevel(0);
 				selectStage(0);
 				loadMap(Unit.mapIndex);
 				createBackBuffer();
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			checkMessageInput();
 			updatePending(true);
 			drawLetterbox(screenGraphics, true);
-			dialog.drawScreen(screenGraphics);
+			dialog.paintDialog(screenGraphics);
 			if (fadeType == activeState) {
 				drawFade(screenGraphics);
 			}
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (fadeType == activeState) {
                 fillScreen(currentScreenGraphics, fadeValue << 16 | fadeValue << 8 | fadeValue);
             } else if (fadeType == 0 && currentStage != 0) {
-                UiDraw.drawUnit(currentScreenGraphics, cursorSprite, 160, 120, 1, 0, false, false);
+                UiDraw.drawUnitFrame(currentScreenGraphics, cursorSprite, 160, 120, 1, 0, false, false);
             }
             fadeStep++;
             return;
@@ -3373,7 +3373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite.release(npc.spriteId);
             Sprite.release(panelExtra.spriteId);
             Sprite.release(cursorSprite.spriteId);
-            dialog.releaseResources();
+            UiDraw.closeAll();
         } else {
             Sprite.release(iconSet.spriteId);
             iconSet = null;
@@ -4083,7 +4083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         Unit heroUnit;
         System.arraycopy(
-                (heroUnit = player.unit()).sprite.hitBox(heroUnit.frame),
+                (heroUnit = player.unit()).sprite.getFrameBox(heroUnit.frame),
                 0,
                 heroBox,
                 0,
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          return false;
       } else {
          try {
-            System.arraycopy(effect.getAnimation().getHitBox(effect.getFrame()), 0, box, 0, box.length);
+            System.arraycopy(effect.getAnimation().getFrameSourceBox(effect.getFrame()), 0, box, 0, box.length);
          } catch(Exception e) {
          }
 
@@ -4293,7 +4293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      } else {
                         owner.hitState = 2;
                         ((Creature)targets[i]).setAttacker(owner);
-                        int frames=unit.animation.getFrameCount(hurtAnim);
+                        int frames=unit.animation.getTileCount(hurtAnim);
                         ((Creature)targets[i]).setHurtTime(frames);
                         ((Creature)targets[i]).startHurt();
                         ((Creature)targets[i]).hurt = true;
@@ -4352,7 +4352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       short[] targetTopLeft=targetRectA;
       short[] targetBottomRight=targetRectB;
       if(!attack.hidden && !attack.hasHit) {
-         System.arraycopy(attack.animation.getHitBox(attack.frame), 0, box, 0, box.length);
+         System.arraycopy(attack.animation.getFrameSourceBox(attack.frame), 0, box, 0, box.length);
          setPoint(topLeft, attack.x + box[0], attack.y + box[1]);
          setPoint(bottomRight, attack.x + box[2], attack.y + box[3]);
          if(samePoint(topLeft, bottomRight)) {
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if(allUnits[i] != null && !allUnits[i].getUnit().hidden) {
                   Unit target=allUnits[i].getUnit();
                   if(attacker.getAttackType() == 2) {
-                     System.arraycopy(target.animation.getBodyBox(target.frame), 0, bodyBox, 0, bodyBox.length);
+                     System.arraycopy(target.animation.getFrameBox(target.frame), 0, bodyBox, 0, bodyBox.length);
                      setPoint(targetTopLeft, target.x + bodyBox[0], target.y + bodyBox[1]);
                      setPoint(targetBottomRight, target.x + bodyBox[2], target.y + bodyBox[3]);
                   } else {
@@ -4393,7 +4393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                            ((Creature)allUnits[i]).setAttacker(attacker);
                         }
 
-                        int frames=target.animation.getFrameCount(hurtAnim);
+                        int frames=target.animation.getTileCount(hurtAnim);
                         ((Creature)allUnits[i]).setHurtTime(frames);
                         ((Creature)allUnits[i]).startHurt();
                         ((Creature)allUnits[i]).hurt = true;
@@ -4448,7 +4448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      effectBox[2] = 160;
                      effectBox[3] = 120;
                   } else {
-                     effectBox = effect.getAnimation().getHitBox(effect.getFrame());
+                     effectBox = effect.getAnimation().getFrameSourceBox(effect.getFrame());
                   }
 
                   System.arraycopy(effectBox, 0, box, 0, box.length);
@@ -4467,7 +4467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                               if(enemy.kind != 4 && enemy.kind != 9 && enemy.kind != 20 && enemy.isAlive()) {
                                  int hurtAnim=enemy.getHurtAnim();
                                  body.setAnimation(hurtAnim, true);
-                                 hurtTime = body.animation.getFrameCount(hurtAnim);
+                                 hurtTime = body.animation.getTileCount(hurtAnim);
                               }
 
                               enemy.setHurtTime(hurtTime);
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          short[] bottomRight=rectF;
          short[] targetTopLeft=targetRectA;
          short[] targetBottomRight=targetRectB;
-         System.arraycopy(unit.animation.getHitBox(unit.frame), 0, box, 0, box.length);
+         System.arraycopy(unit.animation.getFrameSourceBox(unit.frame), 0, box, 0, box.length);
          Creature creature;
          if(source != null && source instanceof Creature && unit.animDone) {
             if(!(creature=(Creature)source).dead) {
@@ -4579,7 +4579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                Unit body=(enemy=entities[i]).getUnit();
                if(enemy.team != 0 && !unit.hasHit && !enemy.dead && !body.hidden && body.active) {
                   if(source != null && source.getAttackType() == 2) {
-                     System.arraycopy(body.animation.getBodyBox(body.frame), 0, bodyBox, 0, bodyBox.length);
+                     System.arraycopy(body.animation.getFrameBox(body.frame), 0, bodyBox, 0, bodyBox.length);
                      setPoint(targetTopLeft, body.x + bodyBox[0], body.y + bodyBox[1]);
                      setPoint(targetBottomRight, body.x + bodyBox[2], body.y + bodyBox[3]);
                   } else {
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      if(enemy.kind != 4 && enemy.kind != 9 && enemy.kind != 20 && enemy.isAlive()) {
                         int hurtAnim=enemy.getHurtAnim();
                         body.setAnimation(hurtAnim, true);
-                        hurtTime = body.animation.getFrameCount(hurtAnim);
+                        hurtTime = body.animation.getTileCount(hurtAnim);
                      }
 
                      enemy.setHurtTime(hurtTime);
@@ -4690,7 +4690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                break;
             }
 
-            int step = dragOffset / player.getUnit().animation.getFrameCount(player.getUnit().animId);
+            int step = dragOffset / player.getUnit().animation.getTileCount(player.getUnit().animId);
             switch(player.moveDir) {
             case 0:
                cameraY2 = clamp(targetOffsetY, cameraY2 - step, cameraY2 + step);
@@ -4768,7 +4768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          Sprite.unloadAll();
          Unit.loadLevel(stage);
          loadResourceMask();
-         player.setUnit(Unit.units[Config.spawnPoint]);
+         player.attach(Unit.units[Config.spawnPoint]);
          player.getUnit().hidden = skipIntro;
          setCameraTarget(player.getUnit(), false, true);
          refreshUnits();
@@ -4857,7 +4857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          allUnits[0] = player;
          allUnits[1] = null;
          selectedIndex = 0;
-         player.setUnit(Unit.units[Config.spawnPoint]);
+         player.attach(Unit.units[Config.spawnPoint]);
          player.getUnit().hidden = skipIntro;
          if(x == -1 && y == -1) {
             player.setPosition(Unit.units[Config.spawnPoint].x, Unit.units[Config.spawnPoint].y);
@@ -4955,23 +4955,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          if(unit.scripted && unit.hidden && unit.params != null) {
             if(unit.params[0] == 16) {
-               if(player.findItem(unit.params[6]) < 0 && unit.params[6] != -1) {
+               if(player.indexOfItem(unit.params[6]) < 0 && unit.params[6] != -1) {
                   unit.hidden = false;
                }
             } else if(unit.params[0] == 15) {
-               if(player.findItem(Config.toItemId(unit.params[3])) < 0 && unit.params[3] != -1) {
+               if(player.indexOfItem(Config.toItemId(unit.params[3])) < 0 && unit.params[3] != -1) {
                   unit.hidden = false;
                }
             } else if(unit.params[0] == 11) {
-               if(player.findItem(unit.params[2]) < 0 && unit.params[2] != -1) {
+               if(player.indexOfItem(unit.params[2]) < 0 && unit.params[2] != -1) {
                   unit.params[0] = 1;
                   unit.hidden = false;
                }
             } else if(unit.params[0] == 9) {
-               if(player.findItem(unit.params[5]) < 0 && unit.params[5] != -1) {
+               if(player.indexOfItem(unit.params[5]) < 0 && unit.params[5] != -1) {
                   unit.hidden = false;
                }
-            } else if(unit.params[0] == 17 && player.findItem(Config.toItemId(unit.params[5])) > -1) {
+            } else if(unit.params[0] == 17 && player.indexOfItem(Config.toItemId(unit.params[5])) > -1) {
                unit.hidden = false;
             }
          }
@@ -5010,7 +5010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             moveHero();
             return;
         }
-        unit.setCommand(delta + 4, true);
+        unit.setAction(delta + 4, true);
     }
 
     public static void commandUnitMode(Unit unit, int mode) {
@@ -5018,7 +5018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             player.applyMode(mode);
             return;
         }
-        unit.setCommand(mode + 0, true);
+        unit.setAction(mode + 0, true);
     }
 
     // Picks one of four directions from the dominant axis of a vector:
@@ -5110,8 +5110,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!unit.inactive && !other.inactive) {
                 short[] heroRect = GameCanvas.heroRect;
                 short[] cornerBuf = GameCanvas.cornerBuf;
-                System.arraycopy(unit.sprite.frameBox(unit.frame), 0, heroRect, 0, heroRect.length);
-                System.arraycopy(other.sprite.frameBox(other.frame), 0, cornerBuf, 0, cornerBuf.length);
+                System.arraycopy(unit.sprite.getFrameBox(unit.frame), 0, heroRect, 0, heroRect.length);
+                System.arraycopy(other.sprite.getFrameBox(other.frame), 0, cornerBuf, 0, cornerBuf.length);
                 short[] boxA;
                 setPoint(boxA = GameCanvas.boxA, unit.x + heroRect[0], unit.y + heroRect[1]);
                 short[] boxB;
@@ -5185,7 +5185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // that distance in cameraOffset.
     private void computeSnapOffset() {
         short[] heroRect = GameCanvas.heroRect;
-        System.arraycopy(player.unit().sprite.frameBox(player.unit().frame), 0, heroRect, 0, heroRect.length);
+        System.arraycopy(player.unit().sprite.getFrameBox(player.unit().frame), 0, heroRect, 0, heroRect.length);
         short[] cornerBuf = GameCanvas.cornerBuf;
         short[] boxA = GameCanvas.boxA;
         short[] boxB = GameCanvas.boxB;
@@ -5223,7 +5223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int whoIdx = 0; whoIdx < Unit.count; whoIdx++) {
                 Unit who;
                 if (!(who = Unit.all[whoIdx]).inactive && who.blocking && !who.equals(player.unit())) {
-                    System.arraycopy(who.sprite.frameBox(who.frame), 0, cornerBuf, 0, cornerBuf.length);
+                    System.arraycopy(who.sprite.getFrameBox(who.frame), 0, cornerBuf, 0, cornerBuf.length);
                     setPoint(boxA, x2, y1);
                     setPoint(boxB, bx1, by1);
                     setPoint(targetRectA, who.x + cornerBuf[0], who.y + cornerBuf[1]);
@@ -5275,7 +5275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int whoIdx = 0; whoIdx < Unit.count; whoIdx++) {
                 Unit who;
                 if (!(who = Unit.all[whoIdx]).inactive && who.blocking && !who.equals(player.unit())) {
-                    System.arraycopy(who.sprite.frameBox(who.frame), 0, cornerBuf, 0, cornerBuf.length);
+                    System.arraycopy(who.sprite.getFrameBox(who.frame), 0, cornerBuf, 0, cornerBuf.length);
                     setPoint(boxA, bx1, by1);
                     setPoint(boxB, x2, y1);
                     setPoint(targetRectA, who.x + cornerBuf[0], who.y + cornerBuf[1]);
@@ -5327,7 +5327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int whoIdx = 0; whoIdx < Unit.count; whoIdx++) {
                 Unit who;
                 if (!(who = Unit.all[whoIdx]).inactive && who.blocking && !who.equals(player.unit())) {
-                    System.arraycopy(who.sprite.frameBox(who.frame), 0, cornerBuf, 0, cornerBuf.length);
+                    System.arraycopy(who.sprite.getFrameBox(who.frame), 0, cornerBuf, 0, cornerBuf.length);
                     setPoint(boxA, x2, y1);
                     setPoint(boxB, bx1, by1);
                     setPoint(targetRectA, who.x + cornerBuf[0], who.y + cornerBuf[1]);
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int whoIdx = 0; whoIdx < Unit.count; whoIdx++) {
                 Unit who;
                 if (!(who = Unit.all[whoIdx]).inactive && who.blocking && !who.equals(player.unit())) {
-                    System.arraycopy(who.sprite.frameBox(who.frame), 0, cornerBuf, 0, cornerBuf.length);
+                    System.arraycopy(who.sprite.getFrameBox(who.frame), 0, cornerBuf, 0, cornerBuf.length);
                     setPoint(boxA, bx1, by1);
                     setPoint(boxB, x2, y1);
                     setPoint(targetRectA, who.x + cornerBuf[0], who.y + cornerBuf[1]);
@@ -5779,7 +5779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short[] boxB = GameCanvas.boxB;
         short[] targetRectA = GameCanvas.targetRectA;
         short[] targetRectB = GameCanvas.targetRectB;
-        System.arraycopy(mover.animation.getBodyBox(mover.frame), 0, cornerBuf, 0, cornerBuf.length);
+        System.arraycopy(mover.animation.getFrameBox(mover.frame), 0, cornerBuf, 0, cornerBuf.length);
         setPoint(boxA, mover.x + cornerBuf[0], mover.y + cornerBuf[1]);
         setPoint(boxB, mover.x + cornerBuf[2], mover.y + cornerBuf[3]);
         if (boxA.equals(boxB)) {
@@ -5790,7 +5790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setPoint(targetRectB, trigger.x + trigger.boxRight, trigger.y + trigger.boxBottom);
         } else {
             short[] heroRect = GameCanvas.heroRect;
-            System.arraycopy(trigger.animation.getReachBox(trigger.frame), 0, heroRect, 0, heroRect.length);
+            System.arraycopy(trigger.animation.getFrameSourceBox(trigger.frame), 0, heroRect, 0, heroRect.length);
             setPoint(targetRectA, trigger.x + heroRect[0], trigger.y + heroRect[1]);
             setPoint(targetRectB, trigger.x + heroRect[2], trigger.y + heroRect[3]);
         }
@@ -6529,7 +6529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						enemyDefeated = false;
 						deferredFree = false;
 						UiDraw.closeText();
-						scriptEngine.dispose();
+						scriptEngine.init();
 						scriptEngine = null;
 						panelBg = null;
 						scriptTable = null;
@@ -6881,7 +6881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (this.noticePending)
     {
       this.noticePending = false;
-      UiDraw.layoutText(null, this.helpText, this.marginX + 5, this.marginY + 5, this.innerWidth - 10, this.innerHeight - 10, 16777215, true);
+      UiDraw.showText(null, this.helpText, this.marginX + 5, this.marginY + 5, this.innerWidth - 10, this.innerHeight - 10, 16777215, true);
       slotIndex = UiDraw.pageCount;
     }
     dialog.drawText(paramGraphics);
@@ -6914,7 +6914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (localGameCanvas.noticePending)
       {
         localGameCanvas.noticePending = false;
-        UiDraw.layoutText(null, localGameCanvas.contactInfo, localGameCanvas.marginX + 5, localGameCanvas.marginY + 5, localGameCanvas.innerWidth - 10, localGameCanvas.innerHeight - 10, 16777215, true);
+        UiDraw.showText(null, localGameCanvas.contactInfo, localGameCanvas.marginX + 5, localGameCanvas.marginY + 5, localGameCanvas.innerWidth - 10, localGameCanvas.innerHeight - 10, 16777215, true);
       }
       dialog.drawText(localGraphics);
       return;
@@ -6927,7 +6927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (localGameCanvas.noticePending)
       {
         localGameCanvas.noticePending = false;
-        UiDraw.layoutText(null, "即将离开游戏，请确认…", localGameCanvas.marginX + 5, localGameCanvas.marginY + 5, localGameCanvas.innerWidth - 10, localGameCanvas.innerHeight - 10, 16777215, true);
+        UiDraw.showText(null, "即将离开游戏，请确认…", localGameCanvas.marginX + 5, localGameCanvas.marginY + 5, localGameCanvas.innerWidth - 10, localGameCanvas.innerHeight - 10, 16777215, true);
       }
       dialog.drawText(localGraphics);
       return;
@@ -7540,7 +7540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int idx = 0; idx < Unit.count; ++idx) {
 				Unit other = Unit.units[idx];
 				if (!other.removed && !other.equals(actor) && (!actor.equals(player.getActor()) ? actor.teamIndex < 0 || !entities[actor.teamIndex].contains(other) : !player.isAlly(other))) {
-					System.arraycopy(other.animation.hitBox(other.frame), 0, box, 0, box.length);
+					System.arraycopy(other.animation.getFrameBox(other.frame), 0, box, 0, box.length);
 					setPoint(otherTL, other.x + box[0], other.y + box[1]);
 					setPoint(otherBR, other.x + box[2], other.y + box[3]);
 					if (!samePoint(otherTL, otherBR) && overlaps(myTL, myBR, otherTL, otherBR) && (other.collidable || other.blocksHostile && (actor.faction >= 0 && other.faction >= 0 && (actor.faction == other.faction ? false : actor.faction != 2 || other.faction != 2)))) {

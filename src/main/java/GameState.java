@@ -1,5 +1,5 @@
 // The state a game keeps outside the player: what was picked up on which stage, the event gifts still
-// to be given, the drops on offer. A new game starts it afresh.
+// to be given, the combo counts. A new game starts it afresh.
 public final class GameState {
     public static void reset() {
         for (int i = 0; i < Item.itemFlags.length; i++) {

@@ -564,13 +564,4 @@ public final class Item {
       }
     }
   }
-
-  static boolean isCollected(int stage, short code) {
-    for (int i = 0; i < itemFlags[stage].length; i++) {
-      if (itemFlags[stage][i] == code) {
-        return true;
-      }
-    }
-    return false;
-  }
 }

@@ -711,7 +711,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                                 text = new StringBuffer().append(text).append("`sR+").append(formatAttrValue(hovered.getAttrId(a), hovered.getAttrValue(a))).toString();
                                 text = new StringBuffer().append(text).append("`d").toString();
                             }
-                            UiDraw.setText(null, text, panelLayout[2][1] + 72 + 12, panelLayout[2][2] + 18 + 5, panelLayout[2][3] - 20, panelLayout[2][4] - 10, 0, false);
+                            UiDraw.showText(null, text, panelLayout[2][1] + 72 + 12, panelLayout[2][2] + 18 + 5, panelLayout[2][3] - 20, panelLayout[2][4] - 10, 0, false);
                         }
                     }
                     int eqX = 72 + panelLayout[0][2];
@@ -1262,7 +1262,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             graphics.setColor(0);
             graphics.setFont(GameCanvas.font);
             graphics.drawString("\u5f00\u542f\u97f3\u4e50\uff1f", 160, 106, 0x21);
-            UiDraw.drawVolume(graphics, 160, 122, 1);
+            UiDraw.drawSoundControl(graphics, 160, 122, 1);
             return;
         }
         if (mode == 30) {
@@ -2129,7 +2129,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                             text = new StringBuffer().append(text).append("`d").toString();
                         }
                     }
-                    UiDraw.setText(null, text, detailX + 5, detailY + 5, detailW - 10, detailH - 10, 0, false);
+                    UiDraw.showText(null, text, detailX + 5, detailY + 5, detailW - 10, detailH - 10, 0, false);
                 }
             }
         }

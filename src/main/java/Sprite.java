@@ -1162,45 +1162,15 @@ public final class Sprite
 		return h;
 	}
 
-//Boxes of a frame under the names of their uses: the first trailing box strikes (attack, talk reach),
-//the last one is the body (hurt box, what blocks, what is touched)
+//The first trailing box of a frame strikes (attack, talk reach: getFrameSourceBox), the last one is
+//the body (hurt box, what blocks, what is touched: getFrameBox)
 	public int type;
 	public short effectId = -1;
-
-	public final short[] getHitBox(int frameID)
-	{
-		return getFrameSourceBox(frameID);
-	}
-
-	public final short[] getReachBox(int frameID)
-	{
-		return getFrameSourceBox(frameID);
-	}
-
-	public final short[] getBodyBox(int frameID)
-	{
-		return getFrameBox(frameID);
-	}
-
-	public final short[] hitBox(int frameID)
-	{
-		return getFrameBox(frameID);
-	}
-
-	public final short[] frameBox(int frameID)
-	{
-		return getFrameBox(frameID);
-	}
 
 	//the body of the first frame of an animation
 	public final short[] getCollisionBox(int line)
 	{
 		return getFrameBox(getTileIndex(line, 0));
-	}
-
-	public final int getFrameCount(int line)
-	{
-		return getTileCount(line);
 	}
 
 	public final int getFrameDelay(int line, int speed)

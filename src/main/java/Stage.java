@@ -90,10 +90,6 @@ public final class Stage {
         active[slot] = false;
     }
 
-    public final void dispose() {
-        init();
-    }
-
     public final void activate(int slot) {
         if (slot >= 0 && slot < SLOTS && lines[slot] != null && pc[slot] >= 0) {
             active[slot] = true;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 // One modal window at a time: a dialog (showDialog: text and options, back picks the last option),
 // a menu (showMenu: back closes it) or a message (showMessage: any key closes it). Confirming calls
 // the canvas's listener, ShopScreen.onDialogResult(id, option).
-// One text box at a time (showText, layoutText, setText), drawn by paint and drawText, in pages.
+// One text box at a time (showText), drawn by paint and drawText, in pages.
 // Labels are rows of /fo.hy: the UTF-8 bytes of the label's text.
 public final class UiDraw {
     public static int mode;
@@ -39,10 +39,6 @@ public final class UiDraw {
     public final void loadResources() {
     }
 
-    public final void releaseResources() {
-        closeAll();
-    }
-
     public static void beginFrame() {
         Sprite.resetClip(GameCanvas.screenGraphics);
     }
@@ -74,14 +70,6 @@ public final class UiDraw {
     public static void closeAll() {
         mode = 0;
         closeText();
-    }
-
-    public final void drawScreen(Graphics g) {
-        paintDialog(g);
-    }
-
-    public final void drawOverlay(Graphics g) {
-        paintDialog(g);
     }
 
     // draws the window and takes its keys: up/down choose, left soft or 5 confirms, right soft goes back
@@ -155,14 +143,6 @@ public final class UiDraw {
         textColor = color;
         linesPerPage = paged ? Math.max(1, h / TextDraw.lineHeight) : textLines.length;
         pageCount = (textLines.length + linesPerPage - 1) / Math.max(1, linesPerPage);
-    }
-
-    public static void layoutText(String title, String text, int x, int y, int w, int h, int color, boolean paged) {
-        showText(title, text, x, y, w, h, color, paged);
-    }
-
-    public static void setText(String title, String text, int x, int y, int w, int h, int color, boolean paged) {
-        showText(title, text, x, y, w, h, color, paged);
     }
 
     public static void closeText() {
@@ -320,10 +300,6 @@ public final class UiDraw {
         Sprite.resetClip(g);
     }
 
-    public static void drawUnit(Graphics g, Unit unit, int x, int y, int anim, int step, boolean flipH, boolean flipV) {
-        drawUnitFrame(g, unit, x, y, anim, step, flipH, flipV);
-    }
-
     // pieces of the interface sprite (sprite 4): line 0 tab icons, 1 frames, 2 slot icons, 3 markers
     public static void drawFrame(Graphics g, int x, int y, int anim, int step, boolean flipH, boolean flipV) {
         drawUnitFrame(g, GameCanvas.cursorSprite, x, y, anim, step, flipH, flipV);
@@ -366,10 +342,6 @@ public final class UiDraw {
             g.setColor(i < GameCanvas.musicMode ? 0x40d040 : 0x606060);
             g.fillRect(x - 48 + i * 12, y + 12 - i, 9, 4 + i);
         }
-    }
-
-    public static void drawVolume(Graphics g, int x, int y, int unused) {
-        drawSoundControl(g, x, y, unused);
     }
 
     // the four treasure places of the treasure page

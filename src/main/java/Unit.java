@@ -110,10 +110,6 @@ public final class Unit {
     }
 
     // a new game starts from the stage's units as the level file has them
-    public static void resetAll(int stage) {
-        loadLevel(stage);
-    }
-
     // hands each unit the sprite that the load brought in
     public static void applyLoaded() {
         for (int i = 0; i < count; i++) {
@@ -151,10 +147,6 @@ public final class Unit {
     public final void setState(int state, boolean restart) {
         this.state = state;
         setAction(state, restart);
-    }
-
-    public final void setCommand(int command, boolean restart) {
-        setAction(command, restart);
     }
 
     public final void update() {

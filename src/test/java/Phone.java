@@ -137,7 +137,6 @@ public final class Phone {
     }
 
     public void pause() {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         invoke("hideNotify");
         invoke("showNotify");
     }
@@ -240,14 +239,6 @@ public final class Phone {
 
     public int pixel(int x, int y) {
         return screen().getRGB(x, y) & 0xffffff;
-    }
-
-    public void save(String path) {
-        try {
-            javax.imageio.ImageIO.write(screen(), "png", new File(path));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     // the game's loop ends as its exit does, and the MIDlet is destroyed

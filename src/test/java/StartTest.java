@@ -91,11 +91,8 @@ public class StartTest {
         assertEquals(0, phone.get("menuIndex"));
     }
 
-    @Test
-    public void settingsSetTheVolumeBetweenZeroAndEight() {
-        phone = toMenu();
-        choose(2);
-        assertTrue(phone.waitForState(11, 2000));
+    // right raises the music from 4 to its top, 8, left lowers it to 0 and no further
+    static void sweepVolume(Phone phone) {
         for (int i = 0; i < 6; i++) {
             phone.press(Phone.RIGHT);
         }
@@ -104,6 +101,14 @@ public class StartTest {
             phone.press(Phone.LEFT);
         }
         assertEquals((byte) 0, phone.get("musicMode"));
+    }
+
+    @Test
+    public void settingsSetTheVolumeBetweenZeroAndEight() {
+        phone = toMenu();
+        choose(2);
+        assertTrue(phone.waitForState(11, 2000));
+        sweepVolume(phone);
         phone.press(Phone.SOFT_RIGHT);
         assertTrue(phone.waitForState(3, 2000));
     }

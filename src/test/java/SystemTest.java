@@ -46,14 +46,7 @@ public class SystemTest {
         phone = SlotTest.newGame();
         row(4);
         assertEquals(8, phone.get("ShopScreen", "mode", null));
-        for (int i = 0; i < 6; i++) {
-            phone.press(Phone.RIGHT);
-        }
-        assertEquals((byte) 8, phone.get("musicMode"));
-        for (int i = 0; i < 10; i++) {
-            phone.press(Phone.LEFT);
-        }
-        assertEquals((byte) 0, phone.get("musicMode"));
+        StartTest.sweepVolume(phone);
     }
 
     @Test
