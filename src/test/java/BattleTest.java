@@ -77,7 +77,7 @@ public class BattleTest {
         phone.hold(Phone.LEFT, 40);
         phone.press(Phone.FIRE);
         assertEquals(60, stat(enemy(1), "hp"));
-        Phone.sleep(600);
+        phone.run(600);
         besideEnemy(1);
         int x = stat(body(1), "x");
         int damage = hero("attack") - (Integer) phone.call(enemy(1), "getDefenseValue") / 2;
@@ -99,7 +99,7 @@ public class BattleTest {
         phone.press('7');
         assertEquals(10 + max / 3, hero("hp"));
         assertEquals("[无法使用道具！]", MapTest.message(phone));
-        Phone.sleep(300);
+        phone.run(300);
         phone.set("Actor", "hp", phone.player(), max - 1);
         phone.press('7');
         assertEquals(max, hero("hp"));
@@ -190,7 +190,7 @@ public class BattleTest {
         assertTrue(phone.waitForState(9, 3000));
         SlotTest.talkThrough(phone, 4);
         assertTrue(MapTest.window(phone).endsWith("贼将已除，回营复命！"));
-        Phone.sleep(9000);
+        phone.run(9000);
         assertTrue((Boolean) phone.field(enemy(2), "dead"));
     }
 

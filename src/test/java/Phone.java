@@ -106,12 +106,12 @@ public final class Phone {
         }
     }
 
-    // a key pressed and let go, with a few frames for the game to see it
+    // a key pressed and let go, each held until the game has drawn frames after it
     public void press(int key) {
         access().keyPressed(key);
-        sleep(120);
+        run(100);
         access().keyReleased(key);
-        sleep(120);
+        run(100);
     }
 
     public void press(int... keys) {
@@ -125,15 +125,15 @@ public final class Phone {
         access().keyPressed(key);
         boolean held = waitFor(condition, millis);
         access().keyReleased(key);
-        sleep(60);
+        run(60);
         return held;
     }
 
     public void hold(int key, long millis) {
         access().keyPressed(key);
-        sleep(millis);
+        run(millis);
         access().keyReleased(key);
-        sleep(60);
+        run(60);
     }
 
     public void pause() {
@@ -214,15 +214,32 @@ public final class Phone {
         boolean holds();
     }
 
+    // the frames the game has drawn (GameCanvas.run counts them)
+    private long frame() {
+        return (Long) get("GameCanvas", "keyClock", null);
+    }
+
+    // waits until the condition holds, for at most the time given and the frames the game draws in that time
+    // at its own pace (34 ms a frame), however slow the machine; ten times the time where it draws none
     public boolean waitFor(Condition condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        long start = System.currentTimeMillis(), frames = frame() + millis / 34 + 1;
+        while (System.currentTimeMillis() - start < millis * 10 + 2000
+                && (System.currentTimeMillis() - start < millis || frame() < frames)) {
             if (condition.holds()) {
                 return true;
             }
-            sleep(30);
+            sleep(10);
         }
         return condition.holds();
+    }
+
+    // the game left to run for the time given, as waitFor counts it
+    public void run(long millis) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return false;
+            }
+        }, millis);
     }
 
     public boolean waitForState(final int state, long millis) {

@@ -156,7 +156,7 @@ public class SlotTest {
         assertEquals(level, ((int[]) phone.get("slotFlags"))[0]);
         phone.press(Phone.FIRE, Phone.FIRE);
         assertTrue(phone.waitForState(4, 5000));
-        Phone.sleep(1500);
+        phone.run(1500);
         assertEquals(0, phone.get("mapId"));
         assertEquals(4321, stat("gold"));
         assertEquals(7, stat("experience"));
@@ -213,7 +213,7 @@ public class SlotTest {
     public void aScriptStopsAtALabelItLacks() {
         phone = newGame();
         phone.invoke("playScript", 0, 99);
-        Phone.sleep(300);
+        phone.run(300);
         assertFalse(talking(phone));
         int x = heroX(phone);
         phone.hold(Phone.RIGHT, 500);

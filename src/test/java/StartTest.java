@@ -76,7 +76,7 @@ public class StartTest {
         assertFalse((Boolean) phone.get("continueShown"));
         phone.press(Phone.FIRE);
         assertEquals(5, phone.state());
-        Phone.sleep(1500);
+        phone.run(1500);
         phone.press(Phone.FIRE);
         assertTrue(phone.waitForState(3, 2000));
     }
@@ -118,7 +118,7 @@ public class StartTest {
         phone = toMenu();
         choose(3);
         assertTrue(phone.waitForState(15, 2000));
-        Phone.sleep(300);
+        phone.run(300);
         assertEquals(2, phone.get("slotIndex"));
         phone.press(Phone.RIGHT);
         assertEquals(1, phone.get("menuIndex"));
@@ -171,7 +171,7 @@ public class StartTest {
     public void hiddenGamePausesUntilAKey() {
         phone = toMenu();
         phone.pause();
-        Phone.sleep(300);
+        phone.run(300);
         assertTrue((Boolean) phone.get("paused2"));
         assertEquals(0x000000, phone.pixel(5, 120));
         phone.press(Phone.FIRE);
