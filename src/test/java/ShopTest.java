@@ -155,7 +155,7 @@ public class ShopTest {
         assertEquals(1, number(item(12), "getPlusLevel"));
         phone.press(Phone.FIRE);
         phone.call(item(12), "setExtra", (short) 9);
-        strengthen(0);
+        phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals("[装备已达到顶级]", MapTest.message(phone));
         assertEquals(9, number(item(12), "getPlusLevel"));
     }
