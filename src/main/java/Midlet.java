@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-// The application the phone starts: one GameCanvas, shown from the logo on.
+// The application the phone starts: one GameCanvas, shown from the logo on; the phone's pause and resume
+// are the canvas's hide and show.
 public final class Midlet extends MIDlet {
     public static Midlet instance;
     private GameCanvas canvas;
@@ -11,11 +12,14 @@ public final class Midlet extends MIDlet {
         if (canvas == null) {
             canvas = new GameCanvas();
             GameCanvas.setState(18);
+            Display.getDisplay(this).setCurrent(canvas);
+        } else {
+            canvas.showNotify();
         }
-        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -136,9 +136,14 @@ public final class Phone {
         run(60);
     }
 
+    // the phone pauses the MIDlet and starts it again, as MicroEmulator does when its window is minimized and restored
     public void pause() {
-        invoke("hideNotify");
-        invoke("showNotify");
+        try {
+            MIDletBridge.getMIDletAccess().pauseApp();
+            MIDletBridge.getMIDletAccess().startApp();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     // a method of the canvas, by name and number of arguments
