@@ -635,7 +635,8 @@ public final class Config extends Actor {
         unit.idle = false;
     }
 
-    // the attack, the hurt pose and the level-up pose give the hero back his standing pose, and his attack, when they end
+    // the attack, the hurt pose and the level-up pose give the hero back his standing pose, and his attack, when they end:
+    // the attack key, held or pressed again, swings again
     public final void animate() {
         if (!dying && unit.finished && unit.facing >= 8 && unit.facing != 16) {
             if (action == -4) {
@@ -644,6 +645,7 @@ public final class Config extends Actor {
             unit.setAction(4 + direction, false);
             busy = false;
             canAttack = true;
+            GameCanvas.attackStarted = false;
         }
     }
 

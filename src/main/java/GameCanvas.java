@@ -390,7 +390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int hitQueueSize;
 	private static boolean messageVisible;
 	public static boolean resumePending;
-	private static boolean attackStarted;
+	static boolean attackStarted;
 	private static boolean actionPending;
 	public static boolean highLevelFlag;
 	private int pendingSkillAction;

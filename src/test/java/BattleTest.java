@@ -37,9 +37,8 @@ public class BattleTest {
         return stat(phone.player(), name);
     }
 
-    // the hero just left of enemy i, facing it
+    // the hero just left of enemy i, facing it as he came in
     private void besideEnemy(int i) {
-        phone.hold(Phone.RIGHT, 40);
         MapTest.place(phone, stat(body(i), "x") - 18, stat(body(i), "y"));
     }
 
@@ -78,6 +77,7 @@ public class BattleTest {
         phone.press(Phone.FIRE);
         assertEquals(60, stat(enemy(1), "hp"));
         phone.run(600);
+        phone.hold(Phone.RIGHT, 40);
         besideEnemy(1);
         int x = stat(body(1), "x");
         int damage = hero("attack") - (Integer) phone.call(enemy(1), "getDefenseValue") / 2;
@@ -87,6 +87,18 @@ public class BattleTest {
         assertTrue(stat(body(1), "x") > x);
         assertEquals(enemy(1), phone.get("focusActor"));
         assertEquals(1, phone.get("Config", "comboCount", null));
+    }
+
+    @Test
+    public void aHeldAttackKeySwingsAgainWhenASwingEnds() {
+        toBattle();
+        besideEnemy(1);
+        final int damage = hero("attack") - (Integer) phone.call(enemy(1), "getDefenseValue") / 2;
+        assertTrue(phone.holdUntil(Phone.FIRE, new Phone.Condition() {
+            public boolean holds() {
+                return stat(enemy(1), "hp") == 60 - 2 * damage;
+            }
+        }, 3000));
     }
 
     @Test
