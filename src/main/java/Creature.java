@@ -4,9 +4,8 @@ import javax.microedition.lcdui.Graphics;
 // (GameCanvas.updateActors drives them: wander, notice the hero, chase, attack, go home), its hits,
 // its loot and its return after death.
 public class Creature extends Actor {
-    // how far a creature sees the hero, and how far from home it follows him
+    // how far a creature sees the hero
     static final int NOTICE = 96;
-    static final int LEASH = 192;
 
     public int state, movetype, rank, kind, level, exp, maxMp, mp, health, current;
     public boolean dead, alerted, spawning, awake = true, paused, hurt, effectHit, aggressive = true, movedelay, visible = true;
@@ -16,6 +15,8 @@ public class Creature extends Actor {
     public long idleSince;
     public int facing = 1;
     public short speed = 2, reach = 16, armor, baseAtk, baseDef, bonus;
+    // from its kind's stats: how far from home it follows the hero, what its blow adds, its height
+    public short moveRange = 192, damage, height = 40;
     public byte element;
     public int moveMode, moveType;
     public short[][] animTable;
@@ -119,7 +120,7 @@ public class Creature extends Actor {
     }
 
     public final short getHeight() {
-        return 40;
+        return height;
     }
 
     public final boolean isAlive() {
@@ -154,7 +155,7 @@ public class Creature extends Actor {
     // ---- fighting
 
     public final int getPower() {
-        return baseAtk + level * 2;
+        return baseAtk + damage + level * 2;
     }
 
     protected final int getDefenseValue() {
@@ -247,7 +248,7 @@ public class Creature extends Actor {
 
     public final Actor findTarget() {
         Config hero = GameCanvas.player;
-        if (hero != null && hero.hp > 0 && distanceTo(hero) < LEASH) {
+        if (hero != null && hero.hp > 0 && distanceTo(hero) < moveRange) {
             return hero;
         }
         return null;
@@ -255,7 +256,7 @@ public class Creature extends Actor {
 
     // whether the target is still near enough home to be followed
     public final boolean canReach(GameCanvas canvas, Actor target, int mode, boolean chase) {
-        return Math.abs(target.unit().x - homeX()) + Math.abs(target.unit().y - homeY()) < LEASH;
+        return Math.abs(target.unit().x - homeX()) + Math.abs(target.unit().y - homeY()) < moveRange;
     }
 
     public final boolean scanTargets(GameCanvas canvas, Actor[] candidates, int mode, boolean any) {
@@ -435,26 +436,39 @@ public class Creature extends Actor {
 
     // the rest of what Spawner.applyStats hands over
     public final void setMoveRange(short range) {
+        moveRange = range;
     }
 
     public final void setDamage(short damage) {
+        this.damage = damage;
     }
 
+    // the body it is struck in, standing on its point, and the height its hit number shows at
     public final void setSize(short w, short h) {
+        unit.boxX1 = (short) (-w / 2);
+        unit.boxX2 = (short) (w / 2);
+        unit.boxY1 = (short) -h;
+        unit.boxY2 = 0;
+        height = h;
     }
 
+    // a heavier creature is knocked back less by a hit (GameCanvas.applyHit moves it by moveFlags)
     public final void setWeight(short weight) {
+        unit.moveFlags = 6 / Math.max(1, weight);
     }
 
+    // no blow in the game has an element to resist
     public final void setResist(short a, short b, short c, short d) {
     }
 
+    // a creature walks at its speed (stats 4); nothing moves it by a velocity
     public final void setVelX(int v) {
     }
 
     public final void setVelY(int v) {
     }
 
+    // nothing moves a creature up or down off the ground, nor makes it jump
     public final void setVelZ(int v) {
     }
 

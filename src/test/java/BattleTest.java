@@ -69,6 +69,64 @@ public class BattleTest {
         }, 4000));
     }
 
+    private int x(int i) {
+        return stat(body(i), "x");
+    }
+
+    private void pause(int i, boolean paused) {
+        phone.set("Creature", "paused", enemy(i), paused);
+    }
+
+    // what a blow of enemy i costs the hero who stands beside it
+    private int blowOf(int i) {
+        MapTest.place(phone, x(i) - 18, stat(body(i), "y"));
+        final int hp = hero("hp");
+        pause(i, false);
+        assertTrue(phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return hero("hp") < hp;
+            }
+        }, 4000));
+        pause(i, true);
+        phone.run(500);
+        return hp - hero("hp");
+    }
+
+    // a soldier and the elite by their kinds' stats (COMMON.XSE): the elite's wider body is struck from further off
+    // and knocked back less, its blow costs more, and it gives up the chase nearer its home
+    @Test
+    public void eachKindOfEnemyFightsByTheStatsOfItsEvent() {
+        toBattle();
+        for (int i = 0; i < 3; i++) {
+            pause(i, true);
+        }
+        MapTest.place(phone, x(1) - 35, stat(body(1), "y"));
+        phone.press(Phone.FIRE);
+        assertEquals(60, stat(enemy(1), "hp"));
+        phone.run(400);
+        MapTest.place(phone, x(2) - 35, stat(body(2), "y"));
+        int x = x(2);
+        phone.press(Phone.FIRE);
+        assertTrue(stat(enemy(2), "hp") < 200);
+        assertEquals(x + 2, x(2));
+        phone.run(400);
+        besideEnemy(1);
+        x = x(1);
+        phone.press(Phone.FIRE);
+        assertEquals(x + 6, x(1));
+        assertEquals(blowOf(1) + 14, blowOf(2));
+        for (int i = 1; i < 3; i++) {
+            MapTest.place(phone, x(i) - 40, stat(body(i), "y"));
+            pause(i, false);
+        }
+        phone.run(300);
+        assertEquals(1, stat(enemy(2), "state"));
+        MapTest.place(phone, 40, 150);
+        phone.run(300);
+        assertEquals(1, stat(enemy(1), "state"));
+        assertTrue(stat(enemy(2), "state") != 1);
+    }
+
     @Test
     public void anAttackCostsPowerOverHalfTheDefenceAndKnocksBackAMissCostsNothing() {
         toBattle();
