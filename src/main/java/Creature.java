@@ -270,22 +270,25 @@ public class Creature extends Actor {
         return false;
     }
 
-    // swings when the target is within reach, else closes in on it
+    // swings when the target is within reach in front of it (the blow strikes on one side only), else closes in on
+    // it, lining up with it first when it is near but off to the side
     public final void attack(GameCanvas canvas, Actor target, boolean stay) {
         if (target == null) {
             return;
         }
         this.target = target;
-        if (Math.abs(dx(target)) <= reach + 8 && Math.abs(dy(target)) <= reach + 8) {
+        int ax = Math.abs(dx(target)), ay = Math.abs(dy(target));
+        boolean near = Math.max(ax, ay) <= reach + 8;
+        if (near && Math.min(ax, ay) <= 8) {
             if (attackReady(GameCanvas.frameTime)) {
-                facing = Math.abs(dx(target)) > Math.abs(dy(target)) ? (dx(target) > 0 ? 3 : 2) : (dy(target) > 0 ? 1 : 0);
+                facing = ax > ay ? (dx(target) > 0 ? 3 : 2) : (dy(target) > 0 ? 1 : 0);
                 lastAttack = GameCanvas.frameTime;
                 unit.hasHit = false;
                 unit.setAnimation(attackAnim(current), false);
                 GameCanvas.player.addAttacker(unit.slot);
             }
         } else if (!stay) {
-            stepToward(canvas, target.unit().x, target.unit().y);
+            stepToward(canvas, near && ax > ay ? unit.x : target.unit().x, near && ax <= ay ? unit.y : target.unit().y);
         }
     }
 
@@ -351,8 +354,11 @@ public class Creature extends Actor {
         target = null;
     }
 
+    // a dead creature's fall is not played again: its end pays the kill (GameCanvas.updateActors)
     public final void refresh() {
-        unit.setAction(unit.action, true);
+        if (!dead) {
+            unit.setAction(unit.action, true);
+        }
     }
 
     public final void clearPath() {

@@ -208,7 +208,7 @@ public class BattleTest {
     }
 
     @Test
-    public void aKillGivesExpAndLevelsUpItsMoneyIsPickedUpOnTouchItComesBackLater() {
+    public void aKillGivesExpAndLevelsUpOnceItsMoneyIsPickedUpOnTouchItComesBackAndHits() {
         toBattle();
         phone.set("GameCanvas", "random", null, new Random() {
             public int nextInt() {
@@ -242,12 +242,25 @@ public class BattleTest {
         assertEquals("获得 银两" + (hero("gold") - gold), phone.get("messageText"));
         assertEquals(0, phone.get("pendingCount"));
         assertTrue((Boolean) phone.field(enemy(1), "dead"));
+        int exp = hero("experience");
+        gold = hero("gold");
+        phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
         assertTrue(phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return !(Boolean) phone.field(enemy(1), "dead");
             }
         }, 10000));
         assertEquals(60, stat(enemy(1), "hp"));
+        assertEquals(exp, hero("experience"));
+        assertEquals(gold, hero("gold"));
+        assertEquals(0, phone.get("pendingCount"));
+        MapTest.place(phone, stat(body(1), "x") - 20, stat(body(1), "y") + 20);
+        final int hp = hero("hp");
+        assertTrue(phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return hero("hp") < hp;
+            }
+        }, 5000));
     }
 
     @Test
