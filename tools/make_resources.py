@@ -384,7 +384,7 @@ def maps():
         (376, 172, 15, 1, 2, (-24, -26, 24, 4), 0, [4, 4]),                # 6 a barricade at the door, opened by 铁钥匙
         (424, 160, 16, 0, 16, (-10, -14, 10, 2), 0, [6, 1, 56, 200, 3, 1]),# 7 the way to the battlefield
         (440, 264, 17, 5, 2, BODY, 53, [40, 0, 1]),                         # 8 a merchant: the shop
-        (392, 264, 17, 5, 2, BODY, 31, [40, 0, 1]),                         # 9 a pedlar: a stone for the weapon
+        (392, 264, 17, 5, 2, BODY, 31, [40, 0, 3]),                         # 9 a pedlar: 中强化石 for the weapon (Item.EVENT_GIFTS[3])
     ])
     level(1, 1, [
         (56, 200, 3, 7, 2, BODY, 0, []),                                                       # 0 the hero

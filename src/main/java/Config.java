@@ -6,8 +6,9 @@ import javax.microedition.lcdui.Graphics;
 // and, as statics, the game's tables that the scripts and the map rely on.
 public final class Config extends Actor {
     // bag slots: 0 weapon, 1 armour, 2 helmet, 3-6 treasures worn, 7 roast meat, 8 战神之石,
-    // 9-11 strengthening stones (小 中 大), 12-19 weapons, 20-27 armour and helmets, 28-35 treasures
-    public static int maxItems = 36;
+    // 9-11 strengthening stones (小 中 大), 12-19 weapons, 20-27 armour and helmets, 28-35 treasures,
+    // 36-43 the other things of category 0 (the 三折卡, the keys)
+    public static int maxItems = 44;
     public static int heroIndex = 0;
     public static int spawnPoint = 0;
     public static int currentPlayer = 0;
@@ -74,7 +75,6 @@ public final class Config extends Actor {
     public int lastState, nextState, pendingIndex;
     public Unit eventSource;
     public int resumeState;
-    private int[] keyItems = new int[8];
     private int[] attackers = new int[8];
     private int attackerCount;
     private int kills;
@@ -389,11 +389,11 @@ public final class Config extends Actor {
         items[slotIndex] = Item.create(category, index);
     }
 
-    // the bag slot an item of that code goes to; -1 for the small things counted in keyItems
+    // the bag slot an item of that code goes to
     private static int slotOf(int category, int index) {
         switch (category) {
             case 0:
-                return index == 1 ? 7 : (index == 3 ? 8 : -1);
+                return index == 1 ? 7 : (index == 3 ? 8 : 36 + index);
             case 1:
                 return 12 + index;
             case 2:
@@ -419,8 +419,8 @@ public final class Config extends Actor {
     // how many more of that item the bag takes (equipment: one of each)
     public final int canAddItem(int category, int index) {
         int slot = slotOf(category, index);
-        if (slot < 0 || slot >= maxItems) {
-            return slot < 0 ? 99 : 0;
+        if (slot >= maxItems) {
+            return 0;
         }
         if (items[slot] == null) {
             return 99;
@@ -430,10 +430,6 @@ public final class Config extends Actor {
 
     public final boolean addItem(int category, int index, int count) {
         int slot = slotOf(category, index);
-        if (slot < 0) {
-            setValue(category, index, count);
-            return true;
-        }
         if (slot >= maxItems) {
             return false;
         }
@@ -462,18 +458,11 @@ public final class Config extends Actor {
     }
 
     public final void setValue(int category, int index, int count) {
-        if (category == 0 && index == 1) {
-            addItem(category, index, count);
-        } else if (index < keyItems.length) {
-            keyItems[index] += count;
-        }
+        addItem(category, index, count);
     }
 
     public final int countItem(int category, int index) {
         int slot = slotOf(category, index);
-        if (slot < 0) {
-            return keyItems[index];
-        }
         return slot < maxItems && items[slot] != null ? items[slot].getCount() : 0;
     }
 
@@ -483,9 +472,6 @@ public final class Config extends Actor {
             return -1;
         }
         int slot = slotOf(code / 1000, code % 1000);
-        if (slot < 0) {
-            return keyItems[code % 1000] > 0 ? code % 1000 : -1;
-        }
         return slot < maxItems && items[slot] != null && (items[slot].getCount() > 0 || code >= 1000 && code < 5000) ? slot : -1;
     }
 
@@ -493,12 +479,7 @@ public final class Config extends Actor {
         if (indexOfItem(code) < 0) {
             return 0;
         }
-        int slot = slotOf(code / 1000, code % 1000);
-        if (slot < 0) {
-            keyItems[code % 1000] -= count;
-        } else {
-            items[slot].addCount(-count);
-        }
+        items[slotOf(code / 1000, code % 1000)].addCount(-count);
         return 1;
     }
 

@@ -486,12 +486,11 @@ public final class Item {
 
   // code of the 三折卡 (discount card) the shop offers first
   public static short discountCard = 0;
-  // codes of the items on offer after a pick-up (Unit.drops), -1 once taken
-  public static short[] dropCodes = {5002, 5001, 5000, 1001};
-  // gifts of the map's event triggers, -1 once given; saved with the game
+  // gifts and trades of the map's event triggers (params[2] indexes them), -1 once given; saved with the game
   static final short[] EVENT_GIFTS = {4, 1, 5000, 5001, 5002, 2001, 3001, 4001};
   public static short[] eventItems = new short[EVENT_GIFTS.length];
   public static short[] quantities = eventItems;
+  public static short[] dropCodes = eventItems;
   // per stage, the codes of the items picked up there
   public static short[][] itemFlags = new short[61][4];
   public static short[][] slotData = itemFlags;

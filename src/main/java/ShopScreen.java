@@ -1219,8 +1219,8 @@ public final class ShopScreen implements MenuConstants, DialogListener {
 
     public final void openTrade(Unit unit, int index, boolean z) {
         short code = Item.dropCodes[index];
-        unit.collected = true;
-        unit.drops[0] = -1;
+        unit.triggered = true;
+        unit.params[0] = -1;
         Item.dropCodes[index] = -1;
         itemCode = code;
         replacing = true;

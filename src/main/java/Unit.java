@@ -40,7 +40,7 @@ public final class Unit {
     private int savedAction;
     public int speed = 4;
     public boolean active, hidden, disabled, removed, inactive, enabled, joinable = true, blocking, blocksHostile;
-    public boolean collidable, scripted, marked, dropped, collected, triggered, settled, hasHit, idle, warpFlag;
+    public boolean collidable, scripted, marked, dropped, triggered, settled, hasHit, idle, warpFlag;
     public short boxLeft, boxTop, boxRight, boxBottom;
     public short boxX1, boxY1, boxX2, boxY2;
     public short[] params;
@@ -49,7 +49,6 @@ public final class Unit {
     public int kind, unitType, state, orientation, renderMode, moveFlags, faction = -1, teamIndex = -1, entityIndex = -1;
     public Object script;
     public Config follower;
-    public int[] drops = new int[1];
     public byte[][] waypoints;
 
     // Level file /m/lv<stage>.hy: u8 map, u8 sprite set, u8 battle (Config.battleMode), u8 count, then per unit:
@@ -96,6 +95,11 @@ public final class Unit {
                     }
                     unit.active = true;
                     activeIds[activeCount++] = i;
+                    // a gift or a trade whose stock is gone (Item.eventItems, saved with the game) is not offered again
+                    if (n > 2 && unit.params[0] == 40 && Item.eventItems[unit.params[2]] == -1) {
+                        unit.triggered = true;
+                        unit.params[0] = -1;
+                    }
                 }
                 if (unit.spriteId >= 0) {
                     baseMask |= 1L << unit.spriteId;

@@ -73,17 +73,30 @@ public class MapTest {
         }, 5000);
     }
 
-    // a new game, then the camp's warp, walked into, to the battlefield and its enemies
-    static Phone toBattle() {
-        final Phone phone = SlotTest.newGame();
-        place(phone, 400, 160);
-        assertTrue(phone.holdUntil(Phone.RIGHT, new Phone.Condition() {
+    // a warp walked into from where the hero is set down, to the stage it loads
+    static void warp(final Phone phone, int x, int y, int key, int stage) {
+        place(phone, x, y);
+        assertTrue(phone.holdUntil(key, new Phone.Condition() {
             public boolean holds() {
                 return (Boolean) phone.get("inTransition");
             }
         }, 3000));
-        assertTrue(inStage(phone, 1));
+        assertTrue(inStage(phone, stage));
+    }
+
+    // a new game, then the camp's warp, walked into, to the battlefield and its enemies
+    static Phone toBattle() {
+        Phone phone = SlotTest.newGame();
+        warp(phone, 400, 160, Phone.RIGHT, 1);
         return phone;
+    }
+
+    // the camp's gift, walked onto: 铁钥匙
+    static void takeTheKey(Phone phone) {
+        place(phone, 100, 232);
+        walkTo(phone, Phone.RIGHT, "[获得, 铁钥匙]");
+        phone.press(Phone.FIRE);
+        quiet(phone);
     }
 
     private boolean holds(int code) {
@@ -135,10 +148,7 @@ public class MapTest {
         phone.hold(Phone.RIGHT, 300);
         assertTrue(x(0) < 360);
         assertTrue((Boolean) phone.field(unit(6), "collidable"));
-        place(phone, 100, 232);
-        walkTo(phone, Phone.RIGHT, "[获得, 铁钥匙]");
-        phone.press(Phone.FIRE);
-        quiet(phone);
+        takeTheKey(phone);
         place(phone, 350, 168);
         phone.hold(Phone.RIGHT, 300);
         phone.press(Phone.FIRE);
@@ -148,6 +158,20 @@ public class MapTest {
         assertTrue(inStage(phone, 1));
         assertEquals(56, x(0));
         assertEquals(200, y(0));
+    }
+
+    // the camp loaded again from the battlefield: the gift's spot, given, gives nothing more
+    @Test
+    public void aGiftGivenIsNotGivenAgainWhenItsStageLoadsAgain() {
+        phone = SlotTest.newGame();
+        takeTheKey(phone);
+        warp(phone, 400, 160, Phone.RIGHT, 1);
+        warp(phone, 40, 200, Phone.LEFT, 0);
+        place(phone, 100, 232);
+        phone.hold(Phone.RIGHT, 600);
+        assertTrue(x(0) > 140);
+        assertEquals("[]", message(phone));
+        assertEquals(1, phone.call(phone.player(), "countItem", 0, 4));
     }
 
     // beside 老兵, facing him: his name shows; the attack key starts his talk

@@ -180,7 +180,7 @@ public class ShopTest {
     }
 
     @Test
-    public void theMerchantOpensTheShopAndThePedlarOffersToStrengthen() {
+    public void theMerchantOpensTheShopAndThePedlarTradesOnce() {
         phone = SlotTest.newGame();
         MapTest.place(phone, 412, 264);
         phone.hold(Phone.RIGHT, 300);
@@ -192,5 +192,10 @@ public class ShopTest {
         assertTrue(MapTest.window(phone).contains("是否强化当前武器"));
         phone.press(Phone.FIRE);
         assertTrue(MapTest.window(phone).contains("是否继续强化"));
+        phone.press(Phone.FIRE, Phone.SOFT_RIGHT);
+        phone.hold(Phone.LEFT, 300);
+        phone.hold(Phone.RIGHT, 600);
+        assertEquals(0, phone.get("UiDraw", "mode", null));
+        assertFalse((Boolean) phone.get("inGame"));
     }
 }

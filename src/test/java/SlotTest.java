@@ -141,8 +141,9 @@ public class SlotTest {
     }
 
     @Test
-    public void aSavedGameComesBackWithEveryRecordAndPlays() {
+    public void aSavedGameComesBackWithEveryRecordAndTheKeyAndPlays() {
         phone = newGame();
+        MapTest.takeTheKey(phone);
         phone.set("Config", "gold", player(), 4321);
         phone.set("Config", "experience", player(), 7);
         phone.set("Config", "hp", player(), 55);
@@ -162,6 +163,7 @@ public class SlotTest {
         assertEquals(7, stat("experience"));
         assertEquals(55, stat("hp"));
         assertEquals(level, stat("level"));
+        assertTrue((Integer) phone.call(phone.player(), "indexOfItem", 4) >= 0);
         byte[][] loaded = records();
         for (int i = 0; i < saved.length; i++) {
             assertArrayEquals("record " + (i + 1), saved[i], loaded[i]);
