@@ -20,6 +20,7 @@ import java.util.Vector;
 //   shake N                 the screen shakes N*2 frames; waits
 //   fade N                  a white fade of N frames; waits
 //   battle 0|1              Config.battleMode off or on
+//   task [TEXT]             the hero's task (Config.taskHint, shown by * and saved with the game); none without TEXT
 //   stats V0 ... V29        Spawner.stats of the creature type whose COMMON event this is
 //   done                    the COMMON event is over (GameCanvas.eventRunning = false)
 //   end                     the script stops here
@@ -159,7 +160,7 @@ public final class Stage {
         int space = line.indexOf(' ');
         String command = space < 0 ? line : line.substring(0, space);
         String rest = space < 0 ? "" : line.substring(space + 1);
-        int[] arg = command.equals("say") || command.equals("notice") ? null : numbers(line);
+        int[] arg = command.equals("say") || command.equals("notice") || command.equals("task") ? null : numbers(line);
         if (command.equals("say")) {
             int bar = rest.indexOf('|');
             UiDraw.showMessage(rest.substring(0, bar), rest.substring(bar + 1), -1);
@@ -188,6 +189,8 @@ public final class Stage {
             GameCanvas.setState(arg[0]);
         } else if (command.equals("follow")) {
             GameCanvas.setCameraTarget(Unit.units[arg[0]], false, false);
+        } else if (command.equals("task")) {
+            GameCanvas.player.taskHint = rest.length() > 0 ? rest : null;
         } else if (command.equals("battle")) {
             Config.battleMode = arg[0] == 1;
         } else if (command.equals("stats")) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -267,12 +268,14 @@ public class BattleTest {
     public void theEliteFallsWithItsSceneAndStaysDown() {
         toBattle();
         phone.set("Config", "attack", phone.player(), 900);
+        phone.set("Config", "taskHint", phone.player(), "去战场击败敌将");
         besideEnemy(2);
         phone.press(Phone.FIRE);
         assertTrue(dead(2));
         assertTrue(phone.waitForState(9, 3000));
         SlotTest.talkThrough(phone, 4);
         assertTrue(MapTest.window(phone).endsWith("贼将已除，回营复命！"));
+        assertNull(phone.get("Config", "taskHint", phone.player()));
         phone.run(9000);
         assertTrue((Boolean) phone.field(enemy(2), "dead"));
     }

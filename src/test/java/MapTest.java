@@ -237,6 +237,7 @@ public class MapTest {
         assertEquals(140, y(0));
     }
 
+    // the veteran's talk gives the hero his task
     @Test
     public void theStarShowsTheTask() {
         phone = SlotTest.newGame();
@@ -244,9 +245,10 @@ public class MapTest {
         assertTrue(SlotTest.talking(phone));
         assertEquals("提示：你当前没有接到任何任务！", window(phone));
         phone.press(Phone.FIRE);
-        phone.set("Config", "taskHint", phone.player(), "去战场");
+        talkToTheVeteran();
+        phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         phone.press(Phone.STAR);
-        assertEquals("提示：去战场", window(phone));
+        assertEquals("提示：打开东边路障，去战场击败敌将", window(phone));
     }
 
     @Test

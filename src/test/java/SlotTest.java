@@ -147,6 +147,7 @@ public class SlotTest {
         phone.set("Config", "gold", player(), 4321);
         phone.set("Config", "experience", player(), 7);
         phone.set("Config", "hp", player(), 55);
+        phone.set("Config", "taskHint", player(), "去战场");
         int level = stat("level");
         save(phone, true);
         assertEquals(level, ((int[]) phone.get("slotFlags"))[0]);
@@ -163,6 +164,7 @@ public class SlotTest {
         assertEquals(7, stat("experience"));
         assertEquals(55, stat("hp"));
         assertEquals(level, stat("level"));
+        assertEquals("去战场", phone.field(player(), "taskHint"));
         assertTrue((Integer) phone.call(phone.player(), "indexOfItem", 4) >= 0);
         byte[][] loaded = records();
         for (int i = 0; i < saved.length; i++) {
