@@ -167,6 +167,7 @@ public class MapTest {
         takeTheKey(phone);
         warp(phone, 400, 160, Phone.RIGHT, 1);
         warp(phone, 40, 200, Phone.LEFT, 0);
+        quiet(phone);
         place(phone, 100, 232);
         phone.hold(Phone.RIGHT, 600);
         assertTrue(x(0) > 140);
