@@ -96,7 +96,7 @@ public final class Unit {
                     unit.active = true;
                     activeIds[activeCount++] = i;
                     // a gift or a trade whose stock is gone (Item.eventItems, saved with the game) is not offered again
-                    if (n > 2 && unit.params[0] == 40 && Item.eventItems[unit.params[2]] == -1) {
+                    if (unit.params[0] == 40 && Item.eventItems[unit.params[2]] == -1) {
                         unit.triggered = true;
                         unit.params[0] = -1;
                     }

@@ -40,7 +40,7 @@ public class BattleTest {
 
     // the hero just left of enemy i, facing it as he came in
     private void besideEnemy(int i) {
-        MapTest.place(phone, stat(body(i), "x") - 18, stat(body(i), "y"));
+        MapTest.place(phone, x(i) - 18, stat(body(i), "y"));
     }
 
     private boolean dead(final int i) {
@@ -255,7 +255,7 @@ public class BattleTest {
         assertEquals(exp, hero("experience"));
         assertEquals(gold, hero("gold"));
         assertEquals(0, phone.get("pendingCount"));
-        MapTest.place(phone, stat(body(1), "x") - 20, stat(body(1), "y") + 20);
+        MapTest.place(phone, x(1) - 20, stat(body(1), "y") + 20);
         final int hp = hero("hp");
         assertTrue(phone.waitFor(new Phone.Condition() {
             public boolean holds() {

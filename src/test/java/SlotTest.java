@@ -165,7 +165,7 @@ public class SlotTest {
         assertEquals(55, stat("hp"));
         assertEquals(level, stat("level"));
         assertEquals("去战场", phone.field(player(), "taskHint"));
-        assertTrue((Integer) phone.call(phone.player(), "indexOfItem", 4) >= 0);
+        assertTrue((Integer) phone.call(player(), "indexOfItem", 4) >= 0);
         byte[][] loaded = records();
         for (int i = 0; i < saved.length; i++) {
             assertArrayEquals("record " + (i + 1), saved[i], loaded[i]);
