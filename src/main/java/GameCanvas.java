@@ -89,7 +89,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public String message;
     private static String pendingText;
     public static int menuIndex;
-    private static int slotIndex;
+    static int slotIndex;
     public boolean noticePending = false;
     public static int pendingAction;
     public static boolean showHint;

@@ -1861,6 +1861,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                     }
                 } else if (MenuConstants.MAIN_ACTIONS[selectedMenu] == 8) {
                     mode = 30;
+                    GameCanvas.menuIndex = 0;
                     view.initText();
                     view.noticePending = true;
                 } else if (MenuConstants.MAIN_ACTIONS[selectedMenu] == 3) {
@@ -1958,7 +1959,15 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             }
             GameCanvas.needsRedraw = true;
         } else if (mode == 30) {
-            if (GameCanvas.wasKeyPressed(262144)) {
+            if (GameCanvas.wasKeyPressed(4112)) {
+                if (--GameCanvas.menuIndex < 0) {
+                    GameCanvas.menuIndex = GameCanvas.slotIndex - 1;
+                }
+            } else if (GameCanvas.wasKeyPressed(8256)) {
+                if (++GameCanvas.menuIndex > GameCanvas.slotIndex - 1) {
+                    GameCanvas.menuIndex = 0;
+                }
+            } else if (GameCanvas.wasKeyPressed(262144)) {
                 UiDraw.resetText();
                 view.helpText = null;
                 view.contactInfo = null;

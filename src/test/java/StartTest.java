@@ -113,6 +113,16 @@ public class StartTest {
         assertTrue(phone.waitForState(3, 2000));
     }
 
+    // the help's two pages: right, right again round to the first, left back to the last
+    static void turnHelpPages(Phone phone) {
+        phone.press(Phone.RIGHT);
+        assertEquals(1, phone.get("menuIndex"));
+        phone.press(Phone.RIGHT);
+        assertEquals(0, phone.get("menuIndex"));
+        phone.press(Phone.LEFT);
+        assertEquals(1, phone.get("menuIndex"));
+    }
+
     @Test
     public void helpTurnsItsPagesAndAboutGoesBack() {
         phone = toMenu();
@@ -120,12 +130,7 @@ public class StartTest {
         assertTrue(phone.waitForState(15, 2000));
         phone.run(300);
         assertEquals(2, phone.get("slotIndex"));
-        phone.press(Phone.RIGHT);
-        assertEquals(1, phone.get("menuIndex"));
-        phone.press(Phone.RIGHT);
-        assertEquals(0, phone.get("menuIndex"));
-        phone.press(Phone.LEFT);
-        assertEquals(1, phone.get("menuIndex"));
+        turnHelpPages(phone);
         phone.press(Phone.SOFT_RIGHT);
         assertTrue(phone.waitForState(3, 2000));
         choose(4);

@@ -50,14 +50,25 @@ public class SystemTest {
     }
 
     @Test
-    public void helpShowsItsTextUntilBack() {
+    public void helpTurnsItsPagesFromTheFirstUntilBack() {
         phone = SlotTest.newGame();
+        phone.set("GameCanvas", "menuIndex", null, 1);
         row(2);
         assertEquals(30, phone.get("ShopScreen", "mode", null));
         Object view = phone.field(shop(), "view");
         assertNotNull(phone.field(view, "helpText"));
+        assertEquals(0, phone.get("menuIndex"));
+        assertEquals(2, phone.get("UiDraw", "pageCount", null));
+        StartTest.turnHelpPages(phone);
         phone.press(Phone.SOFT_RIGHT);
         assertNull(phone.field(view, "helpText"));
+        assertEquals(0, phone.get("ShopScreen", "mode", null));
+        assertEquals(2, phone.field(shop(), "selectedMenu"));
+        phone.press(Phone.SOFT_RIGHT);
+        assertFalse((Boolean) phone.get("dialogOpen"));
+        int x = SlotTest.heroX(phone);
+        phone.hold(Phone.RIGHT, 600);
+        assertTrue(SlotTest.heroX(phone) > x);
     }
 
     @Test
