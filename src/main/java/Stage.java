@@ -187,6 +187,7 @@ public final class Stage {
             active[slot] = false;
         } else if (command.equals("state")) {
             GameCanvas.setState(arg[0]);
+            GameCanvas.loading = arg[0] == 4;
         } else if (command.equals("follow")) {
             GameCanvas.setCameraTarget(Unit.units[arg[0]], false, false);
         } else if (command.equals("task")) {

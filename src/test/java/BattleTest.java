@@ -276,6 +276,10 @@ public class BattleTest {
         SlotTest.talkThrough(phone, 4);
         assertTrue(MapTest.window(phone).endsWith("贼将已除，回营复命！"));
         assertNull(phone.get("Config", "taskHint", phone.player()));
+        int x = SlotTest.heroX(phone);
+        phone.hold(Phone.LEFT, 600);
+        assertTrue(SlotTest.heroX(phone) < x);
+        assertTrue((Boolean) phone.get("Config", "canAttack", phone.player()));
         phone.run(9000);
         assertTrue((Boolean) phone.field(enemy(2), "dead"));
     }
