@@ -5749,6 +5749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (trigger.params[0] == 4) {
                         if ((wasKeyPressed(configValues[4]) || wasKeyPressed(65536)) && collides(player.getHero(), trigger, 0) && trigger.params[0] == 4) {
                             if (player.consumeItem(trigger.params[1], 1) == 1) {
+                                Item.markCollected(4, GameCanvas.currentStage, trigger.params[1]);
                                 trigger.params[0] = -1;
                                 trigger.setState(0, true);
                                 trigger.collidable = false;

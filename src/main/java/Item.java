@@ -555,6 +555,15 @@ public final class Item {
     return getAttrValue(code / 1000, code % 1000, 0);
   }
 
+  public static boolean isCollected(int stage, short code) {
+    for (int i = 0; i < itemFlags[stage].length; i++) {
+      if (code > -1 && itemFlags[stage][i] == code) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   public static void markCollected(int kind, int stage, short code) {
     for (int i = 0; i < itemFlags[stage].length; i++) {
       if (itemFlags[stage][i] == -1 || itemFlags[stage][i] == code) {

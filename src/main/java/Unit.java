@@ -100,6 +100,19 @@ public final class Unit {
                         unit.triggered = true;
                         unit.params[0] = -1;
                     }
+                    // a pick-up, a chest or a barricade whose code is marked for the stage comes back as processTriggers
+                    // left it: taken, opened and giving nothing, open and passable
+                    int kind = unit.params[0];
+                    if ((kind == 0 || kind == 2 || kind == 4) && Item.isCollected(stage, unit.params[kind == 4 ? 1 : 3])) {
+                        unit.triggered = kind != 4;
+                        if (kind != 0) {
+                            unit.setState(kind == 4 ? 0 : 11, true);
+                            unit.collidable = false;
+                        }
+                        if (kind == 4) {
+                            unit.params[0] = -1;
+                        }
+                    }
                 }
                 if (unit.spriteId >= 0) {
                     baseMask |= 1L << unit.spriteId;

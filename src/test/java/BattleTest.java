@@ -284,6 +284,34 @@ public class BattleTest {
         assertTrue((Boolean) phone.field(enemy(2), "dead"));
     }
 
+    // the camp's chest and its barricade, opened with the key, are still open when a fall brings the hero back
+    @Test
+    public void aFallLeavesTheCampsChestAndBarricadeOpen() {
+        phone = SlotTest.newGame();
+        MapTest.place(phone, 168, 270);
+        phone.hold(Phone.DOWN, 300);
+        phone.press(Phone.FIRE);
+        assertEquals(1, phone.call(phone.player(), "countItem", 5, 0));
+        MapTest.takeTheKey(phone);
+        MapTest.place(phone, 350, 168);
+        phone.hold(Phone.RIGHT, 300);
+        phone.press(Phone.FIRE);
+        phone.hold(Phone.RIGHT, 1500);
+        assertTrue(MapTest.inStage(phone, 1));
+        phone.set("Actor", "hp", phone.player(), 1);
+        besideEnemy(1);
+        assertTrue(phone.waitForState(7, 5000));
+        assertTrue(MapTest.inStage(phone, 0));
+        MapTest.quiet(phone);
+        MapTest.place(phone, 168, 270);
+        phone.hold(Phone.DOWN, 300);
+        phone.press(Phone.FIRE);
+        assertEquals(1, phone.call(phone.player(), "countItem", 5, 0));
+        MapTest.place(phone, 350, 168);
+        phone.hold(Phone.RIGHT, 1500);
+        assertTrue(MapTest.inStage(phone, 1));
+    }
+
     @Test
     public void theHeroFallsAndComesBackWhole() {
         toBattle();
