@@ -211,6 +211,8 @@ public class BattleTest {
     @Test
     public void aKillGivesExpAndLevelsUpOnceItsMoneyIsPickedUpOnTouchItComesBackAndHits() {
         toBattle();
+        pause(0, true);
+        pause(2, true);
         phone.set("GameCanvas", "random", null, new Random() {
             public int nextInt() {
                 return 0;
