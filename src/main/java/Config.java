@@ -725,6 +725,10 @@ public final class Config extends Actor {
         if (hp <= 0) {
             hp = 0;
             die();
+        } else if (hp * 10 < maxHp * 4 && useItem(7, this)) {
+            // below 40% the hero eats a meat as the 7 key does
+            items[7].isReady = false;
+            items[7].timeout = 300L;
         }
     }
 

@@ -176,6 +176,26 @@ public class BattleTest {
         assertEquals(max, hero("hp"));
     }
 
+    // a blow that leaves the hero standing below 40% makes him eat a meat as the 7 key does
+    @Test
+    public void aHeroLeftLowByABlowEatsAMeat() {
+        toBattle();
+        final Object meat = phone.call(phone.player(), "getItem", 7);
+        final int count = (Integer) phone.call(meat, "count");
+        int low = hero("maxHp") * 3 / 10;
+        phone.set("Actor", "hp", phone.player(), low);
+        pause(0, true);
+        pause(2, true);
+        besideEnemy(1);
+        assertTrue(phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return (Integer) phone.call(meat, "count") < count;
+            }
+        }, 4000));
+        assertEquals(count - 1, phone.call(meat, "count"));
+        assertTrue(hero("hp") > low);
+    }
+
     @Test
     public void theStoneOfTheWarGodWaitsFiveSecondsBetweenUses() {
         toBattle();
