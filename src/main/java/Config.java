@@ -77,6 +77,8 @@ public final class Config extends Actor {
     public int resumeState;
     private int[] attackers = new int[8];
     private int attackerCount;
+    // the one whose blow or effect struck the hero last
+    private Actor attacker;
     private int kills;
     private long hurtTime;
 
@@ -200,6 +202,7 @@ public final class Config extends Actor {
         maxHp = 80 + level * 20 + vitality * 4;
         maxMp = 20 + level * 5 + agility * 2;
         armor = 0;
+        luck = 0;
         for (int k = 0; k < 7; k++) {
             Item worn = items[k];
             if (worn == null) {
@@ -711,13 +714,21 @@ public final class Config extends Actor {
         return hurtTime > 0 && now - hurtTime < 400L;
     }
 
+    public void onHitBy(GameCanvas canvas, Actor attacker) {
+        this.attacker = attacker;
+        super.onHitBy(canvas, attacker);
+    }
+
+    // a blow costs what the registered attacker that struck gives, any other hit what it is given
     public final void takeDamage(int hits, int kind, boolean show) {
         if (dying) {
             return;
         }
         int damage = hits;
         for (int i = 0; i < attackerCount; i++) {
-            damage = damageFrom(GameCanvas.entities[attackers[i]]);
+            if (GameCanvas.entities[attackers[i]] == attacker) {
+                damage = damageFrom(attacker);
+            }
         }
         hitValue = damage;
         hp -= damage;

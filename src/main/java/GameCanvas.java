@@ -5053,7 +5053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Actor actor = (Actor) pendingChoices.elementAt(index);
             for (int slot = 0; slot < actor.contacts.size(); slot++) {
                 Unit unit = (Unit) actor.contacts.elementAt(slot);
-                actor.removeContactAt(slot);
+                actor.removeContactAt(slot--);
                 if (unit.equals(player.unit())) {
                     player.removeContact(actor.unit());
                 } else if (unit.entityIndex >= 0) {
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            removeGroupAt(index);
+            removeGroupAt(index--);
         }
     }
 
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setPoint(boxB, bx1, by1);
                     setPoint(targetRectA, who.x + cornerBuf[0], who.y + cornerBuf[1]);
                     setPoint(targetRectB, who.x + cornerBuf[2], who.y + cornerBuf[3]);
-                    if (!targetRectA.equals(targetRectB) && overlaps(boxA, boxB, targetRectA, targetRectB)) {
+                    if (!samePoint(targetRectA, targetRectB) && overlaps(boxA, boxB, targetRectA, targetRectB)) {
                         candidates[candidateCount] = (short) (who.x + cornerBuf[2]);
                         candidateCount++;
                     }
@@ -5280,7 +5280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setPoint(boxB, x2, y1);
                     setPoint(targetRectA, who.x + cornerBuf[0], who.y + cornerBuf[1]);
                     setPoint(targetRectB, who.x + cornerBuf[2], who.y + cornerBuf[3]);
-                    if (!targetRectA.equals(targetRectB) && overlaps(boxA, boxB, targetRectA, targetRectB)) {
+                    if (!samePoint(targetRectA, targetRectB) && overlaps(boxA, boxB, targetRectA, targetRectB)) {
                         candidates[candidateCount] = (short) (who.x + cornerBuf[0]);
                         candidateCount++;
                     }
@@ -5332,7 +5332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setPoint(boxB, bx1, by1);
                     setPoint(targetRectA, who.x + cornerBuf[0], who.y + cornerBuf[1]);
                     setPoint(targetRectB, who.x + cornerBuf[2], who.y + cornerBuf[3]);
-                    if (!targetRectA.equals(targetRectB) && overlaps(boxA, boxB, targetRectA, targetRectB)) {
+                    if (!samePoint(targetRectA, targetRectB) && overlaps(boxA, boxB, targetRectA, targetRectB)) {
                         candidates[candidateCount] = (short) (who.y + cornerBuf[3]);
                         candidateCount++;
                     }
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setPoint(boxB, x2, y1);
                     setPoint(targetRectA, who.x + cornerBuf[0], who.y + cornerBuf[1]);
                     setPoint(targetRectB, who.x + cornerBuf[2], who.y + cornerBuf[3]);
-                    if (!targetRectA.equals(targetRectB) && overlaps(boxA, boxB, targetRectA, targetRectB)) {
+                    if (!samePoint(targetRectA, targetRectB) && overlaps(boxA, boxB, targetRectA, targetRectB)) {
                         candidates[candidateCount] = (short) (who.y + cornerBuf[1]);
                         candidateCount++;
                     }
@@ -5783,7 +5783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.arraycopy(mover.animation.getFrameBox(mover.frame), 0, cornerBuf, 0, cornerBuf.length);
         setPoint(boxA, mover.x + cornerBuf[0], mover.y + cornerBuf[1]);
         setPoint(boxB, mover.x + cornerBuf[2], mover.y + cornerBuf[3]);
-        if (boxA.equals(boxB)) {
+        if (samePoint(boxA, boxB)) {
             return false;
         }
         if (mode == 0) {
@@ -5912,6 +5912,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sleepMillis(100);
         } catch (Exception exception) {
             // Errors are ignored; the result is always true
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closed) {
+            }
         }
         return true;
     }
@@ -5964,8 +5968,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dataStream = new DataInputStream(byteStream);
-            for (int i = 0; i < 1; i++) {
-                defaultSpawn[0] = dataStream.readShort();
+            for (int i = 0; i < player.flags.length; i++) {
+                player.flags[i] = dataStream.readShort();
             }
             dataStream.close();
             byteStream.close();
@@ -6313,6 +6317,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception closed) {
+			}
 		}
 		return true;
 	}

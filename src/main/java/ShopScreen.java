@@ -156,12 +156,14 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             } else {
                 if (GameCanvas.wasKeyPressed(4112)) {
                     if (shop.subState == 0 && optionLayout != null) {
+                        if (optionLayout[shop.cursor][2] == -1) inSubMenu = false;
                         shop.cursor = optionLayout[shop.cursor][2];
                     }
                     shop.redraw = true;
                     UiDraw.resetText();
                 } else if (GameCanvas.wasKeyPressed(8256)) {
                     if (shop.subState == 0 && optionLayout != null) {
+                        if (optionLayout[shop.cursor][3] == -1) inSubMenu = false;
                         shop.cursor = optionLayout[shop.cursor][3];
                     }
                     shop.redraw = true;

@@ -49,14 +49,13 @@ public final class Spawner {
             i++;
         }
 
-        extraA = null;
-        extraB = null;
-        extraC = null;
-        extraD = null;
-
         int x;
         if (GameCanvas.scriptEngine != null && appliedIndex != typeIndex) {
             savedF = savedG = savedH = savedI = savedJ = savedK = savedL = -1;
+            extraA = null;
+            extraB = null;
+            extraC = null;
+            extraD = null;
 
             appliedIndex = typeIndex;
             for (x = 0; x < stats.length; ++x) {

@@ -911,7 +911,7 @@ public final class Sprite
 				}
 				SPR = sprites[spriteMap[linked]];
 				LOCalPARTS = SPR.parts;
-				useImg = images[spriteMap[linked]];
+				useImg = images[SPR.imageSlot];
 			} // end of if
 			else
 			{

@@ -103,6 +103,18 @@ public class ShopTest {
         assertEquals("[该宝物未获得!!!]", MapTest.message(phone));
     }
 
+    // a treasure's luck counts once, however often the stats are worked out again
+    @Test
+    public void aLuckyTreasureGivesItsLuckOnce() {
+        phone = SlotTest.newGame();
+        give(4, 3);
+        tab(3);
+        phone.press(Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
+        assertEquals("令牌", phone.call(item(3), "getName"));
+        phone.call(phone.player(), "recalcStats");
+        assertEquals(2, hero("luck"));
+    }
+
     // on the weapon under the cursor: 强化, the stone in row `stone` of the list (大 中 小)
     private void strengthen(int stone) {
         phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);

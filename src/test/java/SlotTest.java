@@ -148,11 +148,14 @@ public class SlotTest {
         phone.set("Config", "experience", player(), 7);
         phone.set("Config", "hp", player(), 55);
         phone.set("Config", "taskHint", player(), "去战场");
+        int[] flags = (int[]) phone.field(player(), "flags");
+        flags[0] = 3;
         int level = stat("level");
         save(phone, true);
         assertEquals(level, ((int[]) phone.get("slotFlags"))[0]);
         byte[][] saved = records();
         exitToTitle(phone);
+        flags[0] = 0;
         phone.press(Phone.FIRE);
         assertTrue(phone.waitForState(12, 2000));
         assertEquals(level, ((int[]) phone.get("slotFlags"))[0]);
