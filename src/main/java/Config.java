@@ -410,7 +410,11 @@ public final class Config extends Actor {
         }
     }
 
+    // the bag slot of the worn weapon, armour or treasure of that kind, else of the first one carried
     public final int findItemIndex(int category) {
+        if (category >= 1 && category <= 3 && items[category - 1] != null) {
+            return slotOf(category, items[category - 1].getNumber());
+        }
         for (int i = 12; i < maxItems; i++) {
             if (items[i] != null && items[i].getType() == category) {
                 return i;
@@ -620,7 +624,8 @@ public final class Config extends Actor {
     }
 
     // the attack, the hurt pose and the level-up pose give the hero back his standing pose, and his attack, when they end:
-    // the attack key, held or pressed again, swings again
+    // the attack key, held or pressed again, swings again; an attack called off by a direction key while he was
+    // held (a line, a blow) comes back once he stands or walks free
     public final void animate() {
         if (!dying && unit.finished && unit.facing >= 8 && unit.facing != 16) {
             if (action == -4) {
@@ -628,6 +633,9 @@ public final class Config extends Actor {
             }
             unit.setAction(4 + direction, false);
             busy = false;
+            canAttack = true;
+            GameCanvas.attackStarted = false;
+        } else if (!busy && unit.facing < 8) {
             canAttack = true;
             GameCanvas.attackStarted = false;
         }

@@ -337,6 +337,7 @@ public class Creature extends Actor {
 
     public final void tick(long now) {
         if (lootId > -2 && lootLife > 0 && now - lootTime > 20000L) {
+            GameCanvas.releasePending(unit.slot);
             hideLoot();
         }
     }

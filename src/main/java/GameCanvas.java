@@ -1444,6 +1444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 											actionPending = false;
 											player.face(player.direction);
 											skillCasting = true;
+											heroIntroShown = false;
 											time = frameTime;
 											choice = 1;
 											player.skills[skillIndex].ready = false;
@@ -1464,6 +1465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 											attackStarted = false;
 											item.isReady = false;
 											item.timeout = 5000L;
+											heroIntroShown = false;
 											item.setCount(item.count() - 1);
 											choice = 2;
 											result = choice;
@@ -1849,6 +1851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				player.applyEquipment();
 				player.refreshSkills();
 				player.refreshStats();
+				player.restoreHp();
 				setState(4);
 				startTransition(true);
 				playScript(0, 1);
@@ -3736,6 +3739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (creature.canRespawn() && creature.respawnDue(frameTime) && creature.state != 4
                             && creature.state != 20 && creature.state != 9) {
+                        releasePending(creature.unit().slot);
                         creature.hideLoot();
                         creature.unit().disabled = false;
                         creature.restoreHp();
@@ -5085,7 +5089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int slot = 0; slot < actor.contacts.size(); slot++) {
                 Unit unit = (Unit) actor.contacts.elementAt(slot);
                 if (!collides(actor.unit(), unit)) {
-                    actor.removeContactAt(slot);
+                    actor.removeContactAt(slot--);
                     if (unit != null) {
                         if (unit.equals(player.unit())) {
                             player.removeContact(actor.unit());
@@ -5098,7 +5102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (actor.contacts.size() == 0) {
-                removeGroupAt(index);
+                removeGroupAt(index--);
             }
         }
     }

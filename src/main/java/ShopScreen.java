@@ -1248,6 +1248,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             player.addItem(typeId, itemNo, 1, -1);
             UiDraw.showDialog(text, null, 156, replacing ? 16 : 15, false);
         } else {
+            player.addItem(typeId, itemNo, 1, -1);
             UiDraw.showDialog(text = new StringBuffer().append(text).append("\n\n").append("`sH").append("\u662f\u5426\u5f3a\u5316\u5f53\u524d\u6b66\u5668?").append("`d").toString(), yesNoLabels, 156, 5, false);
         }
     }
@@ -1547,7 +1548,9 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                 } else {
                     if (shopMode) {
                         GameCanvas.inGame = false;
+                        GameCanvas.inEvent = false;
                         shopMode = false;
+                        replacing = false;
                     }
                     UiDraw.resetText();
                     showPrices = false;

@@ -207,6 +207,22 @@ public class BattleTest {
         phone.press('9');
         assertEquals(count - 1, phone.call(stone, "count"));
         assertEquals("[无法使用道具！]", MapTest.message(phone));
+        phone.run(5000);
+        phone.press('9');
+        assertEquals(count - 2, phone.call(stone, "count"));
+        assertEquals("[战神之力！]", MapTest.message(phone));
+    }
+
+    // an arrow key that closes a line (here the * key's task, which turns the hero) leaves the attack key working
+    @Test
+    public void anArrowKeyThatClosesALineLeavesTheAttack() {
+        toBattle();
+        pause(1, true);
+        besideEnemy(1);
+        phone.press(Phone.STAR, Phone.RIGHT, Phone.RIGHT);
+        int damage = hero("attack") - (Integer) phone.call(enemy(1), "getDefenseValue") / 2;
+        phone.press(Phone.FIRE);
+        assertEquals(60 - damage, stat(enemy(1), "hp"));
     }
 
     @Test
@@ -284,6 +300,35 @@ public class BattleTest {
                 return hero("hp") < hp;
             }
         }, 5000));
+    }
+
+    // money left lying is let go when its soldier comes back, so that later kills still drop
+    @Test
+    public void aDropLeftLyingIsLetGoWhenItsSoldierComesBack() {
+        toBattle();
+        pause(0, true);
+        pause(2, true);
+        phone.set("GameCanvas", "random", null, new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        });
+        phone.set("Config", "attack", phone.player(), 900);
+        besideEnemy(1);
+        phone.press(Phone.FIRE);
+        assertTrue(dead(1));
+        assertTrue(phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return phone.get("pendingCount").equals(1);
+            }
+        }, 2000));
+        MapTest.place(phone, x(1) - 100, stat(body(1), "y"));
+        assertTrue(phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return !(Boolean) phone.field(enemy(1), "dead");
+            }
+        }, 10000));
+        assertEquals(0, phone.get("pendingCount"));
     }
 
     @Test

@@ -194,17 +194,24 @@ public class ShopTest {
     @Test
     public void theMerchantOpensTheShopAndThePedlarTradesOnce() {
         phone = SlotTest.newGame();
+        give(1, 1);
+        phone.call(phone.player(), "equip", 1, 0);
         MapTest.place(phone, 412, 264);
         phone.hold(Phone.RIGHT, 300);
         assertTrue((Boolean) phone.get("ShopScreen", "shopMode", null));
         phone.press(Phone.SOFT_RIGHT);
         assertFalse((Boolean) phone.get("ShopScreen", "shopMode", null));
+        assertFalse((Boolean) phone.field(shop(), "replacing"));
+        roll(0);
         MapTest.place(phone, 364, 264);
         phone.hold(Phone.RIGHT, 300);
         assertTrue(MapTest.window(phone).contains("是否强化当前武器"));
         phone.press(Phone.FIRE);
         assertTrue(MapTest.window(phone).contains("是否继续强化"));
         phone.press(Phone.FIRE, Phone.SOFT_RIGHT);
+        assertEquals(1, number(item(13), "getPlusLevel"));
+        assertEquals(0, number(item(12), "getPlusLevel"));
+        assertEquals(0, number(item(10), "getCount"));
         phone.hold(Phone.LEFT, 300);
         phone.hold(Phone.RIGHT, 600);
         assertEquals(0, phone.get("UiDraw", "mode", null));

@@ -115,6 +115,7 @@ public class SlotTest {
         assertEquals(0, phone.get("mapId"));
         assertTrue((Integer) phone.get("mapWidth") >= 20 && (Integer) phone.get("mapHeight") >= 15);
         talkThrough(phone, 4);
+        assertEquals(stat("maxHp"), stat("hp"));
         int x = heroX(phone);
         phone.hold(Phone.RIGHT, 600);
         assertTrue(heroX(phone) > x);
