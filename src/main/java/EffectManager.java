@@ -7,8 +7,10 @@ public final class EffectManager {
     public Vector effects = new Vector();
     private Sprite sprite;
 
+    // the stage's effects are of type 2: one that hits ends there, but for effect 10, which strikes the whole screen
     public final void bind(Sprite sprite, int layer, boolean visible, boolean hits) {
         this.sprite = sprite;
+        sprite.type = 2;
     }
 
     public final void reset() {

@@ -197,13 +197,20 @@ public class BattleTest {
     }
 
     @Test
-    public void theStoneOfTheWarGodWaitsFiveSecondsBetweenUses() {
+    public void theStoneOfTheWarGodStrikesTheScreenAndWaitsFiveSecondsBetweenUses() {
         toBattle();
         Object stone = phone.call(phone.player(), "getItem", 8);
         int count = (Integer) phone.call(stone, "count");
+        pause(1, true);
+        MapTest.place(phone, x(1) - 100, stat(body(1), "y"));
         phone.press('9');
         assertEquals(count - 1, phone.call(stone, "count"));
         assertEquals("[战神之力！]", MapTest.message(phone));
+        assertTrue(phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return stat(enemy(1), "hp") < 60;
+            }
+        }, 1000));
         phone.press('9');
         assertEquals(count - 1, phone.call(stone, "count"));
         assertEquals("[无法使用道具！]", MapTest.message(phone));
