@@ -410,7 +410,7 @@ public final class Config extends Actor {
         }
     }
 
-    // the bag slot of the worn weapon, armour or treasure of that kind, else of the first one carried
+    // the bag slot of the worn weapon, armour or helmet of that kind, else of the first one carried
     public final int findItemIndex(int category) {
         if (category >= 1 && category <= 3 && items[category - 1] != null) {
             return slotOf(category, items[category - 1].getNumber());
