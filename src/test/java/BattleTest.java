@@ -51,6 +51,15 @@ public class BattleTest {
         }, 2000);
     }
 
+    // a fallen enemy comes back after its respawn delay
+    private boolean back(final int i) {
+        return phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return !(Boolean) phone.field(enemy(i), "dead");
+            }
+        }, 10000);
+    }
+
     @Test
     public void theEnemiesGetTheirStatsFromTheirEventsAndComeForTheHero() {
         toBattle();
@@ -251,8 +260,8 @@ public class BattleTest {
         }, 2000));
     }
 
-    @Test
-    public void aKillGivesExpAndLevelsUpOnceItsMoneyIsPickedUpOnTouchItComesBackAndHits() {
+    // on the battlefield with soldier 1 alone awake, a hero whose blow kills and dice that make every kill drop
+    private void toBattleToKill() {
         toBattle();
         pause(0, true);
         pause(2, true);
@@ -262,6 +271,11 @@ public class BattleTest {
             }
         });
         phone.set("Config", "attack", phone.player(), 900);
+    }
+
+    @Test
+    public void aKillGivesExpAndLevelsUpOnceItsMoneyIsPickedUpOnTouchItComesBackAndHits() {
+        toBattleToKill();
         int needed = (Integer) phone.call(phone.player(), "getExpToNext");
         phone.set("Config", "experience", phone.player(), needed - 1);
         int level = hero("level");
@@ -291,11 +305,7 @@ public class BattleTest {
         int exp = hero("experience");
         gold = hero("gold");
         phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
-        assertTrue(phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return !(Boolean) phone.field(enemy(1), "dead");
-            }
-        }, 10000));
+        assertTrue(back(1));
         assertEquals(60, stat(enemy(1), "hp"));
         assertEquals(exp, hero("experience"));
         assertEquals(gold, hero("gold"));
@@ -312,15 +322,7 @@ public class BattleTest {
     // money left lying is let go when its soldier comes back, so that later kills still drop
     @Test
     public void aDropLeftLyingIsLetGoWhenItsSoldierComesBack() {
-        toBattle();
-        pause(0, true);
-        pause(2, true);
-        phone.set("GameCanvas", "random", null, new Random() {
-            public int nextInt() {
-                return 0;
-            }
-        });
-        phone.set("Config", "attack", phone.player(), 900);
+        toBattleToKill();
         besideEnemy(1);
         phone.press(Phone.FIRE);
         assertTrue(dead(1));
@@ -330,11 +332,7 @@ public class BattleTest {
             }
         }, 2000));
         MapTest.place(phone, x(1) - 100, stat(body(1), "y"));
-        assertTrue(phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return !(Boolean) phone.field(enemy(1), "dead");
-            }
-        }, 10000));
+        assertTrue(back(1));
         assertEquals(0, phone.get("pendingCount"));
     }
 
