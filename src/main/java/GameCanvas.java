@@ -1860,6 +1860,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			clearKeys();
 			break;
 		case 9:
+			if (skillCasting) {
+				player.setCasting(false);
+			}
 			skillCasting = false;
 			applyCamera(screenGraphics);
 			if (barHeight < barMaxHeight) {

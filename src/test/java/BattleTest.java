@@ -336,11 +336,16 @@ public class BattleTest {
         assertEquals(0, phone.get("pendingCount"));
     }
 
-    @Test
-    public void theEliteFallsWithItsSceneAndStaysDown() {
+    // on the battlefield with the task to beat the elite and a blow that kills
+    private void toBattleForTheElite() {
         toBattle();
         phone.set("Config", "attack", phone.player(), 900);
         phone.set("Config", "taskHint", phone.player(), "去战场击败敌将");
+    }
+
+    @Test
+    public void theEliteFallsWithItsSceneAndStaysDown() {
+        toBattleForTheElite();
         besideEnemy(2);
         phone.press(Phone.FIRE);
         assertTrue(dead(2));
@@ -354,6 +359,23 @@ public class BattleTest {
         assertTrue((Boolean) phone.get("Config", "canAttack", phone.player()));
         phone.run(9000);
         assertTrue((Boolean) phone.field(enemy(2), "dead"));
+    }
+
+    // 无双 cut short by the elite's scene is given back when the scene ends
+    @Test
+    public void unmatchedCutShortByTheElitesSceneCanBeCastAgain() {
+        toBattleForTheElite();
+        phone.set("Config", "rage", phone.player(), 100);
+        MapTest.place(phone, x(2) - 10, stat(body(2), "y"));
+        phone.press('0');
+        assertTrue(dead(2));
+        assertTrue(phone.waitForState(9, 3000));
+        SlotTest.talkThrough(phone, 4);
+        assertFalse((Boolean) phone.get("Config", "charging", null));
+        phone.set("Config", "rage", phone.player(), 100);
+        phone.run(1000);
+        phone.press('0');
+        assertEquals("[看我无双！]", MapTest.message(phone));
     }
 
     // the camp's chest and its barricade, opened with the key, are still open when a fall brings the hero back
