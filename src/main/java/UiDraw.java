@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // The game's windows and drawing pieces.
-// One modal window at a time: a dialog (showDialog: text and options, back picks the last option),
+// One modal window at a time: a dialog (showDialog: text and options, back answers none of them, options.length,
+// which a yes/no window takes as 否),
 // a menu (showMenu: back closes it) or a message (showMessage: any key closes it). Confirming calls
 // the canvas's listener, ShopScreen.onDialogResult(id, option).
 // One text box at a time (showText), drawn by paint and drawText, in pages.
@@ -126,7 +127,7 @@ public final class UiDraw {
                 GameCanvas.inMenu = false;
             } else {
                 mode = 0;
-                canvas.screen.onDialogResult(id, options.length - 1);
+                canvas.screen.onDialogResult(id, options.length);
             }
         }
     }

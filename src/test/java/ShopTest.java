@@ -124,6 +124,7 @@ public class ShopTest {
         phone.press(Phone.FIRE);
     }
 
+    // back on the stone list chooses none
     @Test
     public void aStoneStrengthensOnAGoodRollAndIsSpentEitherWay() {
         phone = SlotTest.newGame();
@@ -131,7 +132,8 @@ public class ShopTest {
         give(5, 0);
         roll(0);
         tab(1);
-        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.SOFT_RIGHT);
+        assertEquals(0, phone.get("UiDraw", "mode", null));
         strengthen(2);
         assertTrue(MapTest.window(phone).contains("成功率:`cff000030%"));
         phone.press(Phone.FIRE);
