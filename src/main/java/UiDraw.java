@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // The game's windows and drawing pieces.
-// One modal window at a time: a dialog (showDialog: text and options, back answers none of them, options.length,
+// One modal window at a time: a dialog (showDialog: text and options; back answers options.length, no option,
 // which a yes/no window takes as 否),
 // a menu (showMenu: back closes it) or a message (showMessage: any key closes it). Confirming calls
 // the canvas's listener, ShopScreen.onDialogResult(id, option).

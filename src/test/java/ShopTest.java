@@ -124,7 +124,6 @@ public class ShopTest {
         phone.press(Phone.FIRE);
     }
 
-    // back on the stone list chooses none
     @Test
     public void aStoneStrengthensOnAGoodRollAndIsSpentEitherWay() {
         phone = SlotTest.newGame();
@@ -132,6 +131,7 @@ public class ShopTest {
         give(5, 0);
         roll(0);
         tab(1);
+        // back on the stone list chooses no stone
         phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.SOFT_RIGHT);
         assertEquals(0, phone.get("UiDraw", "mode", null));
         strengthen(2);
