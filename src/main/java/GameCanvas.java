@@ -888,7 +888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     midiPlayer.setLoopCount(-1);
                     midiPlayer.start();
                     content.close();
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
                 midiPending = false;
             }
@@ -1018,8 +1018,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sceneReady = false;
         try {
             loadScript(0, currentSlot);
-        } catch (Exception localException1) {
-            localException1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1544,13 +1544,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										|| (player.direction == 3 && player
 												.currentAnim().facing == 3)) {
 									if (player.canMove) {
-										int result2;
+										int moveCommand;
 										if (skillCasting) {
-											result2 = moveActor(player.currentAnim(), 3, 3, true);
+											moveCommand = moveActor(player.currentAnim(), 3, 3, true);
 										} else {
-											result2 = moveActor(player.currentAnim(), 3, player.currentAnim().speed, true);
+											moveCommand = moveActor(player.currentAnim(), 3, player.currentAnim().speed, true);
 										}
-										moveActor(player, result2);
+										moveActor(player, moveCommand);
 									} else {
 										showHint("\u65e0\u6cd5\u79fb\u52a8\uff01", 1);
 									}
@@ -1570,13 +1570,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										|| (player.direction == 2 && player
 												.currentAnim().facing == 2)) {
 									if (player.canMove) {
-										int result2;
+										int moveCommand;
 										if (skillCasting) {
-											result2 = moveActor(player.currentAnim(), 2, 3, true);
+											moveCommand = moveActor(player.currentAnim(), 2, 3, true);
 										} else {
-											result2 = moveActor(player.currentAnim(), 2, player.currentAnim().speed, true);
+											moveCommand = moveActor(player.currentAnim(), 2, player.currentAnim().speed, true);
 										}
-										moveActor(player, result2);
+										moveActor(player, moveCommand);
 									} else {
 										showHint("\u65e0\u6cd5\u79fb\u52a8\uff01", 1);
 									}
@@ -1596,13 +1596,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										|| (player.direction == 0 && player
 												.currentAnim().facing == 0)) {
 									if (player.canMove) {
-										int result2;
+										int moveCommand;
 										if (skillCasting) {
-											result2 = moveActor(player.currentAnim(), 0, 3, true);
+											moveCommand = moveActor(player.currentAnim(), 0, 3, true);
 										} else {
-											result2 = moveActor(player.currentAnim(), 0, player.currentAnim().speed, true);
+											moveCommand = moveActor(player.currentAnim(), 0, player.currentAnim().speed, true);
 										}
-										moveActor(player, result2);
+										moveActor(player, moveCommand);
 									} else {
 										showHint("\u65e0\u6cd5\u79fb\u52a8\uff01", 1);
 									}
@@ -1622,13 +1622,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										|| (player.direction == 1 && player
 												.currentAnim().facing == 1)) {
 									if (player.canMove) {
-										int result2;
+										int moveCommand;
 										if (skillCasting) {
-											result2 = moveActor(player.currentAnim(), 1, 3, true);
+											moveCommand = moveActor(player.currentAnim(), 1, 3, true);
 										} else {
-											result2 = moveActor(player.currentAnim(), 1, player.currentAnim().speed, true);
+											moveCommand = moveActor(player.currentAnim(), 1, player.currentAnim().speed, true);
 										}
-										moveActor(player, result2);
+										moveActor(player, moveCommand);
 									} else {
 										showHint("\u65e0\u6cd5\u79fb\u52a8\uff01", 1);
 									}
@@ -2157,20 +2157,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		default:
 			break;
 		}
-		Graphics gfx2 = screenGraphics;
+		Graphics barGfx = screenGraphics;
 		if (messageVisible) {
 			if (frameTime - messageTime > 2000L) {
 				messageVisible = false;
 			}
 			int barH = TextDraw.lineHeight + 8;
-			Sprite.setClip(gfx2, 0, 40, 320, barH);
-			TextDraw.drawBox(gfx2, 1, 41, 318, barH - 2, 0xfffff5a0);
-			gfx2.setColor(0xb0b0ad);
-			gfx2.fillRect(1, 41, 318, 1);
-			gfx2.fillRect(1, 40 + barH - 2, 318, 1);
-			gfx2.setColor(0);
-			gfx2.drawRect(0, 40, 319, barH - 1);
-			TextDraw.drawText(gfx2, messageText, 0, 0, 0, 40, 320, barH, 0, 3);
+			Sprite.setClip(barGfx, 0, 40, 320, barH);
+			TextDraw.drawBox(barGfx, 1, 41, 318, barH - 2, 0xfffff5a0);
+			barGfx.setColor(0xb0b0ad);
+			barGfx.fillRect(1, 41, 318, 1);
+			barGfx.fillRect(1, 40 + barH - 2, 318, 1);
+			barGfx.setColor(0);
+			barGfx.drawRect(0, 40, 319, barH - 1);
+			TextDraw.drawText(barGfx, messageText, 0, 0, 0, 40, 320, barH, 0, 3);
 		}
 		if (menuOpen2) {
 			paintMessage(screenGraphics);
@@ -2194,11 +2194,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         shakeLimit   = d * 2;
     }
 
-    private void applyCamera(Graphics paramGraphics) {
-        int i = paramGraphics.getTranslateX(), j = paramGraphics.getTranslateY();
-        paramGraphics.translate(cameraX - i, cameraY - j);
+    private void applyCamera(Graphics surface) {
+        int translateX = surface.getTranslateX(), translateY = surface.getTranslateY();
+        surface.translate(cameraX - translateX, cameraY - translateY);
         if (shakeCounter % 2 == 1) {
-            paramGraphics.translate(randomRange(0x1, 0x3), randomRange(0x4, 0x8));
+            surface.translate(randomRange(0x1, 0x3), randomRange(0x4, 0x8));
         }
 
         if (shakeCounter < shakeLimit) {
@@ -2229,14 +2229,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fadeType = -1;
     }
 
-    private static void drawCommandIcon(Graphics paramGraphics, int paramInt1, int paramInt2) {
+    private static void drawCommandIcon(Graphics surface, int iconIndex, int iconSide) {
         if (backdrop == null) {
             backdrop = loadImage("/command.png");
         }
         int i = 220;
         int j;
 
-        if (paramInt2 == 0) {
+        if (iconSide == 0) {
             j = 1;
         } else {
             j = 300;
@@ -2244,20 +2244,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (menuOpen || battleOpen || ShopScreen.shopMode) {
             i = 202;
-            if (paramInt2 == 0) {
+            if (iconSide == 0) {
                 j = 73;
             } else {
                 j = 226;
             }
         }
 
-        Sprite.drawTransformed(paramGraphics, backdrop, paramInt1 * 19, 0, 19, 19, 0, j, i);
+        Sprite.drawTransformed(surface, backdrop, iconIndex * 19, 0, 19, 19, 0, j, i);
     }
 
-    public static void drawHelpScreen(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+    public static void drawHelpScreen(Graphics surface, int x, int y, int page)
     {
-        Sprite.resetClip(paramGraphics);
-        dialog.drawTextBox(paramGraphics, scriptTable[65], 2, 5, 5, 310, 230, 40, true);
+        Sprite.resetClip(surface);
+        dialog.drawTextBox(surface, scriptTable[65], 2, 5, 5, 310, 230, 40, true);
     }
 
     public final void initText() {
@@ -2273,11 +2273,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public static void addUnit(Unit paramLine) {
+    public static void addUnit(Unit walker) {
         if (unitCount > 2) {
             return;
         }
-        units[unitCount] = paramLine;
+        units[unitCount] = walker;
         unitCount++;
     }
 
@@ -2288,12 +2288,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private void drawLetterbox(Graphics paramGraphics, boolean paramBoolean) {
-        paramGraphics.setClip(0, 0, 320, 240);
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, 320, barHeight);
-        paramGraphics.fillRect(0, 240 - barHeight, 320, barHeight);
-        if (paramBoolean) {
+    private void drawLetterbox(Graphics surface, boolean grow) {
+        surface.setClip(0, 0, 320, 240);
+        surface.setColor(0);
+        surface.fillRect(0, 0, 320, barHeight);
+        surface.fillRect(0, 240 - barHeight, 320, barHeight);
+        if (grow) {
             if (barHeight < barMaxHeight) {
                 barHeight++;
             }
@@ -2318,8 +2318,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Advances the pending scripted action and resumes the script once it is done.
-    private void updatePending(boolean javaSucks) {
-        if (javaSucks) {
+    private void updatePending(boolean drawScene) {
+        if (drawScene) {
             updateCamera();
 
             if (deferredCount > 0) {
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         switch (pendingAction) {
             case -2:
-                if (javaSucks) {
+                if (drawScene) {
                     if (player != null) {
                         player.mode = 0;
                         player.setActive(false);
@@ -2362,16 +2362,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < unitCount; i++) {
                     Unit unit;
                     if ((unit = units[i]).moveTarget[0] == unit.posX && unit.moveTarget[1] == unit.posY) {
-                        int idx2 = i;
+                        int arrivedIndex = i;
 
                         if (i < unitCount - 1) {
-                            units[idx2] = null;
+                            units[arrivedIndex] = null;
 
-                            System.arraycopy(units, idx2 + 1, units, idx2, unitCount - idx2 - 1);
+                            System.arraycopy(units, arrivedIndex + 1, units, arrivedIndex, unitCount - arrivedIndex - 1);
                             units[unitCount - 1] = null;
                             unitCount--;
                         } else {
-                            units[idx2] = null;
+                            units[arrivedIndex] = null;
                             unitCount--;
                         }
 
@@ -2424,16 +2424,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void fillScreen(Graphics paramGraphics, int cl) {
-        Sprite.resetClip(paramGraphics);
-        paramGraphics.setColor(cl);
-        paramGraphics.fillRect(0, 0, 320, 240);
+    private static void fillScreen(Graphics surface, int fillColor) {
+        Sprite.resetClip(surface);
+        surface.setColor(fillColor);
+        surface.fillRect(0, 0, 320, 240);
     }
 
-    private static void fillArea(Graphics paramGraphics, int i, int j, int jm, int jt, int k) {
-        Sprite.resetClip(paramGraphics);
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(i, j, jm, jt);
+    private static void fillArea(Graphics surface, int areaX, int areaY, int areaWidth, int areaHeight, int k) {
+        Sprite.resetClip(surface);
+        surface.setColor(0);
+        surface.fillRect(areaX, areaY, areaWidth, areaHeight);
     }
 
     private void initGame() {
@@ -2475,23 +2475,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Each entry is five shorts: slot, item code, level, extra value, count.
-    private static void loadSpawns(short[] paramArrayOfShort) {
-        int m = paramArrayOfShort.length;
+    private static void loadSpawns(short[] itemRows) {
+        int m = itemRows.length;
 
         for (int k = 0; k < m; k += 5) {
             short slot;
-            player.slotIndex = slot = paramArrayOfShort[k];
-            short s1;
+            player.slotIndex = slot = itemRows[k];
+            short itemCode;
 
-            if ((s1 = paramArrayOfShort[(k + 1)]) > -1) {
-                short s2 = paramArrayOfShort[(k + 2)];
-                short s3 = paramArrayOfShort[(k + 3)];
+            if ((itemCode = itemRows[(k + 1)]) > -1) {
+                short itemLevel = itemRows[(k + 2)];
+                short itemExtra = itemRows[(k + 3)];
 
-                player.createItem(s1 / 1000, s1 % 1000);
+                player.createItem(itemCode / 1000, itemCode % 1000);
 
-                player.slots[slot].setLevel(s2);
-                player.slots[slot].setExtra(s3);
-                player.slots[slot].setCount((byte) paramArrayOfShort[(k + 4)]);
+                player.slots[slot].setLevel(itemLevel);
+                player.slots[slot].setExtra(itemExtra);
+                player.slots[slot].setCount((byte) itemRows[(k + 4)]);
             } else {
                 player.slots[slot] = null;
             }
@@ -2509,9 +2509,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paused = false;
     }
 
-    public final void keyPressed(int paramInt) {
-        int i = keyCodeToMask(paramInt);
-        circledKeyUsed = (paramInt == 9312);
+    public final void keyPressed(int keyCode) {
+        int i = keyCodeToMask(keyCode);
+        circledKeyUsed = (keyCode == 9312);
         keysDown |= i;
 
         int j = log2(i);
@@ -2520,27 +2520,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyLastTimes[j] = keyClock;
     }
 
-    protected final void keyReleased(int paramInt) {
-        int i = keyCodeToMask(paramInt);
+    protected final void keyReleased(int keyCode) {
+        int i = keyCodeToMask(keyCode);
         keysDown &= (i ^ 0xFFFFFFFF);
     }
 
-    public static boolean isKeyDown(int paramInt) {
-        if ((keysDown & paramInt) != 0) {
+    public static boolean isKeyDown(int keyMask) {
+        if ((keysDown & keyMask) != 0) {
             return true;
         }
         return false;
     }
 
-    public static boolean wasKeyPressed(int paramInt) {
-        if ((keysHeld & paramInt) != 0) {
+    public static boolean wasKeyPressed(int keyMask) {
+        if ((keysHeld & keyMask) != 0) {
             return true;
         }
         return false;
     }
 
-    public static boolean isKeyAny(int paramInt) {
-        if (((keysDown | keysHeld) & paramInt) != 0) {
+    public static boolean isKeyAny(int keyMask) {
+        if (((keysDown | keysHeld) & keyMask) != 0) {
             return true;
         }
         return false;
@@ -2560,8 +2560,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Maps a key code to its bit in the key masks.
-    private static int keyCodeToMask(int i) {
-        switch (i) {
+    private static int keyCodeToMask(int keyCode) {
+        switch (keyCode) {
             case -7:
                 return 262144;
             case -6:
@@ -2637,11 +2637,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void setVolumeLevel(int paramInt) {
-        if (paramInt < 0) {
+    public static void setVolumeLevel(int track) {
+        if (track < 0) {
             return;
         }
-        midiIndex = paramInt;
+        midiIndex = track;
         if (!musicEnabled) {
             return;
         }
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 vc.setLevel(vol);
                 vc.setMute(false);
             }
-        } catch (Exception var3) {
+        } catch (Exception e) {
         }
     }
 
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     midiPlayer.close();
                     midiPlayer = null;
                 }
-            } catch (MediaException var1) {
+            } catch (MediaException e) {
             }
         }
     }
@@ -2750,12 +2750,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         });
     }
 
-    private static void loadMap(int stageId) {
+    private static void loadMap(int mapNumber) {
         try {
             int l;
             int i;
-            int i1;
-            DataInputStream dataInputStream = new DataInputStream(openResource(new StringBuffer().append("/m/map").append(stageId).append(".hy").toString()));
+            int swapped;
+            DataInputStream dataInputStream = new DataInputStream(openResource(new StringBuffer().append("/m/map").append(mapNumber).append(".hy").toString()));
             l = dataInputStream.readByte();
             mapTypeA = -1;
             mapTypeB = -1;
@@ -2770,24 +2770,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             int typeA = mapTypeA;
             int typeB = mapTypeB;
-            i1 = 0;
-            int[] k1;
+            swapped = 0;
+            int[] sheetIds;
             // Tile sheets are requested in ascending order.
             if (typeA > typeB) {
-                k1 = new int[]{typeB, typeA};
-                i1 = 1;
+                sheetIds = new int[]{typeB, typeA};
+                swapped = 1;
             } else if (typeA == typeB) {
-                k1 = new int[]{
+                sheetIds = new int[]{
                         typeA
                 };
             } else {
-                k1 = new int[]{typeA, typeB};
+                sheetIds = new int[]{typeA, typeB};
             }
-            Image[] image = loadImages("/ti.hy", k1, 18);
-            if (k1.length == 1) {
+            Image[] image = loadImages("/ti.hy", sheetIds, 18);
+            if (sheetIds.length == 1) {
                 imageB = image[0];
                 imageA = imageB;
-            } else if (i1 != 0) {
+            } else if (swapped != 0) {
                 imageA = image[1];
                 imageB = image[0];
             } else {
@@ -3151,9 +3151,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static int clamp(int x, int x1, int x2) {
-        if (x > x2) return x2;
-        if (x < x1) return x1;
+    private static int clamp(int x, int lowest, int highest) {
+        if (x > highest) return highest;
+        if (x < lowest) return lowest;
         return x;
     }
 
@@ -6805,94 +6805,90 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-  private static void resetLayer(int paramInt)
+  private static void resetLayer(int layerSlot)
   {
-    if ((scrollLayers[paramInt][2] > -1) && (layerImages[scrollLayers[paramInt][2]] != null))
-      layerImages[scrollLayers[paramInt][2]] = null;
-    scrollLayers[paramInt][0] = 0;
-    scrollLayers[paramInt][1] = 0;
-    scrollLayers[paramInt][2] = -1;
-    scrollLayers[paramInt][3] = 1;
-    scrollLayers[paramInt][4] = 2;
+    if ((scrollLayers[layerSlot][2] > -1) && (layerImages[scrollLayers[layerSlot][2]] != null))
+      layerImages[scrollLayers[layerSlot][2]] = null;
+    scrollLayers[layerSlot][0] = 0;
+    scrollLayers[layerSlot][1] = 0;
+    scrollLayers[layerSlot][2] = -1;
+    scrollLayers[layerSlot][3] = 1;
+    scrollLayers[layerSlot][4] = 2;
   }
 
-  private void paintLayers(Graphics paramGraphics)
+  private void paintLayers(Graphics surface)
   {
-    Sprite.resetClip(paramGraphics);
+    Sprite.resetClip(surface);
     if (deferredCount > 0)
     {
-      for (int i = 0; i < deferredCount; i++)
+      for (int layerIndex = 0; layerIndex < deferredCount; layerIndex++)
       {
-        if (scrollLayers[i][2] == -1)
+        if (scrollLayers[layerIndex][2] == -1)
         {
           continue;
         }
-        int j = scrollLayers[i][4];
-        int k = scrollLayers[i][2];
-        int m = scrollLayers[i][3];
-        int n = k;
-        int i1 = i;
-        int i2 = j;
-        Graphics localGraphics = paramGraphics;
-        int i3 = layerImages[n].getWidth();
-        int i4 = layerImages[n].getHeight();
-        switch (m)
+        int scrollDir = scrollLayers[layerIndex][4];
+        int layerImage = scrollLayers[layerIndex][2];
+        int scrollMode = scrollLayers[layerIndex][3];
+        int imageWidth = layerImages[layerImage].getWidth();
+        int imageHeight = layerImages[layerImage].getHeight();
+        switch (scrollMode)
         {
         default:
           break;
         case 0:
-          switch (i2)
+          switch (scrollDir)
           {
           case 0:
-            scrollLayers[i1][1] = (--scrollLayers[i1][1] < -((i4 << 1) - 240) ? -(i4 - 240) : scrollLayers[i1][1]);
+            scrollLayers[layerIndex][1] = (--scrollLayers[layerIndex][1] < -((imageHeight << 1) - 240) ? -(imageHeight - 240) : scrollLayers[layerIndex][1]);
             break;
           case 1:
-            scrollLayers[i1][1] = (++scrollLayers[i1][1] > (i4 << 1) - 240 ? 0 : scrollLayers[i1][1] - (i4 - 240));
+            scrollLayers[layerIndex][1] = (++scrollLayers[layerIndex][1] > (imageHeight << 1) - 240 ? 0 : scrollLayers[layerIndex][1] - (imageHeight - 240));
             break;
           case 2:
-            scrollLayers[i1][0] = (--scrollLayers[i1][0] < -((i3 << 1) - 320) ? -(i3 - 320) : scrollLayers[i1][0]);
+            scrollLayers[layerIndex][0] = (--scrollLayers[layerIndex][0] < -((imageWidth << 1) - 320) ? -(imageWidth - 320) : scrollLayers[layerIndex][0]);
             break;
           case 3:
-            scrollLayers[i1][0] = (++scrollLayers[i1][0] > (i3 << 1) - 320 ? 0 : scrollLayers[i1][0] - (i3 - 320));
+            scrollLayers[layerIndex][0] = (++scrollLayers[layerIndex][0] > (imageWidth << 1) - 320 ? 0 : scrollLayers[layerIndex][0] - (imageWidth - 320));
             break;
           default:
-            scrollLayers[i1][0] = (scrollLayers[i1][1] = 0);
+            scrollLayers[layerIndex][0] = (scrollLayers[layerIndex][1] = 0);
           }
           break;
         case 2:
-          switch (i2)
+          switch (scrollDir)
           {
           case 0:
-            if (scrollLayers[i1][1] >= 240 - i4)
-              scrollLayers[i1][1] = (--scrollLayers[i1][1] < -((i4 << 1) - 240) ? -(i4 - 240) : scrollLayers[i1][1]);
+            if (scrollLayers[layerIndex][1] >= 240 - imageHeight)
+              scrollLayers[layerIndex][1] = (--scrollLayers[layerIndex][1] < -((imageHeight << 1) - 240) ? -(imageHeight - 240) : scrollLayers[layerIndex][1]);
             break;
           case 1:
-            if (scrollLayers[i1][1] <= 240 - i4)
-              scrollLayers[i1][1] = (++scrollLayers[i1][1] > (i4 << 1) - 240 ? 0 : scrollLayers[i1][1] - (i4 - 240));
+            if (scrollLayers[layerIndex][1] <= 240 - imageHeight)
+              scrollLayers[layerIndex][1] = (++scrollLayers[layerIndex][1] > (imageHeight << 1) - 240 ? 0 : scrollLayers[layerIndex][1] - (imageHeight - 240));
             break;
           case 2:
-            if (scrollLayers[i1][0] >= 320 - i3)
-              scrollLayers[i1][0] = (--scrollLayers[i1][0] < -((i3 << 1) - 320) ? -(i3 - 320) : scrollLayers[i1][0]);
+            if (scrollLayers[layerIndex][0] >= 320 - imageWidth)
+              scrollLayers[layerIndex][0] = (--scrollLayers[layerIndex][0] < -((imageWidth << 1) - 320) ? -(imageWidth - 320) : scrollLayers[layerIndex][0]);
             break;
           case 3:
-            if (scrollLayers[i1][0] <= 320 - i3)
-              scrollLayers[i1][0] = (++scrollLayers[i1][0] > (i3 << 1) - 320 ? 0 : scrollLayers[i1][0] - (i3 - 320));
+            if (scrollLayers[layerIndex][0] <= 320 - imageWidth)
+              scrollLayers[layerIndex][0] = (++scrollLayers[layerIndex][0] > (imageWidth << 1) - 320 ? 0 : scrollLayers[layerIndex][0] - (imageWidth - 320));
             break;
           default:
-            scrollLayers[i1][0] = (scrollLayers[i1][1] = 0);
+            scrollLayers[layerIndex][0] = (scrollLayers[layerIndex][1] = 0);
           }
         }
-        localGraphics.drawImage(layerImages[n], scrollLayers[i1][0], scrollLayers[i1][1], 20);
+        surface.drawImage(layerImages[layerImage], scrollLayers[layerIndex][0], scrollLayers[layerIndex][1], 20);
       }
     }
     else
     {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, 320, 240);
+      surface.setColor(0);
+      surface.fillRect(0, 0, 320, 240);
     }
   }
 
-  public final void paintOverlay(Graphics paramGraphics)
+  public final void paintOverlay(Graphics surface)
   {
     if (this.noticePending)
     {
@@ -6900,168 +6896,153 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       UiDraw.showText(null, this.helpText, this.marginX + 5, this.marginY + 5, this.innerWidth - 10, this.innerHeight - 10, 16777215, true);
       slotIndex = UiDraw.pageCount;
     }
-    dialog.drawText(paramGraphics);
+    dialog.drawText(surface);
   }
 
-  private void paintScreen(Graphics paramGraphics, String paramString)
+  private void paintScreen(Graphics surface, String boxText)
   {
-    Sprite.resetClip(paramGraphics);
-    Sprite.drawImage2(paramGraphics, this.logoBottomImg, 0, 0, 0, 20);
+    Sprite.resetClip(surface);
+    Sprite.drawImage2(surface, this.logoBottomImg, 0, 0, 0, 20);
     if (screenId == MENU_SOUND)
     {
-      drawMessageBox(paramGraphics, paramString);
-      Graphics localGraphics = paramGraphics;
-      Sprite.resetClip(paramGraphics);
-      TextDraw.drawString(localGraphics, "音乐控制", 16777215, 16777215, 160, 121, 0, 0, 0, 33);
-      UiDraw.drawSoundControl(localGraphics, 160, 126, 0);
+      drawMessageBox(surface, boxText);
+      Sprite.resetClip(surface);
+      TextDraw.drawString(surface, "音乐控制", 16777215, 16777215, 160, 121, 0, 0, 0, 33);
+      UiDraw.drawSoundControl(surface, 160, 126, 0);
       return;
     }
     if (screenId == 15)
     {
-      drawMessageBox(paramGraphics, paramString);
-      paintOverlay(paramGraphics);
+      drawMessageBox(surface, boxText);
+      paintOverlay(surface);
       return;
     }
     if (screenId == 16)
     {
-      drawMessageBox(paramGraphics, paramString);
-      Graphics localGraphics = paramGraphics;
-      GameCanvas localGameCanvas = this;
-      if (localGameCanvas.noticePending)
+      drawMessageBox(surface, boxText);
+      if (this.noticePending)
       {
-        localGameCanvas.noticePending = false;
-        UiDraw.showText(null, localGameCanvas.contactInfo, localGameCanvas.marginX + 5, localGameCanvas.marginY + 5, localGameCanvas.innerWidth - 10, localGameCanvas.innerHeight - 10, 16777215, true);
+        this.noticePending = false;
+        UiDraw.showText(null, this.contactInfo, this.marginX + 5, this.marginY + 5, this.innerWidth - 10, this.innerHeight - 10, 16777215, true);
       }
-      dialog.drawText(localGraphics);
+      dialog.drawText(surface);
       return;
     }
     if (screenId == MENU_QUIT_CONFIRM)
     {
-      drawMessageBox(paramGraphics, paramString);
-      Graphics localGraphics = paramGraphics;
-      GameCanvas localGameCanvas = this;
-      if (localGameCanvas.noticePending)
+      drawMessageBox(surface, boxText);
+      if (this.noticePending)
       {
-        localGameCanvas.noticePending = false;
-        UiDraw.showText(null, "即将离开游戏，请确认…", localGameCanvas.marginX + 5, localGameCanvas.marginY + 5, localGameCanvas.innerWidth - 10, localGameCanvas.innerHeight - 10, 16777215, true);
+        this.noticePending = false;
+        UiDraw.showText(null, "即将离开游戏，请确认…", this.marginX + 5, this.marginY + 5, this.innerWidth - 10, this.innerHeight - 10, 16777215, true);
       }
-      dialog.drawText(localGraphics);
+      dialog.drawText(surface);
       return;
     }
     if (screenId == 12)
     {
-      Graphics localGraphics = paramGraphics;
-      GameCanvas localGameCanvas = this;
-      UiDraw localUiDraw = dialog;
-      localUiDraw.drawPanel(localGraphics, 6, 105, 86, 110, 68, -1);
-      int i;
-      int j = (i = slotFlags[0]) < 0 ? 33 : 0;
-      boolean bool = slotIndex == 0;
-      if (j == 0)
-        localUiDraw.drawValue(localGraphics, i, 175, 103, 0, 0, bool ? 6 : 3);
+      dialog.drawPanel(surface, 6, 105, 86, 110, 68, -1);
+      int firstLevel;
+      int firstLabel = (firstLevel = slotFlags[0]) < 0 ? 33 : 0;
+      boolean highlighted = slotIndex == 0;
+      if (firstLabel == 0)
+        dialog.drawValue(surface, firstLevel, 175, 103, 0, 0, highlighted ? 6 : 3);
       else
-        localUiDraw.drawValue(localGraphics, 1, 175, 103, 0, 0, bool ? 6 : 3);
-      drawOption(localGraphics, 148, 105, bool, j);
-      int k;
-      int m = (k = slotFlags[1]) < 0 ? 33 : 0;
-      bool = slotIndex == 1;
-      if (m == 0)
-        localUiDraw.drawValue(localGraphics, k, 175, 121, 50, 0, bool ? 6 : 3);
+        dialog.drawValue(surface, 1, 175, 103, 0, 0, highlighted ? 6 : 3);
+      drawOption(surface, 148, 105, highlighted, firstLabel);
+      int secondLevel;
+      int secondLabel = (secondLevel = slotFlags[1]) < 0 ? 33 : 0;
+      highlighted = slotIndex == 1;
+      if (secondLabel == 0)
+        dialog.drawValue(surface, secondLevel, 175, 121, 50, 0, highlighted ? 6 : 3);
       else
-        localUiDraw.drawValue(localGraphics, 2, 175, 121, 50, 0, bool ? 6 : 3);
-      drawOption(localGraphics, 148, 123, bool, m);
+        dialog.drawValue(surface, 2, 175, 121, 50, 0, highlighted ? 6 : 3);
+      drawOption(surface, 148, 123, highlighted, secondLabel);
     }
     else if (screenId == 1)
     {
-      Graphics localGraphics = paramGraphics;
-      GameCanvas localGameCanvas = this;
-      dialog.drawPanel(localGraphics, 6, 80, 65, 160, 110, -1);
-      Sprite.resetClip(localGraphics);
-      dialog.drawLabel(localGraphics, 36, 3, 165, 88, 0, 3);
-      drawOption(localGraphics, 160, 110, localGameCanvas.confirmFlag, 44);
-      drawOption(localGraphics, 160, 140, !localGameCanvas.confirmFlag, 45);
+      dialog.drawPanel(surface, 6, 80, 65, 160, 110, -1);
+      Sprite.resetClip(surface);
+      dialog.drawLabel(surface, 36, 3, 165, 88, 0, 3);
+      drawOption(surface, 160, 110, this.confirmFlag, 44);
+      drawOption(surface, 160, 140, !this.confirmFlag, 45);
       if (hero != null)
       {
         hero.setAction(5, false);
-        hero.draw(localGraphics, 192, 120 + (localGameCanvas.confirmFlag ? 0 : 30), false, false, hero.action, 0);
+        hero.draw(surface, 192, 120 + (this.confirmFlag ? 0 : 30), false, false, hero.action, 0);
         hero.restoreAction();
       }
     }
     else if (screenId == 2)
     {
-      Graphics localGraphics = paramGraphics;
-      GameCanvas localGameCanvas = this;
-      dialog.drawPanel(localGraphics, 6, 105, 86, 110, 68, -1);
-      drawOption(localGraphics, 157, 105, menuIndex == 0, 34);
-      drawOption(localGraphics, 157, 123, menuIndex == 1, 35);
+      dialog.drawPanel(surface, 6, 105, 86, 110, 68, -1);
+      drawOption(surface, 157, 105, menuIndex == 0, 34);
+      drawOption(surface, 157, 123, menuIndex == 1, 35);
     }
   }
 
-  private static void drawOption(Graphics paramGraphics, int paramInt1, int paramInt2, boolean paramBoolean, int paramInt3)
+  private static void drawOption(Graphics surface, int x, int y, boolean highlighted, int labelId)
   {
     int i = 3;
-    if (paramBoolean)
+    if (highlighted)
       i = 6;
-    dialog.drawLabel(paramGraphics, paramInt3, i, paramInt1, paramInt2 + 5, 0, 3);
+    dialog.drawLabel(surface, labelId, i, x, y + 5, 0, 3);
   }
 
-  public static short[] getShortRow(int paramInt)
+  public static short[] getShortRow(int rowId)
   {
-    return scriptTable[paramInt];
+    return scriptTable[rowId];
   }
 
-  public static final InputStream openResource(String paramString)
+  public static final InputStream openResource(String path)
   {
-    return paramString.getClass().getResourceAsStream(paramString);
+    return path.getClass().getResourceAsStream(path);
   }
 
-  private static Image[] loadImages(String paramString, int[] paramArrayOfInt, int paramInt)
+  private static Image[] loadImages(String path, int[] imageIds, int count)
   {
-    Image[] arrayOfImage = new Image[paramArrayOfInt.length];
-    openStream(paramString);
+    Image[] loadedImages = new Image[imageIds.length];
+    openStream(path);
     for (int i = 0; i < 18; i++)
     {
-      int[] arrayOfInt = paramArrayOfInt;
-      int j = i;
       int k = 0;
       while (true)
       {
-        if (k >= arrayOfInt.length)
+        if (k >= imageIds.length)
         {
           k = -1;
           break;
         }
-        if (j == arrayOfInt[k])
+        if (i == imageIds[k])
         {
           break;
         }
         k++;
       }
-      int m = k;
       if (k != -1)
-        arrayOfImage[m] = readImage();
+        loadedImages[k] = readImage();
       else
         skipImage();
     }
     closeStream();
-    return arrayOfImage;
+    return loadedImages;
   }
 
-  public static void openStream(String paramString)
+  public static void openStream(String path)
   {
-    resourceStream = new DataInputStream(paramString.getClass().getResourceAsStream(paramString));
+    resourceStream = new DataInputStream(path.getClass().getResourceAsStream(path));
   }
 
   public static void skipImage()
   {
     try
     {
-      byte[] arrayOfByte = new byte[4];
-      resourceStream.read(arrayOfByte);
-      int i = readInt2(arrayOfByte, 0);
+      byte[] sizeBytes = new byte[4];
+      resourceStream.read(sizeBytes);
+      int i = readInt2(sizeBytes, 0);
       resourceStream.skip(i);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -7069,98 +7050,82 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   // Rebuilds a PNG file around the packed image data; a non-zero palette size adds a PLTE chunk.
   public static Image readImage()
   {
-    Image localImage = null;
-    byte[] arrayOfByte1 = null;
-    byte[] arrayOfByte2 = new byte[4];
+    Image pngImage = null;
+    byte[] pngBytes = null;
+    byte[] sizeBytes = new byte[4];
     try
     {
-      resourceStream.read(arrayOfByte2);
-      int i = readInt2(arrayOfByte2, 0);
-      short s1 = resourceStream.readShort();
-      short s2 = resourceStream.readShort();
-      int j;
-      if (hasAlphaChannel = (j = resourceStream.readByte() & 0xFF) != 0)
+      resourceStream.read(sizeBytes);
+      int pngLength = readInt2(sizeBytes, 0);
+      short imageWidth = resourceStream.readShort();
+      short imageHeight = resourceStream.readShort();
+      int paletteSize;
+      if (hasAlphaChannel = (paletteSize = resourceStream.readByte() & 0xFF) != 0)
       {
-        i += 48;
-        arrayOfByte1 = new byte[i];
-        resourceStream.read(arrayOfByte1, 41, i - 41 - 12);
-        int k = j;
-        short s3 = s2;
-        short s4 = s1;
-        int m = i;
-        byte[] arrayOfByte3 = arrayOfByte1;
-        writeInt2(arrayOfByte1, 0, headerWord1);
-        writeInt2(arrayOfByte3, 4, headerWord2);
-        writeInt2(arrayOfByte3, 8, 13);
-        writeInt2(arrayOfByte3, 12, headerWord3);
-        writeInt2(arrayOfByte3, 16, s4);
-        writeInt2(arrayOfByte3, 20, s3);
-        arrayOfByte3[24] = 8;
-        writeInt2(arrayOfByte3, 25, 50331648);
-        byte[] arrayOfByte4 = buildHeader(s4, s3);
-        GameCanvas localGameCanvas = instance;
-        int n = arrayOfByte4.length;
-        byte[] arrayOfByte5 = arrayOfByte4;
-        GameCanvas localGameCanvas2 = localGameCanvas;
+        pngLength += 48;
+        pngBytes = new byte[pngLength];
+        resourceStream.read(pngBytes, 41, pngLength - 41 - 12);
+        writeInt2(pngBytes, 0, headerWord1);
+        writeInt2(pngBytes, 4, headerWord2);
+        writeInt2(pngBytes, 8, 13);
+        writeInt2(pngBytes, 12, headerWord3);
+        writeInt2(pngBytes, 16, imageWidth);
+        writeInt2(pngBytes, 20, imageHeight);
+        pngBytes[24] = 8;
+        writeInt2(pngBytes, 25, 50331648);
+        byte[] ihdr = buildHeader(imageWidth, imageHeight);
+        int n = ihdr.length;
         // CRC-32 table, built once
         if (crcTableReady == 0)
         {
-          for (int i1 = 0; i1 < 256; i1++)
+          for (int tableIndex = 0; tableIndex < 256; tableIndex++)
           {
-            long l1 = i1;
-            for (int i3 = 0; i3 < 8; i3++)
-              if ((int)(l1 & 1L) != 0)
-                l1 = 3988292384L ^ l1 >> 1;
+            long crcEntry = tableIndex;
+            for (int bitIndex = 0; bitIndex < 8; bitIndex++)
+              if ((int)(crcEntry & 1L) != 0)
+                crcEntry = 3988292384L ^ crcEntry >> 1;
               else
-                l1 >>= 1;
-            localGameCanvas2.crcTable[i1] = l1;
+                crcEntry >>= 1;
+            instance.crcTable[tableIndex] = crcEntry;
           }
           crcTableReady = 1;
         }
-        localGameCanvas = instance;
-        long l2 = 4294967295L;
-        for (int i1 = 0; i1 < n; i1++)
-          l2 = localGameCanvas.crcTable[((int)(l2 ^ arrayOfByte5[i1]) & 0xFF)] ^ l2 >> 8;
-        writeInt2(arrayOfByte3, 29, (int)(l2 ^ 0xFFFFFFFFL));
-        int i2 = k;
-        writeInt2(arrayOfByte3, 33, i2 * 3);
-        writeInt2(arrayOfByte3, 37, 1347179589);
-        int i4 = m;
-        writeInt2(arrayOfByte3, i4 - 12, 0);
-        writeInt2(arrayOfByte3, i4 - 8, 1229278788);
-        writeInt2(arrayOfByte3, i4 - 4, -1371381630);
+        long crc = 4294967295L;
+        for (int byteIndex = 0; byteIndex < n; byteIndex++)
+          crc = instance.crcTable[((int)(crc ^ ihdr[byteIndex]) & 0xFF)] ^ crc >> 8;
+        writeInt2(pngBytes, 29, (int)(crc ^ 0xFFFFFFFFL));
+        writeInt2(pngBytes, 33, paletteSize * 3);
+        writeInt2(pngBytes, 37, 1347179589);
+        writeInt2(pngBytes, pngLength - 12, 0);
+        writeInt2(pngBytes, pngLength - 8, 1229278788);
+        writeInt2(pngBytes, pngLength - 4, -1371381630);
       }
       else
       {
-        i += 35;
-        arrayOfByte1 = new byte[i];
-        resourceStream.read(arrayOfByte1, 28, i - 28 - 12);
-        short s5 = s2;
-        short s6 = s1;
-        int i5 = i;
-        byte[] arrayOfByte6 = arrayOfByte1;
-        writeInt2(arrayOfByte1, 0, headerWord1);
-        writeInt2(arrayOfByte6, 4, headerWord2);
-        writeInt2(arrayOfByte6, 8, 13);
-        writeInt2(arrayOfByte6, 12, headerWord3);
-        writeInt2(arrayOfByte6, 16, s6);
-        writeInt2(arrayOfByte6, 20, s5);
-        arrayOfByte6[24] = 8;
-        writeInt2(arrayOfByte6, 25, 100663296);
-        int i6 = i5;
-        writeInt2(arrayOfByte6, i6 - 12, 0);
-        writeInt2(arrayOfByte6, i6 - 8, 1229278788);
-        writeInt2(arrayOfByte6, i6 - 4, -1371381630);
+        pngLength += 35;
+        pngBytes = new byte[pngLength];
+        resourceStream.read(pngBytes, 28, pngLength - 28 - 12);
+        writeInt2(pngBytes, 0, headerWord1);
+        writeInt2(pngBytes, 4, headerWord2);
+        writeInt2(pngBytes, 8, 13);
+        writeInt2(pngBytes, 12, headerWord3);
+        writeInt2(pngBytes, 16, imageWidth);
+        writeInt2(pngBytes, 20, imageHeight);
+        pngBytes[24] = 8;
+        writeInt2(pngBytes, 25, 100663296);
+        writeInt2(pngBytes, pngLength - 12, 0);
+        writeInt2(pngBytes, pngLength - 8, 1229278788);
+        writeInt2(pngBytes, pngLength - 4, -1371381630);
       }
-      localImage = Image.createImage(arrayOfByte1, 0, i);
+      pngImage = Image.createImage(pngBytes, 0, pngLength);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
     }
-    return localImage;
+    return pngImage;
   }
 
   public static void closeStream()
@@ -7172,107 +7137,107 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       System.gc();
       sleepMillis(100);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
   }
 
   // IHDR chunk type and data, used for the header CRC
-  private static byte[] buildHeader(int paramInt1, int paramInt2)
+  private static byte[] buildHeader(int imageWidth, int imageHeight)
   {
-    byte[] arrayOfByte = new byte[17];
-    writeInt2(arrayOfByte, 0, 1229472850);
-    writeInt2(arrayOfByte, 4, paramInt1);
-    writeInt2(arrayOfByte, 8, paramInt2);
-    arrayOfByte[12] = 8;
+    byte[] ihdr = new byte[17];
+    writeInt2(ihdr, 0, 1229472850);
+    writeInt2(ihdr, 4, imageWidth);
+    writeInt2(ihdr, 8, imageHeight);
+    ihdr[12] = 8;
     if (hasAlphaChannel)
-      writeInt2(arrayOfByte, 13, 50331648);
+      writeInt2(ihdr, 13, 50331648);
     else
-      writeInt2(arrayOfByte, 13, 100663296);
-    return arrayOfByte;
+      writeInt2(ihdr, 13, 100663296);
+    return ihdr;
   }
 
-  private static void writeInt2(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  private static void writeInt2(byte[] dest, int destOffset, int intValue)
   {
-    paramArrayOfByte[paramInt1] = (byte)(paramInt2 >>> 24);
-    paramArrayOfByte[(paramInt1 + 1)] = (byte)(paramInt2 >>> 16);
-    paramArrayOfByte[(paramInt1 + 2)] = (byte)(paramInt2 >>> 8);
-    paramArrayOfByte[(paramInt1 + 3)] = (byte)paramInt2;
+    dest[destOffset] = (byte)(intValue >>> 24);
+    dest[(destOffset + 1)] = (byte)(intValue >>> 16);
+    dest[(destOffset + 2)] = (byte)(intValue >>> 8);
+    dest[(destOffset + 3)] = (byte)intValue;
   }
 
-  private static int readInt2(byte[] paramArrayOfByte, int paramInt)
+  private static int readInt2(byte[] sourceBytes, int sourceOffset)
   {
-    return paramArrayOfByte[0] << 24 & 0xFF000000 | paramArrayOfByte[1] << 16 & 0xFF0000 | paramArrayOfByte[2] << 8 & 0xFF00 | paramArrayOfByte[3] & 0xFF;
+    return sourceBytes[0] << 24 & 0xFF000000 | sourceBytes[1] << 16 & 0xFF0000 | sourceBytes[2] << 8 & 0xFF00 | sourceBytes[3] & 0xFF;
   }
 
-  private static int getMapCell(int paramInt1, int paramInt2)
+  private static int getMapCell(int tileX, int tileY)
   {
     try
     {
-      return paramInt1 < 0 || paramInt1 > mapWidth - 1 || paramInt2 < 0 || paramInt2 > mapHeight - 1 ? 0 : tileData[(paramInt1 + paramInt2 * mapWidth)];
+      return tileX < 0 || tileX > mapWidth - 1 || tileY < 0 || tileY > mapHeight - 1 ? 0 : tileData[(tileX + tileY * mapWidth)];
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return -1;
   }
 
-  private int moveActor(Unit paramUnit, int paramInt1, int paramInt2, boolean paramBoolean)
+  private int moveActor(Unit movingUnit, int heading, int moveDist, boolean cornerSlide)
   {
-    return probeMove(paramUnit, paramInt1, paramInt2, true);
+    return probeMove(movingUnit, heading, moveDist, true);
   }
 
-  public final int canMoveTo(Unit paramUnit, int paramInt1, int paramInt2)
+  public final int canMoveTo(Unit movingUnit, int heading, int moveDist)
   {
-    return probeMove(paramUnit, paramInt1, paramInt2, false);
+    return probeMove(movingUnit, heading, moveDist, false);
   }
 
-  private static void setPoint(short[] paramArrayOfShort, int paramInt1, int paramInt2)
+  private static void setPoint(short[] outPoint, int pointX, int pointY)
   {
-    paramArrayOfShort[0] = (short)paramInt1;
-    paramArrayOfShort[1] = (short)paramInt2;
+    outPoint[0] = (short)pointX;
+    outPoint[1] = (short)pointY;
   }
 
-  private static boolean samePoint(short[] paramArrayOfShort1, short[] paramArrayOfShort2)
+  private static boolean samePoint(short[] pointA, short[] pointB)
   {
-    if ((paramArrayOfShort1[0] == paramArrayOfShort2[0]) && (paramArrayOfShort1[1] == paramArrayOfShort2[1]))
+    if ((pointA[0] == pointB[0]) && (pointA[1] == pointB[1]))
       return true;
     return false;
   }
 
-  private static int quadrantOf(int paramInt1, int paramInt2)
+  private static int quadrantOf(int deltaX, int deltaY)
   {
-    if ((paramInt1 >= 0) && (paramInt2 < 0))
+    if ((deltaX >= 0) && (deltaY < 0))
       return 1;
-    if ((paramInt1 < 0) && (paramInt2 <= 0))
+    if ((deltaX < 0) && (deltaY <= 0))
       return 2;
-    if ((paramInt1 <= 0) && (paramInt2 > 0))
+    if ((deltaX <= 0) && (deltaY > 0))
       return 3;
-    if ((paramInt1 > 0) && (paramInt2 >= 0))
+    if ((deltaX > 0) && (deltaY >= 0))
       return 4;
     return 0;
   }
 
-  private int probeMove(Unit paramUnit, int paramInt1, int paramInt2, boolean paramBoolean)
+  private int probeMove(Unit movingUnit, int heading, int moveDist, boolean cornerSlide)
   {
-    System.arraycopy(paramUnit.animation.getCollisionBox(paramUnit.action), 0, heroRect, 0, heroRect.length);
-    this.bounds[0] = (paramUnit.x + heroRect[0]);
-    this.bounds[1] = (paramUnit.y + heroRect[1]);
-    this.bounds[2] = (paramUnit.x + heroRect[2]);
-    this.bounds[3] = (paramUnit.y + heroRect[3]);
+    System.arraycopy(movingUnit.animation.getCollisionBox(movingUnit.action), 0, heroRect, 0, heroRect.length);
+    this.bounds[0] = (movingUnit.x + heroRect[0]);
+    this.bounds[1] = (movingUnit.y + heroRect[1]);
+    this.bounds[2] = (movingUnit.x + heroRect[2]);
+    this.bounds[3] = (movingUnit.y + heroRect[3]);
     int i = this.bounds[2] & 0xF;
     int j = this.bounds[3] & 0xF;
     this.cells[0] = (this.bounds[0] >> 4);
     this.cells[1] = (this.bounds[1] >> 4);
     this.cells[2] = (this.bounds[2] >> 4);
     this.cells[3] = (this.bounds[3] >> 4);
-    this.baseTile[0] = (paramUnit.x >> 4);
-    this.baseTile[1] = (paramUnit.y + (heroRect[1] >> 1) >> 4);
+    this.baseTile[0] = (movingUnit.x >> 4);
+    this.baseTile[1] = (movingUnit.y + (heroRect[1] >> 1) >> 4);
     this.offsets[0] = (this.bounds[0] & 0xF);
     this.offsets[1] = (this.bounds[1] & 0xF);
     this.offsets[2] = i;
     this.offsets[3] = j;
-    return resolveSlide(paramUnit, paramInt1, paramInt2, paramBoolean);
+    return resolveSlide(movingUnit, heading, moveDist, cornerSlide);
   }
 // Game canvas: slide resolution against map tiles and other units, the on-screen
 // HUD with its scrolling tip bar, the exit confirmation screen and the helper that
@@ -7578,50 +7543,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						short[] toCenter = axisB;
 						int dx = toCenter[0] - fromCenter[0];
 						int dy = toCenter[1] - fromCenter[1];
-						int dir2 = dx > 0 && dy < 0 ? 8192 : (dx < 0 && dy < 0 ? 12288 : (dx < 0 && dy > 0 ? 0 : (dx > 0 && dy > 0 ? 4096 : -1)));
+						int otherQuadrant = dx > 0 && dy < 0 ? 8192 : (dx < 0 && dy < 0 ? 12288 : (dx < 0 && dy > 0 ? 0 : (dx > 0 && dy > 0 ? 4096 : -1)));
 						int result;
 						switch (encodedResult) {
 							case 0: {
-								int dist2 = otherBR[1] - myTL[1] + 1;
-								if (dist2 < dist) {
-									result = dist - dist2;
-								} else if (dir2 == 8192 && sumX - spanX < slideMargin) {
+								int overlapDepth = otherBR[1] - myTL[1] + 1;
+								if (overlapDepth < dist) {
+									result = dist - overlapDepth;
+								} else if (otherQuadrant == 8192 && sumX - spanX < slideMargin) {
 									result = 12288;
 								} else {
-									result = dir2 == 12288 && sumX - spanX < slideMargin ? 16384 : 0;
+									result = otherQuadrant == 12288 && sumX - spanX < slideMargin ? 16384 : 0;
 								}
 								break;
 							}
 							case 4096: {
-								int dist2 = myBR[1] - otherTL[1] + 1;
-								if (dist2 < dist) {
-									result = dist - dist2;
-								} else if (dir2 == 0 && sumX - spanX < slideMargin) {
+								int overlapDepth = myBR[1] - otherTL[1] + 1;
+								if (overlapDepth < dist) {
+									result = dist - overlapDepth;
+								} else if (otherQuadrant == 0 && sumX - spanX < slideMargin) {
 									result = 16384;
 								} else {
-									result = dir2 == 4096 && sumX - spanX < slideMargin ? 12288 : 0;
+									result = otherQuadrant == 4096 && sumX - spanX < slideMargin ? 12288 : 0;
 								}
 								break;
 							}
 							case 8192: {
-								int dist2 = otherBR[0] - myTL[0] + 1;
-								if (dist2 < dist) {
-									result = dist - dist2;
-								} else if (dir2 == 12288 && sumY - spanY < slideMargin) {
+								int overlapDepth = otherBR[0] - myTL[0] + 1;
+								if (overlapDepth < dist) {
+									result = dist - overlapDepth;
+								} else if (otherQuadrant == 12288 && sumY - spanY < slideMargin) {
 									result = 8192;
 								} else {
-									result = dir2 == 0 && sumY - spanY < slideMargin ? 4096 : 0;
+									result = otherQuadrant == 0 && sumY - spanY < slideMargin ? 4096 : 0;
 								}
 								break;
 							}
 							case 12288: {
-								int dist2 = myBR[0] - otherTL[0] + 1;
-								if (dist2 < dist) {
-									result = dist - dist2;
-								} else if (dir2 == 8192 && sumY - spanY < slideMargin) {
+								int overlapDepth = myBR[0] - otherTL[0] + 1;
+								if (overlapDepth < dist) {
+									result = dist - overlapDepth;
+								} else if (otherQuadrant == 8192 && sumY - spanY < slideMargin) {
 									result = 8192;
 								} else {
-									result = dir2 == 4096 && sumY - spanY < slideMargin ? 4096 : 0;
+									result = otherQuadrant == 4096 && sumY - spanY < slideMargin ? 4096 : 0;
 								}
 								break;
 							}
