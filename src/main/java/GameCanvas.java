@@ -23,30 +23,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static GameCanvas instance;
     private static int optionCount = 5;
     private static int MENU_GET_INIT_GAME = 0;
-    private static int MENU_REGISTROU = 1;
+    private static int MENU_SETTINGS = 1;
     private static int MENU_HELP = 2;
     private static int MENU_ABOUT = 3;
-    private static int MENU_MORE_JOYS = 4;
+    private static int MENU_QUIT = 4;
     private static int MENU_TO_BE_CONTINUED = 5;
-    private static int MENU_EXIT_GAME = 6;
-    private static int MENU_SHOW_PRECESS = 7;
+    private static int MENU_MORE_GAMES = 6;
+    private static int MENU_MORE_GAMES_CONFIRM = 7;
     private static int theme = 0;
     private static boolean flagA = false;
     private static boolean flagB = false;
     private static boolean flagC = false;
     private static boolean flagD = false;
-    private static boolean flagE = false;
+    private static boolean firstMoreLabel = false;
     private static boolean disable = false;
     private static byte[] menuItems;
     private static String pendingUrl = "";
     private static String CATEGORY = "";
     private static int logoCount = 1;
-    private static int loadIndex = 0;
+    private static int currentLogo = 0;
     private static byte[] logoTime = new byte[5];
     private static int[] logoColor = new int[5];
     private static String[] logoPaths;
     private Image[] logoImages;
-    private static boolean allowPlatformRequest = true;
+    private static boolean keepRunning = true;
     private static boolean paused = false;
     private static long keyClock = 0L;
     private static long lastGcTime = 0L;
@@ -56,12 +56,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean inGame = false;
     public static Stage scriptEngine;
     public static boolean sceneReady = false;
-    private static int[] savedSlots = new int[2];
+    private static int[] scriptSlots = new int[2];
     private byte[] choiceIndexes;
-    private byte phase;
+    private byte choiceCount;
     private int choiceCursor;
     public static int currentScript;
-    public static int currentSlot = 0;
+    public static int sceneScript = 0;
     private static int pendingScene = -1;
     public static boolean eventRunning = false;
     public static Graphics screenGraphics;
@@ -78,7 +78,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int difficulty = 1;
     private static int columnsPerRow = 4;
     private static int rowsPerPage = 4;
-    private static long time = 0L;
+    private static long skillStartTime = 0L;
     private static Image bufferImage;
     public static final Font font;
     public static final int fontHeight;
@@ -117,7 +117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static String[] chapterNames;
     private static short[][] chapterData;
     public static int[] chapterMaps;
-    public static String[][] chapterOptions;
+    public static String[][] stageTable;
     private static byte[] mapData;
     private static byte[] mapFlags;
     private static int mapWidth;
@@ -171,7 +171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean mapOpen;
     private static boolean taskListOpen;
     public static boolean inMenu;
-    public static boolean allUnlocked;
+    public static boolean firstChapterOnly;
     private static boolean helpOpen;
     public static boolean statusOpen;
     private static boolean tradeOpen;
@@ -197,7 +197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image mapImage;
     private Image[] buttonImages = new Image[2];
     private Image titleImage;
-    private static int[] configValues;
+    private static int[] keyBindings;
     private static int[] keyStates;
     private static int[] keyBindingSource;
     private static int keyFlags;
@@ -212,10 +212,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int inputCursor;
     public static Actor[] actors;
     public static Creature[] entities;
-    public static EffectManager battleState;
+    public static EffectManager effectManager;
     private static boolean effectsPaused;
-    private static short[] hitQueue;
-    private static int hitQueueCap;
+    private static short[] creatureIds;
+    private static int creatureIdCap;
     private static int effectCount;
     private static short[][][] animations;
     private static int[] animFrames;
@@ -241,7 +241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short weather;
     private static boolean nightMode;
     private static boolean rainMode;
-    public static final byte[][] musicTable;
+    public static final byte[][] spriteSets;
     private Vector pendingEvents = new Vector<>();
     private static int eventIndex;
     private static int eventTimer;
@@ -261,11 +261,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean shopSelling;
     private static int listTop;
     private static int listSize;
-    private static int[] partyStats;
+    private static int[] savedStats;
     private static int listCursor;
     private static String tipText;
     private static int tipIndex;
-    private static int[] slotFlags;
+    private static int[] slotLevels;
     private static final byte[] transitionTable;
     private static boolean randomTransition;
     private static int blinkPhase;
@@ -311,22 +311,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[][] tileAttributes;
     private static DataInputStream dataStream;
     // PNG file signature and IHDR chunk tag
-    private static int headerWord1;
-    private static int headerWord2;
-    private static int headerWord3;
+    private static int pngSignatureHigh;
+    private static int pngSignatureLow;
+    private static int ihdrType;
     private static boolean checkPng;
     public static int frameIndex;
     public static short[] frameData;
     private int frameDelay = 10;
     private static short[] heroRect;
     private static short[] cornerBuf;
-    private static short[] rectB;
+    private static short[] attackBox;
     private static short[] boxA;
     private static short[] boxB;
     private static short[] targetRectA;
     private static short[] targetRectB;
-    private static short[] rectE;
-    private static short[] rectF;
+    private static short[] attackTopLeft;
+    private static short[] attackBottomRight;
     private static short[] axisA;
     private static short[] axisB;
     private static int barCount;
@@ -357,24 +357,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static long lastFrameTime = 0L;
 	public static int selectedIndex = 0;
 	private int rotationAngle = 0;
-	private int cameraX;
-	private int cameraY;
+	private int baseTranslateX;
+	private int baseTranslateY;
 	private static int fadeType = -1;
-	public static int activeState = 1;
+	public static int fillFadeType = 1;
 	public String helpText;
 	public String contactInfo;
 	private int barHeight;
 	private int barMaxHeight = 20;
 	private static boolean loadingFlag;
-	private boolean paused2 = false;
+	private boolean pauseScreenShown = false;
 	private static int keysDown;
 	private static int keysLast;
-	private static int keysHeld;
+	private static int keysPressed;
 	private static boolean circledKeyUsed;
 	public static boolean musicEnabled;
-	public static int pendingTarget;
-	public static int cameraX2;
-	public static int cameraY2;
+	public static int stageChapter;
+	public static int cameraLeft;
+	public static int cameraTop;
 	public static boolean dialogOpen;
 	public static boolean battleOpen;
 	private static boolean backHintOnly;
@@ -385,9 +385,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static Image overlayImage;
 	private static boolean stageLocked;
 	private long messageStart;
-	public static Actor[] allUnits;
+	public static Actor[] heroSide;
 	private static boolean useAltScene;
-	private static int hitQueueSize;
+	private static int creatureIdCount;
 	private static boolean messageVisible;
 	public static boolean resumePending;
 	static boolean attackStarted;
@@ -396,27 +396,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private int pendingSkillAction;
 	private static boolean skillCasting;
 	private static int effectCounter;
-	public static String currentLabel;
+	public static String saveStoreName;
 	private static short[] itemTable;
-	private static int battleCount;
-	private static int playerStartY;
+	private static int savedHp;
+	private static int savedRage;
 	private static int gold;
-	private static String lastSaveName;
+	private static String savedTaskHint;
 	private static boolean blocked;
 	private static int idleCounter;
 	private static boolean messageActive;
-	public static boolean enemyDefeated;
+	public static boolean awaitingMessage;
 	public static boolean cutsceneActive;
-	private static int equipStage;
+	private static int messagePriority;
 	private static int messageColor;
 	private static int messagePosition;
 	private static boolean continueShown;
 	private static boolean redrawScene;
 	public static boolean deferredFree;
-	public static int deferredCount;
+	public static int layerCount;
 	private boolean confirmFlag;
 	private static int loadTick;
-	private static Image cachedImage;
+	private static Image exitImage;
 	private static boolean exitPending;
     private byte modeByte;
 
@@ -436,10 +436,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte musicMode = 0;
     private static byte[] mapAllData;
     private static byte[] tileData;
-    private static Image imageA;
-    private static int colCount1;
-    private static Image imageB;
-    private static int colCount2;
+    private static Image tileSheetA;
+    private static int tileSheetColsA;
+    private static Image tileSheetB;
+    private static int tileSheetColsB;
 
     public static byte stageLevel;
     public static int currentStage;
@@ -447,12 +447,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String stageName;
     private static int targetOffsetX;
     private static int targetOffsetY;
-    public static Unit cursorSprite;
+    public static Unit uiSprite;
     public static Unit currentUnit;
     public static boolean needsRedraw = false;
     public static boolean autoAttack = false;
     public static short[] defaultSpawn;
-    private static short[][] scriptTable;
+    private static short[][] textTable;
     private static int tileW;
     private static int tileH;
     private static int shiftX;
@@ -464,13 +464,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int cachedTileTop;
     private static int cachedTileRight;
     private static int cachedTileBottom;
-    private static int mapDrawSpaceStartX;
-    private static int mapDrawSpaceStartY;
-    private static int showBorderTop;
-    private static int showBorderLeft;
-    private static int SCREEN_W_HALF;
+    private static int mapDrawWidth;
+    private static int mapDrawHeight;
+    private static int showSideBorders;
+    private static int showTopBottomBorders;
+    private static int cameraMinX;
     private static int mapMaxXOffset;
-    private static int SCREEN_H_HALF;
+    private static int cameraMinY;
     private static int mapMaxYOffset;
 
     // Camera
@@ -487,14 +487,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image[] menuIcons = new Image[6];
     private Image[] barIcons = new Image[3];
     public Image[] npcImages = new Image[13];
-    private Image panelBg;
+    private Image statusIcons;
     private Image bannerImage;
     public Image[] fontImages = new Image[5];
     private Image logoBottomImg;
     private Image[] titleImages = new Image[2];
     private Image barImage;
 
-    private static long missionFlags;
+    private static long spriteMask;
     public static Unit[] gameObjects;
     private static short[][][] aiTable;
     public static boolean cameraFlag;
@@ -503,11 +503,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] cooldowns = new int[5];
     public static MapData mapInfo;
     public static boolean running = false;
-    private static boolean skipNextAction;
-    public static Spawner platformInfo = Spawner.getInstance();
+    private static boolean skipKillReward;
+    public static Spawner spawner = Spawner.getInstance();
     public static int pendingCount;
     public Image[] arrowImages = new Image[2];
-    private static boolean heroIntroShown;
+    private static boolean skillStarted;
     private static boolean groupFlag;
     public static int goldRate = 1;
 
@@ -517,35 +517,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private byte keyState;
    private static SceneRenderer sceneRenderer;
    public static boolean roundStarted;
-   private static boolean dragging;
-   private static boolean shaking;
-   private int dragMode;
+   private static boolean dashing;
+   private static boolean dashMoving;
+   private int dashMode;
    private static boolean hintShown;
-   private byte[] shakeOffsets = new byte[4];
+   private byte[] dashStretch = new byte[4];
    private static boolean needsReload;
    public static short loadStage;
    private static short spawnX;
    private static short spawnY;
-   public static short startPoint;
-   private static boolean resumeFlag;
-   private static boolean skipIntro;
-   private Vector pendingChoices = new Vector();
-   private static int dragOffset;
-   private static int dragLimit;
+   public static short stageMusic;
+   private static boolean pendingSpecialMode;
+   private static boolean heroHidden;
+   private Vector contactGroups = new Vector();
+   private static int dashDistance;
+   private static int dashStartY;
    private static int savedStage;
-   private static boolean savedFlag;
+   private static boolean savedSpecialMode;
 
     public static int candidateCount;
     public static short[] candidates = new short[64];
     private byte stateFlag;
     private boolean canTrigger = true;
     private static int playerX;
-    private static int playerY;
-    private static int playerDir;
+    private static int savedCol;
+    private static int savedRow;
     private static boolean playerVisible;
     private static int playTime;
     private static boolean inTransition;
-    private static boolean menuOpen2;
+    private static boolean messageOpen;
     private static boolean messageHover;
 
 	public static boolean resetRequested;
@@ -558,9 +558,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static int transitionProgress;
 
-	private static int menuTimer;
+	private static int messageTimer;
 
-	private static int menuWidth;
+	private static int messageWidth;
 
 	public static int messageY;
 
@@ -573,8 +573,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private int innerWidth = 320 - (marginX << 1);
   private int innerHeight = 240 - (marginY << 1) - 2;
   private static DataInputStream resourceStream;
-  private static boolean hasAlphaChannel;
-	private boolean messageVisible2;
+  private static boolean hasPalette;
+	private boolean tickerVisible;
 	private int messageX;
 	private int slideMargin = 10;
 	private int edgePos;
@@ -630,7 +630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         chapterData = new short[][]{{0, 80, 140, 3, 1}, {9, 70, 330, 3, 2}, {18, 250, 280, 3, 1}, {27, 190, 320, 1, 2},
                 {36, 285, 320, 1, 1}, {45, 250, 280, 3, 2}};
         chapterMaps = new int[]{604, 604, 703, 504, 406, 607};
-        chapterOptions = null;
+        stageTable = null;
         direction = 0;
         chapterCount = 0;
         mapX = 0;
@@ -645,12 +645,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         mapOpen = false;
         taskListOpen = false;
         inMenu = false;
-        allUnlocked = false;
+        firstChapterOnly = false;
         helpOpen = false;
         statusOpen = false;
         tradeOpen = false;
         firstRun = true;
-        configValues = new int[]{4, 256, 16, 64, 32, 2, 8, 128, 512, 2048, 1, 1024};
+        keyBindings = new int[]{4, 256, 16, 64, 32, 2, 8, 128, 512, 2048, 1, 1024};
         keyStates = new int[12];
         keyBindingSource = new int[]{2, 4, 8, 16, 32, 64, 128, 256, 512, 2048, 1, 1024};
         keyFlags = 0;
@@ -659,8 +659,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyEnabled = true;
         sceneRenderer = new SceneRenderer();
         effectsPaused = false;
-        hitQueue = new short[5];
-        hitQueueCap = 5;
+        creatureIds = new short[5];
+        creatureIdCap = 5;
         animFrames = new int[2];
         animDelay = 200;
         int[] ids = {2001, 1011, 3001, 2001, 3009, 1012};
@@ -674,16 +674,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         skillDuration = 5000L;
         saveExists = false;
         rainMode = false;
-        musicTable = new byte[][]{{0, 1}, {1, 46}, {2, 47}, {3, 48}, {4, 49}, {5, 50}, {6, 51}};
+        spriteSets = new byte[][]{{0, 1}, {1, 46}, {2, 47}, {3, 48}, {4, 49}, {5, 50}, {6, 51}};
         eventIndex = 0;
         eventTimer = 0;
         saveSlot = 0;
         musicVolume = 1;
         soundVolume = 1;
         vibration = 1;
-        partyStats = new int[6];
+        savedStats = new int[6];
         tipIndex = -1;
-        slotFlags = new int[]{-1, -1};
+        slotLevels = new int[]{-1, -1};
         transitionTable = new byte[]{8, 10, 10, 16, 16, 8, 8, 8};
         randomTransition = true;
         blinkPhase = -2;
@@ -718,19 +718,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         layerImages = new Image[5];
         moveFrame = 0;
         dataStream = null;
-        headerWord1 = -1991225785;
-        headerWord2 = 218765834;
-        headerWord3 = 1229472850;
+        pngSignatureHigh = -1991225785;
+        pngSignatureLow = 218765834;
+        ihdrType = 1229472850;
         checkPng = true;
         heroRect = new short[4];
         cornerBuf = new short[4];
-        rectB = new short[4];
+        attackBox = new short[4];
         boxA = new short[2];
         boxB = new short[2];
         targetRectA = new short[2];
         targetRectB = new short[2];
-        rectE = new short[2];
-        rectF = new short[2];
+        attackTopLeft = new short[2];
+        attackBottomRight = new short[2];
         axisA = new short[2];
         axisB = new short[2];
         barCount = 0;
@@ -754,7 +754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         initConfig();
         needsTranslateSync = true;
         EffectSystem.init();
-        EffectSystem.register(battleState = new EffectManager());
+        EffectSystem.register(effectManager = new EffectManager());
         dialog.start();
     }
 
@@ -767,9 +767,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         theme = 1;
 
         pendingUrl = "http://games.example/gamecms/go/jpgd";
-        flagE = true;
+        firstMoreLabel = true;
         logoCount = 1;
-        loadIndex = 0;
+        currentLogo = 0;
         logoTime[0] = 2;
         logoColor[0] = 0xffffff;
 
@@ -786,14 +786,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (theme == 1)
         {
             MENU_GET_INIT_GAME = 0;
-            MENU_REGISTROU = 2;
+            MENU_SETTINGS = 2;
             MENU_HELP = 3;
             MENU_ABOUT = 4;
-            MENU_EXIT_GAME = 1;
-            MENU_MORE_JOYS = 5;
+            MENU_MORE_GAMES = 1;
+            MENU_QUIT = 5;
             MENU_TO_BE_CONTINUED = 6;
 
-            menuItems = new byte[] {0, getCHAIXIN(), 1, 2, 3, 4};
+            menuItems = new byte[] {0, nextMoreLabel(), 1, 2, 3, 4};
             return;
         }
         if (theme != 0)
@@ -801,52 +801,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (theme == 2)
             {
                 MENU_GET_INIT_GAME = 0;
-                MENU_REGISTROU = 1;
+                MENU_SETTINGS = 1;
                 MENU_HELP = 2;
                 MENU_ABOUT = 3;
-                MENU_EXIT_GAME = 4;
-                MENU_SHOW_PRECESS = 5;
-                MENU_MORE_JOYS = 6;
+                MENU_MORE_GAMES = 4;
+                MENU_MORE_GAMES_CONFIRM = 5;
+                MENU_QUIT = 6;
                 MENU_TO_BE_CONTINUED = 7;
 
-                menuItems = new byte[] {0, 1, 2, 3, getCHAIXIN(), getCHAIXIN(), 4};
+                menuItems = new byte[] {0, 1, 2, 3, nextMoreLabel(), nextMoreLabel(), 4};
                 return;
             }
             if (theme == 3)
             {
                 MENU_GET_INIT_GAME = 0;
-                MENU_REGISTROU = 1;
+                MENU_SETTINGS = 1;
                 MENU_HELP = 2;
                 MENU_ABOUT = 3;
-                MENU_EXIT_GAME = 16;
-                MENU_SHOW_PRECESS = 6;
-                MENU_MORE_JOYS = 7;
+                MENU_MORE_GAMES = 16;
+                MENU_MORE_GAMES_CONFIRM = 6;
+                MENU_QUIT = 7;
                 MENU_TO_BE_CONTINUED = 8;
 
-                menuItems = new byte[] {0, 1, 2, 3, getCHAIXIN(), getCHAIXIN(), getCHAIXIN(), 4};
+                menuItems = new byte[] {0, 1, 2, 3, nextMoreLabel(), nextMoreLabel(), nextMoreLabel(), 4};
                 return;
             }
         }
         MENU_GET_INIT_GAME = 0;
-        MENU_REGISTROU = 1;
+        MENU_SETTINGS = 1;
         MENU_HELP = 2;
         MENU_ABOUT = 3;
-        MENU_MORE_JOYS = 4;
+        MENU_QUIT = 4;
         MENU_TO_BE_CONTINUED = 5;
         menuItems = new byte[] {0, 1, 2, 3, 4};
     }
 
     // the first call yields item 10, every later call item 6
-    private static byte getCHAIXIN() {
-        if (flagE) {
-            flagE = false;
+    private static byte nextMoreLabel() {
+        if (firstMoreLabel) {
+            firstMoreLabel = false;
             return 10;
         }
         return 6;
     }
 
     public final synchronized void run() {
-        while (allowPlatformRequest) {
+        while (keepRunning) {
             if (paused) {
                 Thread.yield();
                 continue;
@@ -900,13 +900,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             blinkCounter++;
             // logo screen: hold each logo for its time, then go to the main menu
             if (screenId == 18) {
-                long stateTime = System.currentTimeMillis() + ((loadIndex < logoCount) ? logoTime[loadIndex] * 1000 : 2000);
+                long stateTime = System.currentTimeMillis() + ((currentLogo < logoCount) ? logoTime[currentLogo] * 1000 : 2000);
                 repaint();
                 serviceRepaints();
                 while (System.currentTimeMillis() < stateTime) {
                     Thread.yield();
                 }
-                if (++loadIndex >= logoCount) {
+                if (++currentLogo >= logoCount) {
                     setState(23);
                 }
             }
@@ -964,7 +964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void showChapterMenu() {
         UiDraw.closeAll();
         inMenu = true;
-        int chapters = allUnlocked ? 1 : chapterCount + 1;
+        int chapters = firstChapterOnly ? 1 : chapterCount + 1;
         String[] menuList = new String[chapters];
         System.arraycopy(chapterNames, 0, menuList, 0, chapters);
         UiDraw.showMenu("`sH请选择章节`d", menuList, 156, 18, false);
@@ -981,12 +981,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         inGame = false;
         inEvent = false;
         battleOpen = false;
-        chapterOptions = null;
+        stageTable = null;
     }
 
     public final void restoreScene() {
         if (pendingScene != -1) {
-            currentSlot = pendingScene;
+            sceneScript = pendingScene;
             pendingScene = -1;
             loadScene(0);
         }
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void loadScene(int mode) { //AVG
         sceneReady = false;
         try {
-            loadScript(0, currentSlot);
+            loadScript(0, sceneScript);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1032,18 +1032,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // loading script(s) #0, 脚本
         if (mode == 0) {
-            if (savedSlots[0] > -1) {
-                scriptEngine.deactivate(savedSlots[0]);
-                Stage.unload(savedSlots[0]);
+            if (scriptSlots[0] > -1) {
+                scriptEngine.deactivate(scriptSlots[0]);
+                Stage.unload(scriptSlots[0]);
             }
-            savedSlots[0] = scriptEngine.load("/SCRIPT_" + name + ".XSE", 0, 0);
-            scriptEngine.deactivate(savedSlots[0]);
+            scriptSlots[0] = scriptEngine.load("/SCRIPT_" + name + ".XSE", 0, 0);
+            scriptEngine.deactivate(scriptSlots[0]);
             return;
         }
         // loading script(s) #1, for 分支剧情
         if (mode == 1) {
-            savedSlots[1] = scriptEngine.load("/COMMON.XSE", 0, 1);
-            scriptEngine.deactivate(savedSlots[1]);
+            scriptSlots[1] = scriptEngine.load("/COMMON.XSE", 0, 1);
+            scriptEngine.deactivate(scriptSlots[1]);
         }
     }
 
@@ -1058,16 +1058,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stopScript(currentScript);
         if (mode == 0) {
             player.reset();
-            currentScript = savedSlots[0];
-            scriptEngine.activate(savedSlots[0]);
-            scriptEngine.jumpTo(savedSlots[0], Config.sceneLabel(id));
+            currentScript = scriptSlots[0];
+            scriptEngine.activate(scriptSlots[0]);
+            scriptEngine.jumpTo(scriptSlots[0], Config.sceneLabel(id));
             return;
         }
         // for 分支剧情
         if (mode == 1) {
-            currentScript = savedSlots[1];
-            scriptEngine.activate(savedSlots[1]);
-            scriptEngine.jumpTo(savedSlots[1], Config.eventLabel(id));
+            currentScript = scriptSlots[1];
+            scriptEngine.activate(scriptSlots[1]);
+            scriptEngine.jumpTo(scriptSlots[1], Config.eventLabel(id));
             eventRunning = true;
         }
     }
@@ -1085,30 +1085,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void playNext(int slot) {
         Config.currentEvent = Config.choiceTable[choiceIndexes[slot]][0];
         short nCurSlot = Config.choiceTable[choiceIndexes[slot]][2];
-        if (currentSlot != nCurSlot) {
-            pendingScene = currentSlot;
-            currentSlot = nCurSlot;
+        if (sceneScript != nCurSlot) {
+            pendingScene = sceneScript;
+            sceneScript = nCurSlot;
             loadScene(0);
         }
         stopScript(currentScript);
-        currentScript = savedSlots[0];
-        scriptEngine.activate(savedSlots[0]);
-        scriptEngine.jumpTo(savedSlots[0], Config.choiceLabel(choiceIndexes[slot]));
+        currentScript = scriptSlots[0];
+        scriptEngine.activate(scriptSlots[0]);
+        scriptEngine.jumpTo(scriptSlots[0], Config.choiceLabel(choiceIndexes[slot]));
     }
 
     final void setOptions(byte[][] options) {
         choiceIndexes = new byte[options.length];
-        phase = 0;
+        choiceCount = 0;
         for (int i = 0; i < options.length; i++) {
             if (options[i][1] != 3)
-                choiceIndexes[phase++] = options[i][0];
+                choiceIndexes[choiceCount++] = options[i][0];
         }
-        if (phase > 1) {
+        if (choiceCount > 1) {
             choiceCursor = 0;
             taskListOpen = true;
             return;
         }
-        if (phase == 1) {
+        if (choiceCount == 1) {
             playNext(0);
             return;
         }
@@ -1124,42 +1124,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	protected final void paint(Graphics canvasGraphics) {
 		if (needsTranslateSync) {
 			needsTranslateSync = false;
-			cameraX = canvasGraphics.getTranslateX();
-			cameraY = canvasGraphics.getTranslateY();
+			baseTranslateX = canvasGraphics.getTranslateX();
+			baseTranslateY = canvasGraphics.getTranslateY();
 		}
 		screenGraphics = canvasGraphics;
 		// keys that went down since the previous frame
-		keysHeld = ~keysLast & keysDown;
+		keysPressed = ~keysLast & keysDown;
 		keysLast = keysDown;
-		if (paused2) {
+		if (pauseScreenShown) {
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 320, 240);
 			screenGraphics.setColor(0xffffff);
 			screenGraphics.setFont(font);
 			screenGraphics.drawString("游戏暂停!", 160, 115, Graphics.HCENTER | Graphics.BOTTOM);
 			screenGraphics.drawString("按任意键进入游戏", 160, 125, Graphics.HCENTER | Graphics.TOP);
-			if (hasHeldKeys()) {
-				paused2 = false;
-				setVolumeLevel(midiIndex);
+			if (anyKeyPressed()) {
+				pauseScreenShown = false;
+				playMusic(midiIndex);
 				clearKeys();
 			}
 			return;
 		}
 		if (deferredFree) {
 			deferredFree = false;
-			for (int index = 0; index < deferredCount; index++) {
+			for (int index = 0; index < layerCount; index++) {
 				resetLayer(index);
 			}
-			deferredCount = 0;
+			layerCount = 0;
 		}
 		switch (screenId) {
 		case 0:
 			loadGameData();
 			initText();
-			loadScriptData();
+			loadMusicData();
 			loadRecordStore("ZhenII_KeyValue_hytx");
 			setState(5);
-			setVolumeLevel(0);
+			playMusic(0);
 			break;
 		case 1:
 			paintScreen(canvasGraphics, menuTitles[1]);
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (wasKeyPressed(131072) || wasKeyPressed(65568)) {
 				if (menuIndex == 0) {
 					String recordName = slotIndex == 0 ? "ZhenII_1_hytx" : "ZhenII_2_hytx";
-					currentLabel = recordName;
+					saveStoreName = recordName;
 					if (hasRecordStore(recordName)) {
 						menuIndex = 0;
 						slotIndex = -1;
@@ -1213,29 +1213,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (flags[3] == 2) {
 				releaseScene();
-				enemyDefeated = false;
+				awaitingMessage = false;
 				cutsceneActive = false;
 				loadPlayData();
-				loadSpawns(itemTable);
+				applyItemTable(itemTable);
 				player.restoreDefaults();
-				player.hp = battleCount;
-				player.rage = playerStartY;
-				player.experience = partyStats[0];
-				player.setAttributes(partyStats[1], partyStats[2], partyStats[3]);
-				player.bonusAttack = partyStats[4];
-				player.bonusDefense = partyStats[5];
+				player.hp = savedHp;
+				player.rage = savedRage;
+				player.experience = savedStats[0];
+				player.setAttributes(savedStats[1], savedStats[2], savedStats[3]);
+				player.bonusAttack = savedStats[4];
+				player.bonusDefense = savedStats[5];
 				player.gold = gold;
 				player.applyEquipment();
 				player.refreshStats();
-				allUnlocked = chapterCount == 0;
+				firstChapterOnly = chapterCount == 0;
 				Config.battleMode = false;
-				player.taskHint = lastSaveName;
-				lastSaveName = null;
+				player.taskHint = savedTaskHint;
+				savedTaskHint = null;
 				setState(4);
 				try {
-					savedSlots[0] = -1;
-					savedSlots[1] = -1;
-					loadScript(0, currentSlot);
+					scriptSlots[0] = -1;
+					scriptSlots[1] = -1;
+					loadScript(0, sceneScript);
 				} catch (Exception ex) {
 				}
 				midiIndex = 1;
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						slotIndex = 0;
 						setState(12);
 						releaseMenuResources();
-					} else if (menuIndex == MENU_REGISTROU) {
+					} else if (menuIndex == MENU_SETTINGS) {
 						setState(11);
 						releaseMenuResources();
 						menuIndex = -1;
@@ -1309,11 +1309,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						setState(16);
 						noticePending = true;
 						menuIndex = 0;
-					} else if (menuIndex == MENU_EXIT_GAME || menuIndex == MENU_SHOW_PRECESS) {
+					} else if (menuIndex == MENU_MORE_GAMES || menuIndex == MENU_MORE_GAMES_CONFIRM) {
 						try {
-							if (menuIndex == MENU_EXIT_GAME) {
+							if (menuIndex == MENU_MORE_GAMES) {
 								openUrl(pendingUrl);
-							} else if (menuIndex == MENU_SHOW_PRECESS) {
+							} else if (menuIndex == MENU_MORE_GAMES_CONFIRM) {
 								setState(20);
 								noticePending = true;
 								menuIndex = 0;
@@ -1321,8 +1321,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 						} catch (Exception e) {
 						}
-					} else if (menuIndex == MENU_MORE_JOYS) {
-						cachedImage = loadImage("/logo/last.png");
+					} else if (menuIndex == MENU_QUIT) {
+						exitImage = loadImage("/logo/last.png");
 						setState(30);
 						menuIndex = 0;
 					}
@@ -1348,8 +1348,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Graphics gfx = screenGraphics;
 				if (needsRedraw) {
 					needsRedraw = false;
-					drawViewport(cameraX2, cameraY2);
-					MapView.draw(gfx, cameraX2, cameraY2);
+					drawViewport(cameraLeft, cameraTop);
+					MapView.draw(gfx, cameraLeft, cameraTop);
 				}
 				screen.paint(screenGraphics);
 				break;
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					taskListOpen = false;
 				} else if (wasKeyPressed(33024)) {
 					choiceCursor++;
-					if (choiceCursor > phase - 1) {
+					if (choiceCursor > choiceCount - 1) {
 						choiceCursor = 0;
 					}
 				} else if (wasKeyPressed(16388)) {
@@ -1375,11 +1375,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				int w = (charWidth << 3) + 20;
-				int h = (24 * phase) + 10;
+				int h = (24 * choiceCount) + 10;
 				int x = (320 - w) >> 1;
 				int y = (240 - h) >> 1;
 				dialog.drawPanel(gfx, 1, x, y, w, h, -1);
-				for (int i = 0; i < phase; i++) {
+				for (int i = 0; i < choiceCount; i++) {
 					int color = i == choiceCursor ? 0xff0000 : 0;
 					gfx.setClip(x, y, w, h);
 					TextDraw.drawText(gfx, "<任务>" + choiceIndexes[i], color, 0xff0000, x, y + 8 + (i * TextDraw.lineHeight),
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			UiDraw.beginFrame();
 			Graphics gfx = screenGraphics;
 			if (!blocked) {
-				if (!enemyDefeated && ++idleCounter > 1) {
+				if (!awaitingMessage && ++idleCounter > 1) {
 					idleCounter = 6;
 					updateActors();
 				}
@@ -1412,11 +1412,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								int result;
 								search: {
 									int choice;
-									if (wasKeyPressed(configValues[7])) {
+									if (wasKeyPressed(keyBindings[7])) {
 										choice = 0;
-									} else if (wasKeyPressed(configValues[10])) {
+									} else if (wasKeyPressed(keyBindings[10])) {
 										choice = 1;
-									} else if (wasKeyPressed(configValues[8])) {
+									} else if (wasKeyPressed(keyBindings[8])) {
 										choice = 2;
 									} else {
 										result = -1;
@@ -1444,8 +1444,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 											actionPending = false;
 											player.face(player.direction);
 											skillCasting = true;
-											heroIntroShown = false;
-											time = frameTime;
+											skillStarted = false;
+											skillStartTime = frameTime;
 											choice = 1;
 											player.skills[skillIndex].ready = false;
 											result = choice;
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 											attackStarted = false;
 											item.isReady = false;
 											item.timeout = 5000L;
-											heroIntroShown = false;
+											skillStarted = false;
 											item.setCount(item.count() - 1);
 											choice = 2;
 											result = choice;
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								pendingSkillAction = result;
 
 								if (skillCasting) {
-									if (frameTime - time > skillDuration) {
+									if (frameTime - skillStartTime > skillDuration) {
 										player.inputMode = 1;
 										skillCasting = false;
 										player.currentAnim().finished = true;
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									} else {
 										player.addRage(-((player.maxRage() * 10) / 100));
 										player.setCasting(true);
-										playStep(1);
+										playSkillAction(1);
 										player.performAction();
 									}
 								}
@@ -1513,10 +1513,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								}
 							} else {
 								player.setCasting(false);
-								playStep(pendingSkillAction);
+								playSkillAction(pendingSkillAction);
 								player.performAction();
 							}
-							if (!skillCasting && player.canAttack && (isKeyAny(configValues[4]) || isKeyAny(0x10000)) && !player.busy
+							if (!skillCasting && player.canAttack && (isKeyAny(keyBindings[4]) || isKeyAny(0x10000)) && !player.busy
 									&& Config.battleMode) {
 								if (!attackStarted) {
 									int skill = player.attackPose();
@@ -1527,15 +1527,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									if (player.hitTarget()) {
 										actionPending = true;
 										effectCounter = 0;
-										computeSnapOffset();
+										measureDash();
 										if (player.level >= 9) {
 											highLevelFlag = true;
 										}
 									}
 								}
-							} else if (isKeyDown(configValues[3])
+							} else if (isKeyDown(keyBindings[3])
 									|| isKeyDown(8192)) {
-								checkPendingHits();
+								pickUpLoot();
 								if (player.busy) {
 									player.canAttack = false;
 									attackStarted = true;
@@ -1546,9 +1546,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									if (player.canMove) {
 										int moveCommand;
 										if (skillCasting) {
-											moveCommand = moveActor(player.currentAnim(), 3, 3, true);
+											moveCommand = canSlideTo(player.currentAnim(), 3, 3, true);
 										} else {
-											moveCommand = moveActor(player.currentAnim(), 3, player.currentAnim().speed, true);
+											moveCommand = canSlideTo(player.currentAnim(), 3, player.currentAnim().speed, true);
 										}
 										moveActor(player, moveCommand);
 									} else {
@@ -1559,9 +1559,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									attackStarted = false;
 									player.playAnimation(Unit.units[Config.heroIndex], 3, true);
 								}
-							} else if (isKeyDown(configValues[2])
+							} else if (isKeyDown(keyBindings[2])
 									|| isKeyDown(4096)) {
-								checkPendingHits();
+								pickUpLoot();
 								if (player.busy) {
 									player.canAttack = false;
 									attackStarted = true;
@@ -1572,9 +1572,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									if (player.canMove) {
 										int moveCommand;
 										if (skillCasting) {
-											moveCommand = moveActor(player.currentAnim(), 2, 3, true);
+											moveCommand = canSlideTo(player.currentAnim(), 2, 3, true);
 										} else {
-											moveCommand = moveActor(player.currentAnim(), 2, player.currentAnim().speed, true);
+											moveCommand = canSlideTo(player.currentAnim(), 2, player.currentAnim().speed, true);
 										}
 										moveActor(player, moveCommand);
 									} else {
@@ -1585,9 +1585,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									attackStarted = false;
 									player.playAnimation(Unit.units[Config.heroIndex], 2, true);
 								}
-							} else if (isKeyDown(configValues[0])
+							} else if (isKeyDown(keyBindings[0])
 									|| isKeyDown(16384)) {
-								checkPendingHits();
+								pickUpLoot();
 								if (player.busy) {
 									player.canAttack = false;
 									attackStarted = true;
@@ -1598,9 +1598,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									if (player.canMove) {
 										int moveCommand;
 										if (skillCasting) {
-											moveCommand = moveActor(player.currentAnim(), 0, 3, true);
+											moveCommand = canSlideTo(player.currentAnim(), 0, 3, true);
 										} else {
-											moveCommand = moveActor(player.currentAnim(), 0, player.currentAnim().speed, true);
+											moveCommand = canSlideTo(player.currentAnim(), 0, player.currentAnim().speed, true);
 										}
 										moveActor(player, moveCommand);
 									} else {
@@ -1611,9 +1611,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									attackStarted = false;
 									player.playAnimation(Unit.units[Config.heroIndex], 0, true);
 								}
-							} else if (isKeyDown(configValues[1])
+							} else if (isKeyDown(keyBindings[1])
 									|| isKeyDown(32768)) {
-								checkPendingHits();
+								pickUpLoot();
 								if (player.busy) {
 									player.canAttack = false;
 									attackStarted = true;
@@ -1624,9 +1624,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									if (player.canMove) {
 										int moveCommand;
 										if (skillCasting) {
-											moveCommand = moveActor(player.currentAnim(), 1, 3, true);
+											moveCommand = canSlideTo(player.currentAnim(), 1, 3, true);
 										} else {
-											moveCommand = moveActor(player.currentAnim(), 1, player.currentAnim().speed, true);
+											moveCommand = canSlideTo(player.currentAnim(), 1, player.currentAnim().speed, true);
 										}
 										moveActor(player, moveCommand);
 									} else {
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									attackStarted = false;
 									player.playAnimation(Unit.units[Config.heroIndex], 1, true);
 								}
-							} else if (wasKeyPressed(configValues[9]) && !player.busy) {
+							} else if (wasKeyPressed(keyBindings[9]) && !player.busy) {
 								player.direction = 1;
 								player.lastDirection = player.direction;
 								player.action = player.direction;
@@ -1647,15 +1647,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									showNotice("\u63d0\u793a\uff1a\u4f60\u5f53\u524d\u6ca1\u6709\u63a5\u5230\u4efb\u4f55\u4efb\u52a1\uff01");
 								}
 							} else if (wasKeyPressed(1024)) {
-								if (pendingTarget > -1) {
+								if (stageChapter > -1) {
 									togglePause();
 								}
 							} else {
 								player.currentAnim().idle = true;
-								updateDrag();
+								updateDash();
 							}
 						}
-						drawViewport(cameraX2, cameraY2);
+						drawViewport(cameraLeft, cameraTop);
 						updateActors(screenGraphics);
 						player.animate();
 						player.tick(System.currentTimeMillis());
@@ -1663,9 +1663,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							rotationAngle -= 360;
 						}
 						rotationAngle += 20;
-						MapView.draw(screenGraphics, cameraX2, cameraY2);
+						MapView.draw(screenGraphics, cameraLeft, cameraTop);
 						drawFade(screenGraphics);
-						if (!enemyDefeated && !player.dying) {
+						if (!awaitingMessage && !player.dying) {
 							if (player.hasTrigger()) {
 								if (!triggerDone()) {
 									runTrigger();
@@ -1701,13 +1701,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawProgressBar(gfx, 278, 30, 40, 5, (current * 38) / max);
 				}
 				if (useAltScene) {
-					sceneRenderer.draw(gfx, npcData.frames, cameraX2,
-							cameraY2);
+					sceneRenderer.draw(gfx, npcData.frames, cameraLeft,
+							cameraTop);
 				}
 			} else {
 				updateCamera();
-				drawViewport(cameraX2, cameraY2);
-				MapView.draw(screenGraphics, cameraX2, cameraY2);
+				drawViewport(cameraLeft, cameraTop);
+				MapView.draw(screenGraphics, cameraLeft, cameraTop);
 			}
 			if (!cutsceneActive) {
 				if (screenId == 4 && !actionPending && !cutsceneActive && !blocked
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				continueShown = true;
 			}
-			if (hasHeldKeys() && continueShown) {
+			if (anyKeyPressed() && continueShown) {
 				setState(3);
 				releaseMenuResources();
 				loadRecordStore("ZhenII_Loader_hytx");
@@ -1779,12 +1779,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 7: {
 			Graphics gfx = screenGraphics;
 			updateCamera();
-			drawViewport(cameraX2, cameraY2);
-			MapView.draw(gfx, cameraX2, cameraY2);
+			drawViewport(cameraLeft, cameraTop);
+			MapView.draw(gfx, cameraLeft, cameraTop);
 			loadingFlag = true;
 			if (true != false) {
 				flushGroups();
-				enemyDefeated = false;
+				awaitingMessage = false;
 				cutsceneActive = false;
 				UiDraw.clearCache();
 				player.action = 0;
@@ -1812,10 +1812,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				releaseScene();
 				loadPlayData();
 				messageStart = frameTime;
-				allUnlocked = true;
+				firstChapterOnly = true;
 				stageLocked = true;
 				pendingSlot = -1;
-				enemyDefeated = false;
+				awaitingMessage = false;
 				cutsceneActive = false;
 				Config.freshStart = true;
 				Config.battleMode = false;
@@ -1838,15 +1838,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					player.enterBattle();
 				}
 				player.placeOnMap();
-				allUnits = new Actor[2];
-				allUnits[0] = player;
+				heroSide = new Actor[2];
+				heroSide[0] = player;
 				chapterCount = 0;
 				setCameraTarget(Unit.units[0], false, true);
 				refreshUnits();
-				loadActors(hitQueueSize, hitQueue);
-				resetQueue();
-				setVolumeLevel(1);
-				loadSpawns(itemTable);
+				loadActors(creatureIdCount, creatureIds);
+				resetCreatureIds();
+				playMusic(1);
+				applyItemTable(itemTable);
 				player.restoreDefaults();
 				player.applyEquipment();
 				player.refreshSkills();
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				setState(4);
 				startTransition(true);
 				playScript(0, 1);
-				stopScript(savedSlots[0]);
+				stopScript(scriptSlots[0]);
 			}
 			clearKeys();
 			break;
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			updatePending(true);
 			drawLetterbox(screenGraphics, true);
 			dialog.paintDialog(screenGraphics);
-			if (fadeType == activeState) {
+			if (fadeType == fillFadeType) {
 				drawFade(screenGraphics);
 			}
 			break;
@@ -1890,14 +1890,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (--musicMode < 0) {
 							musicMode = 0;
 						}
-						setVolumeLevel(midiIndex);
+						playMusic(midiIndex);
 					}
 				} else if (wasKeyPressed(8256)) {
 					if (slotIndex == 0) {
 						musicEnabled = true;
 						if (musicMode < 8) {
 							musicMode++;
-							setVolumeLevel(midiIndex);
+							playMusic(midiIndex);
 						}
 					}
 				} else if (wasKeyPressed(262144)) {
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					menuIndex = -1;
 				}
 			} else {
-				copyPassData();
+				copyKeyBindings();
 				saveRecord("ZhenII_KeyValue_hytx");
 				menuIndex = -1;
 			}
@@ -1984,12 +1984,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else if (wasKeyPressed(131072) || wasKeyPressed(65568)) {
 					int slot = menuIndex;
 					int key = keyBindingSource[slotIndex];
-					for (int idx = 0; idx < configValues.length; idx++) {
-						if (configValues[idx] == key) {
-							configValues[idx] = 0;
+					for (int idx = 0; idx < keyBindings.length; idx++) {
+						if (keyBindings[idx] == key) {
+							keyBindings[idx] = 0;
 						}
 					}
-					configValues[slot] = key;
+					keyBindings[slot] = key;
 					menuIndex = -1;
 				} else if (wasKeyPressed(262144)) {
 					menuIndex = -1;
@@ -2029,10 +2029,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 18: {
 			Graphics gfx = screenGraphics;
-			if (loadIndex < logoCount) {
-				fillScreen(gfx, logoColor[loadIndex]);
-				if (logoImages[loadIndex] != null) {
-					Sprite.drawImage2(gfx, logoImages[loadIndex], 0, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
+			if (currentLogo < logoCount) {
+				fillScreen(gfx, logoColor[currentLogo]);
+				if (logoImages[currentLogo] != null) {
+					Sprite.drawImage2(gfx, logoImages[currentLogo], 0, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			break;
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 20:
 			paintScreen(canvasGraphics, "提示");
 			if (wasKeyPressed(131072)) {
-				allowPlatformRequest = false;
+				keepRunning = false;
 				try {
 					Midlet.instance.platformRequest(pendingUrl);
 				} catch (Exception ex) {
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (ticks > 1) {
 				player.applyEquipment();
 				String text = "成功装备";
-				if (equipStage != 3 && equipStage != 2) {
+				if (messagePriority != 3 && messagePriority != 2) {
 					setMessageLines(text, 1, 0);
 					messagePosition = 0;
 					messageColor = 1;
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawExitConfirm(screenGraphics);
 			if (wasKeyPressed(131072)) {
 				setState(3);
-				cachedImage = null;
+				exitImage = null;
 			} else if (wasKeyPressed(262144)) {
 				exitPending = true;
 				setState(31);
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (wasKeyPressed(131072)) {
 				openUrl(pendingUrl);
 			} else if (wasKeyPressed(262144)) {
-				allowPlatformRequest = false;
+				keepRunning = false;
 			}
 			break;
 		default:
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			barGfx.drawRect(0, 40, 319, barH - 1);
 			TextDraw.drawText(barGfx, messageText, 0, 0, 0, 40, 320, barH, 0, 3);
 		}
-		if (menuOpen2) {
+		if (messageOpen) {
 			paintMessage(screenGraphics);
 		}
 		paintTransition(screenGraphics);
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void applyCamera(Graphics surface) {
         int translateX = surface.getTranslateX(), translateY = surface.getTranslateY();
-        surface.translate(cameraX - translateX, cameraY - translateY);
+        surface.translate(baseTranslateX - translateX, baseTranslateY - translateY);
         if (shakeCounter % 2 == 1) {
             surface.translate(randomRange(0x1, 0x3), randomRange(0x4, 0x8));
         }
@@ -2218,10 +2218,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((fadeValue = 255 - (fadeStep << 1)) < 0) {
                 fadeValue = 0;
             }
-            if (fadeType == activeState) {
+            if (fadeType == fillFadeType) {
                 fillScreen(currentScreenGraphics, fadeValue << 16 | fadeValue << 8 | fadeValue);
             } else if (fadeType == 0 && currentStage != 0) {
-                UiDraw.drawUnitFrame(currentScreenGraphics, cursorSprite, 160, 120, 1, 0, false, false);
+                UiDraw.drawUnitFrame(currentScreenGraphics, uiSprite, 160, 120, 1, 0, false, false);
             }
             fadeStep++;
             return;
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void drawHelpScreen(Graphics surface, int x, int y, int page)
     {
         Sprite.resetClip(surface);
-        dialog.drawTextBox(surface, scriptTable[65], 2, 5, 5, 310, 230, 40, true);
+        dialog.drawTextBox(surface, textTable[65], 2, 5, 5, 310, 230, 40, true);
     }
 
     public final void initText() {
@@ -2304,11 +2304,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawGame() {
         updateCamera();
-        if (deferredCount > 0) {
+        if (layerCount > 0) {
             paintLayers(screenGraphics);
         } else {
-            drawViewport(cameraX2, cameraY2);
-            MapView.draw(screenGraphics, cameraX2, cameraY2);
+            drawViewport(cameraLeft, cameraTop);
+            MapView.draw(screenGraphics, cameraLeft, cameraTop);
         }
     }
 
@@ -2322,15 +2322,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (drawScene) {
             updateCamera();
 
-            if (deferredCount > 0) {
+            if (layerCount > 0) {
                 paintLayers(screenGraphics);
                 return;
             }
-            drawViewport(cameraX2, cameraY2);
+            drawViewport(cameraLeft, cameraTop);
             if (player != null) {
                 player.paint();
             }
-            MapView.draw(screenGraphics, cameraX2, cameraY2);
+            MapView.draw(screenGraphics, cameraLeft, cameraTop);
         }
         switch (pendingAction) {
             case -2:
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         player.mode = 0;
                         player.setActive(false);
                         player.paint();
-                        moveHero();
+                        standHero();
                     }
                 }
                 pendingAction = -1;
@@ -2351,10 +2351,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                int c = clamp(targetOffsetX, SCREEN_W_HALF, mapMaxXOffset);
-                int d = clamp(targetOffsetY, SCREEN_H_HALF, mapMaxYOffset);
+                int c = clamp(targetOffsetX, cameraMinX, mapMaxXOffset);
+                int d = clamp(targetOffsetY, cameraMinY, mapMaxYOffset);
 
-                if (cameraX2 == c && cameraY2 == d) {
+                if (cameraLeft == c && cameraTop == d) {
                     actionDone = true;
                 }
                 break;
@@ -2378,12 +2378,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (unit.equals(player.getHero())) {
                             player.setPosition(unit.posX, unit.posY);
                             autoAttack = false;
-                            moveHero();
+                            standHero();
                         } else if (unit.follower != null) {
                             unit.follower.setPosition(unit.posX, unit.posY);
                             unit.setAnimation(4 + unit.follower.direction, true);
                         } else if (player.getHero().equals(unit)) {
-                            moveHero();
+                            standHero();
                         }
                     }
                     unit.posX = clamp(unit.moveTarget[0], unit.posX - unit.moveTarget[2], unit.posX + unit.moveTarget[2]);
@@ -2394,7 +2394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 3:
-                if (!enemyDefeated) {
+                if (!awaitingMessage) {
                     actionDone = true;
                 }
                 break;
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Each entry is five shorts: slot, item code, level, extra value, count.
-    private static void loadSpawns(short[] itemRows) {
+    private static void applyItemTable(short[] itemRows) {
         int m = itemRows.length;
 
         for (int k = 0; k < m; k += 5) {
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected final void hideNotify() {
         stopMusic();
         paused = true;
-        paused2 = true;
+        pauseScreenShown = true;
         needsRedraw = true;
     }
 
@@ -2533,21 +2533,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static boolean wasKeyPressed(int keyMask) {
-        if ((keysHeld & keyMask) != 0) {
+        if ((keysPressed & keyMask) != 0) {
             return true;
         }
         return false;
     }
 
     public static boolean isKeyAny(int keyMask) {
-        if (((keysDown | keysHeld) & keyMask) != 0) {
+        if (((keysDown | keysPressed) & keyMask) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean hasHeldKeys() {
-        if (keysHeld != 0) {
+    private static boolean anyKeyPressed() {
+        if (keysPressed != 0) {
             return true;
         }
         return false;
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void clearKeys() {
         keysDown = 0;
         keysLast = 0;
-        keysHeld = 0;
+        keysPressed = 0;
     }
 
     // Maps a key code to its bit in the key masks.
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void loadScriptData() {
+    private static void loadMusicData() {
         try {
             short count;
             DataInputStream bs = new DataInputStream("/sd.hy".getClass().getResourceAsStream("/sd.hy"));
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void setVolumeLevel(int track) {
+    public static void playMusic(int track) {
         if (track < 0) {
             return;
         }
@@ -2682,8 +2682,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Builds the stage table once: name, level, chapter and further per-stage settings.
     public static void initStageTable() {
-        if (chapterOptions != null) return;
-        chapterOptions = (new String[][]{
+        if (stageTable != null) return;
+        stageTable = (new String[][]{
                 {"\u8425\u5be8", "1", "0", "002", "n", "-1", "0001"},
                 {"\u6218\u573a", "1", "0", "102", "w", "-1", "0101"},
                 {"\u6218\u573a", "3", "0", "202", "w", "-1", "0101"},
@@ -2785,22 +2785,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             Image[] image = loadImages("/ti.hy", sheetIds, 18);
             if (sheetIds.length == 1) {
-                imageB = image[0];
-                imageA = imageB;
+                tileSheetB = image[0];
+                tileSheetA = tileSheetB;
             } else if (swapped != 0) {
-                imageA = image[1];
-                imageB = image[0];
+                tileSheetA = image[1];
+                tileSheetB = image[0];
             } else {
-                imageA = image[0];
-                imageB = image[1];
+                tileSheetA = image[0];
+                tileSheetB = image[1];
             }
             mapWidth = dataInputStream.readShort();
             mapHeight = dataInputStream.readShort();
             tileW = (16);
             tileH = (16);
             shiftX = (log2(tileW));
-            colCount1 = (imageA.getWidth() >> shiftX);
-            colCount2 = (imageB.getWidth() >> shiftX);
+            tileSheetColsA = (tileSheetA.getWidth() >> shiftX);
+            tileSheetColsB = (tileSheetB.getWidth() >> shiftX);
             mapAllData = new byte[mapWidth * mapHeight << 1];
             tileData = new byte[mapWidth * mapHeight];
             dataInputStream.readFully(mapAllData);
@@ -2817,13 +2817,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         stagePending = false;
         initStageTable();
-        stageLevel = (byte) (Integer.parseInt(chapterOptions[stageId][1]) - 0);
-        pendingTarget = (byte) (Integer.parseInt(chapterOptions[stageId][2]) - 0);
+        stageLevel = (byte) (Integer.parseInt(stageTable[stageId][1]) - 0);
+        stageChapter = (byte) (Integer.parseInt(stageTable[stageId][2]) - 0);
         currentStage = (byte) stageId;
-        stageName = chapterOptions[stageId][0];
+        stageName = stageTable[stageId][0];
         showEventMessage(stageName);
         stageLocked = false;
-        chapterOptions = null;
+        stageTable = null;
     }
 
     private static void createBackBuffer() {
@@ -2842,8 +2842,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawViewport(int startPixelX, int startPixelY) {
         int startTileX = startPixelX >> shiftX;
         int startTileY = startPixelY >> shiftX;
-        int endTileX = (startPixelX + mapDrawSpaceStartX) >> shiftX;
-        int endTileY = (startPixelY + mapDrawSpaceStartY) >> shiftX;
+        int endTileX = (startPixelX + mapDrawWidth) >> shiftX;
+        int endTileY = (startPixelY + mapDrawHeight) >> shiftX;
 
         if (firstDraw) {
             firstDraw = false;
@@ -2887,8 +2887,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int backBufH = backBufYExtend;
         int srcStartX = startPixelX % backBufW;
         int srcStartY = startPixelY % backBufH;
-        int srcEndX = (startPixelX + mapDrawSpaceStartX) % backBufW;
-        int srcEndY = (startPixelY + mapDrawSpaceStartY) % backBufH;
+        int srcEndX = (startPixelX + mapDrawWidth) % backBufW;
+        int srcEndY = (startPixelY + mapDrawHeight) % backBufH;
 
         if (srcEndX > srcStartX) {
             if (srcEndY > srcStartY) {
@@ -2909,14 +2909,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (showBorderTop == 1) {
-            fillArea(screenGraphics, 0, 0, -cameraX2, 240, 0);
-            fillArea(screenGraphics, 320 + cameraX2, 0, -cameraX2, 240, 0);
+        if (showSideBorders == 1) {
+            fillArea(screenGraphics, 0, 0, -cameraLeft, 240, 0);
+            fillArea(screenGraphics, 320 + cameraLeft, 0, -cameraLeft, 240, 0);
         }
 
-        if (showBorderLeft == 1) {
-            fillArea(screenGraphics, 0, 0, 320, -cameraY2, 0);
-            fillArea(screenGraphics, 0, 240 + cameraY2, 320, -cameraY2, 0);
+        if (showTopBottomBorders == 1) {
+            fillArea(screenGraphics, 0, 0, 320, -cameraTop, 0);
+            fillArea(screenGraphics, 0, 240 + cameraTop, 320, -cameraTop, 0);
         }
     }
 
@@ -2963,16 +2963,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (data1 != 255) {
                     int transform = Sprite.flipFlags((data1 & 128) != 0, (data1 & 64) != 0);
                     int tileIdx;
-                    int srcX = ((tileIdx = data1 & 63) % colCount1) << shiftX;
-                    int srcY = (tileIdx / colCount1) << shiftX;
-                    Sprite.drawTransformed(backBufG, imageA, srcX, srcY, tileW, tileH, transform, curScreenX, screenY);
+                    int srcX = ((tileIdx = data1 & 63) % tileSheetColsA) << shiftX;
+                    int srcY = (tileIdx / tileSheetColsA) << shiftX;
+                    Sprite.drawTransformed(backBufG, tileSheetA, srcX, srcY, tileW, tileH, transform, curScreenX, screenY);
                 }
                 if (data2 != 255) {
                     int transform = Sprite.flipFlags((data2 & 128) != 0, (data2 & 64) != 0);
                     int tileIdx;
-                    int srcX = ((tileIdx = data2 & 63) % colCount2) << shiftX;
-                    int srcY = (tileIdx / colCount2) << shiftX;
-                    Sprite.drawTransformed(backBufG, imageB, srcX, srcY, tileW, tileH, transform, curScreenX, screenY);
+                    int srcX = ((tileIdx = data2 & 63) % tileSheetColsB) << shiftX;
+                    int srcY = (tileIdx / tileSheetColsB) << shiftX;
+                    Sprite.drawTransformed(backBufG, tileSheetB, srcX, srcY, tileW, tileH, transform, curScreenX, screenY);
                 }
                 curScreenX += tileW;
                 if (curScreenX >= backBufW) curScreenX -= backBufW;
@@ -2984,32 +2984,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initMapView() {
-        SCREEN_W_HALF = 0;
-        SCREEN_H_HALF = 0;
+        cameraMinX = 0;
+        cameraMinY = 0;
         mapMaxXOffset = (mapWidth << shiftX) - 320 - 1;
         mapMaxYOffset = (mapHeight << shiftX) - 240 - 1;
 
         // Maps smaller than the screen are centered with borders
         if ((mapWidth << 4) <= 320) {
-            mapDrawSpaceStartX = (mapWidth << 4);
-            cameraX2 = -((320 - mapDrawSpaceStartX) >> 1);
-            mapMaxXOffset = cameraX2;
-            SCREEN_W_HALF = cameraX2;
-            showBorderTop = 1;
+            mapDrawWidth = (mapWidth << 4);
+            cameraLeft = -((320 - mapDrawWidth) >> 1);
+            mapMaxXOffset = cameraLeft;
+            cameraMinX = cameraLeft;
+            showSideBorders = 1;
         } else {
-            mapDrawSpaceStartX = 320;
-            showBorderTop = 0;
+            mapDrawWidth = 320;
+            showSideBorders = 0;
         }
 
         if ((mapHeight << 4) <= 240) {
-            mapDrawSpaceStartY = (mapHeight << 4);
-            cameraY2 = -((240 - mapDrawSpaceStartY) >> 1);
-            mapMaxYOffset = cameraY2;
-            SCREEN_H_HALF = cameraY2;
-            showBorderLeft = 1;
+            mapDrawHeight = (mapHeight << 4);
+            cameraTop = -((240 - mapDrawHeight) >> 1);
+            mapMaxYOffset = cameraTop;
+            cameraMinY = cameraTop;
+            showTopBottomBorders = 1;
         } else {
-            mapDrawSpaceStartY = 240;
-            showBorderLeft = 0;
+            mapDrawHeight = 240;
+            showTopBottomBorders = 0;
         }
 
         Sprite.resetClip(backBufG);
@@ -3017,8 +3017,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void clampCamera() {
-        cameraX2 = clamp(cameraX2, SCREEN_W_HALF, mapMaxXOffset);
-        cameraY2 = clamp(cameraY2, SCREEN_H_HALF, mapMaxYOffset);
+        cameraLeft = clamp(cameraLeft, cameraMinX, mapMaxXOffset);
+        cameraTop = clamp(cameraTop, cameraMinY, mapMaxYOffset);
     }
 
     public static void setCameraTarget(Unit kind, boolean reverse, boolean instant) {
@@ -3040,8 +3040,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cameraSpeed = cameraSmoothFactor;
     }
 
-    public static void setCameraSmoothFactor(int frameNumber) {
-        cameraSmoothFactor = frameNumber;
+    public static void setCameraSmoothFactor(int factor) {
+        cameraSmoothFactor = factor;
     }
 
     private static void updateCamera() {
@@ -3053,13 +3053,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (cameraInstant) {
             cameraInstant = false;
-            cameraX2 = targetOffsetX;
-            cameraY2 = targetOffsetY;
+            cameraLeft = targetOffsetX;
+            cameraTop = targetOffsetY;
             firstDraw = true;
         } else {
             boolean cameraFlag = GameCanvas.cameraFlag;
-            cameraX2 = clamp(targetOffsetX, cameraX2 - cameraSpeed, cameraX2 + cameraSpeed);
-            cameraY2 = clamp(targetOffsetY, cameraY2 - cameraSpeed, cameraY2 + cameraSpeed);
+            cameraLeft = clamp(targetOffsetX, cameraLeft - cameraSpeed, cameraLeft + cameraSpeed);
+            cameraTop = clamp(targetOffsetY, cameraTop - cameraSpeed, cameraTop + cameraSpeed);
         }
 
         clampCamera();
@@ -3223,7 +3223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (((high << 8) + (high << 3) - (high << 4) - (high << 1) + (low << 7) - (low << 5) + (low << 3) - (low << 1)) >> 8);
     }
 
-    public static int contrast(int x, int y) {
+    public static int roughDistance(int x, int y) {
         if (x < 0) x = -x;
         if (y < 0) y = -y;
 
@@ -3237,8 +3237,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return x + y - (low >> 1) - (low >> 2) + (low >> 3);
     }
 
-    private static void copyPassData() {
-        System.arraycopy(configValues, 0, keyStates, 0, configValues.length);
+    private static void copyKeyBindings() {
+        System.arraycopy(keyBindings, 0, keyStates, 0, keyBindings.length);
     }
 
     public static Image loadImage(String pngFile) {
@@ -3253,16 +3253,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void loadGameData() {
         dialog.loadResources();
         try {
-            String zipFile = "/fo.hy";
-            DataInputStream in = new DataInputStream(zipFile.getClass().getResourceAsStream(zipFile));
+            String path = "/fo.hy";
+            DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
             short count = in.readShort();
-            scriptTable = new short[count][];
+            textTable = new short[count][];
             in.skip(count << 1);
             for (int i = 0; i < count; i++) {
                 short len = readCompactUnsignedShort(in);
-                scriptTable[i] = new short[len];
+                textTable[i] = new short[len];
                 for (int j = 0; j < len; j++) {
-                    scriptTable[i][j] = readCompactUnsignedShort(in);
+                    textTable[i][j] = readCompactUnsignedShort(in);
                 }
             }
             in.close();
@@ -3278,18 +3278,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         iconSet = new Unit();
         panelExtra = new Unit();
-        cursorSprite = new Unit();
+        uiSprite = new Unit();
         currentUnit = new Unit();
         hero = new Unit();
         npc = new Unit();
         panelAux = new Unit();
 
-        missionFlags = 0L;
+        spriteMask = 0L;
         setLoadedFlag(3);
         setLoadedFlag(4);
         setLoadedFlag(41);
         setLoadedFlag(42);
-        Sprite.loadMask(0L | missionFlags);
+        Sprite.loadMask(0L | spriteMask);
         clearCounters();
     }
 
@@ -3297,10 +3297,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         releaseScene();
 
         try {
-            savedSlots[0] = -1;
-            savedSlots[1] = -1;
-            currentSlot = 0;
-            loadScript(0, currentSlot);
+            scriptSlots[0] = -1;
+            scriptSlots[1] = -1;
+            sceneScript = 0;
+            loadScript(0, sceneScript);
         } catch (Exception ex) {
         }
 
@@ -3316,13 +3316,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void setLoadedFlag(int bit) {
-        missionFlags |= 1L << bit;
+        spriteMask |= 1L << bit;
     }
 
     private void loadPlayData() {
         try {
-            String zipFile = "/ai.hy";
-            DataInputStream in = new DataInputStream(zipFile.getClass().getResourceAsStream(zipFile));
+            String path = "/ai.hy";
+            DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
             short count = in.readShort();
             aiTable = new short[count][][];
             in.skip(count << 1);
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         titleImages[0] = loadImage("/c1.png");
         titleImages[1] = loadImage("/c2.png");
-        panelBg = loadImage("/status_icon.png");
+        statusIcons = loadImage("/status_icon.png");
         if (barImage == null) {
             barImage = loadImage("/blood.png");
         }
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Sprite.release(panelAux.spriteId);
             Sprite.release(npc.spriteId);
             Sprite.release(panelExtra.spriteId);
-            Sprite.release(cursorSprite.spriteId);
+            Sprite.release(uiSprite.spriteId);
             UiDraw.closeAll();
         } else {
             Sprite.release(iconSet.spriteId);
@@ -3386,10 +3386,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (deferredFree) {
             deferredFree = false;
-            for (int i = 0; i < deferredCount; i++) {
+            for (int i = 0; i < layerCount; i++) {
                 resetLayer(i);
             }
-            deferredCount = 0;
+            layerCount = 0;
         }
         logoBottomImg = null;
         npc = null;
@@ -3447,17 +3447,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Status icons are 9x9 cells, 5 per row
     public final void drawStatusIcon(Graphics graphics, int icon, int x, int y, int transform) {
-        if (panelBg == null) {
-            panelBg = loadImage("/status_icon.png");
+        if (statusIcons == null) {
+            statusIcons = loadImage("/status_icon.png");
         }
-        Sprite.drawTransformed(graphics, panelBg, icon % 5 * 9, icon / 5 * 9, 9, 9, transform, x, y);
+        Sprite.drawTransformed(graphics, statusIcons, icon % 5 * 9, icon / 5 * 9, 9, 9, transform, x, y);
     }
 
-    private static void resetQueue() {
-        hitQueue = null;
-        hitQueue = new short[5];
-        hitQueueCap = 5;
-        hitQueueSize = 0;
+    private static void resetCreatureIds() {
+        creatureIds = null;
+        creatureIds = new short[5];
+        creatureIdCap = 5;
+        creatureIdCount = 0;
     }
 
     public static void clearObjectFlags() {
@@ -3519,8 +3519,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void loadActors(int count, short[] ids) {
         entities = new Creature[count];
 
-        battleState.bind(getSceneSprite(), 0, true, true);
-        battleState.reset();
+        effectManager.bind(getSceneSprite(), 0, true, true);
+        effectManager.reset();
 
         for (int i = 0; i < entities.length; i++) {
             Unit unit;
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             entities[i].pathNextX = -1;
             entities[i].pathNextY = -1;
 
-            platformInfo.applyStats(entities[i], Creature.spawnType(), unit.params[1]);
+            spawner.applyStats(entities[i], Creature.spawnType(), unit.params[1]);
 
             int flagIndex = player.indexOfFlag(Config.flagFor(entities[i].eventId));
             byte trigger = entities[i].triggerType;
@@ -3580,7 +3580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 entities[i].animTable = aiTable[gfxId];
             }
 
-            checkActorAnimation(entities[i]);
+            checkActorTrigger(entities[i]);
         }
 
         Spawner.tempPathList = null;
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             entities[i].tick(frameTime);
 
-            checkActorAnimation(entities[i]);
+            checkActorTrigger(entities[i]);
 
             Creature creature = entities[i];
             creature.updateStatus();
@@ -3647,7 +3647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (player.indexOfFlag(Config.flagFor(creature.eventId)) < 0) {
                                 short eventId = creature.eventId;
                                 player.current = player.baseDirection();
-                                moveHero();
+                                standHero();
                                 player.endBattle();
                                 groupFlag = false;
                                 playScript(0, eventId);
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else if (creature.unit().params[0] == 9) {
                             short eventId = creature.eventId;
                             player.current = player.baseDirection();
-                            moveHero();
+                            standHero();
                             groupFlag = false;
                             int flagIndex = player.indexOfFlag(Config.flagFor(eventId));
                             if (eventId > -1 && flagIndex < 0) {
@@ -3663,24 +3663,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         } else if (creature.rank == 4 || creature.rank == 20 || creature.rank == 9) {
                             short eventId = creature.eventId;
-                            skipNextAction = true;
+                            skipKillReward = true;
                             int flagIndex = player.indexOfFlag(Config.flagFor(eventId));
                             if (eventId > -1 && flagIndex < 0) {
                                 setState(9);
                                 enterStage();
                                 player.current = player.baseDirection();
-                                moveHero();
+                                standHero();
                                 creature.resolveEvent();
                                 groupFlag = false;
                                 player.inputLock = 0;
                                 player.setControl(false);
                                 player.saveState();
-                                moveHero();
+                                standHero();
                                 playScript(0, eventId);
                             }
                         }
 
-                        if (!skipNextAction) {
+                        if (!skipKillReward) {
                             if (creature.movetype == 1) {
                                 short killId = creature.unit().params[3];
                                 player.addKill(killId, 1);
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             if (isBoss && dropParam > 0) {
                                                 if (player.indexOfFlag(Config.flagFor(creature.eventId)) > -1) {
                                                     if (roll < 600) {
-                                                        scheduleAttack(creature);
+                                                        dropGold(creature);
                                                     } else {
                                                         creature.lootId = (short) randomRange(0, 2);
                                                         creature.lootCount = (byte) randomRange(1, 2);
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     }
                                                 }
                                             } else if (roll < 700) {
-                                                scheduleAttack(creature);
+                                                dropGold(creature);
                                             }
                                             if (creature.lootId > -2) {
                                                 creature.lootX = (short) dropX;
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        skipNextAction = false;
+                        skipKillReward = false;
 
                         if (kind == 3 || kind == 4 || kind == 5 || kind == 9 || kind == 200 || kind == 17
                                 || creature.respawnDelay() < 0L) {
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     entities[i].spawning = false;
                     entities[i].unit().active = true;
                     entities[i].playAnimation(entities[i].unit(), entities[i].spawnAnim(), false);
-                    handleUnitAttackPath(entities[i]);
+                    resetCreaturePath(entities[i]);
                 }
 
                 if (entities[i].paused || !entities[i].awake) {
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (entities[i].movetype == 0) {
                                 candidates = entities;
                             } else {
-                                candidates = allUnits;
+                                candidates = heroSide;
                             }
 
                             if (!entities[i].scanTargets(this, candidates, 2, false)) {
@@ -3867,17 +3867,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             if (((Creature) shooter).towardedID <= -1) {
-                                for (int n = 0; n < allUnits.length; n++) {
-                                    if (allUnits[n] != null && !allUnits[n].unit().disabled) {
+                                for (int n = 0; n < heroSide.length; n++) {
+                                    if (heroSide[n] != null && !heroSide[n].unit().disabled) {
                                         if (((Creature) shooter).attackReady(frameTime)) {
-                                            Unit targetUnit = allUnits[n].unit();
+                                            Unit targetUnit = heroSide[n].unit();
                                             int dx = targetUnit.x - shooter.unit().x;
                                             int dy = targetUnit.y - shooter.unit().y;
 
                                             if (approxDistance(dx, dy) < 100) {
                                                 player.setInCombat(true);
                                                 Sprite sprite = getSceneSprite();
-                                                battleState.spawn(shooter, shooter.unit().x, shooter.unit().y - 40,
+                                                effectManager.spawn(shooter, shooter.unit().x, shooter.unit().y - 40,
                                                         angleOf(dx, dy + 40), 6, 0, false, sprite, -1);
                                             }
                                         }
@@ -3897,10 +3897,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             if (((Creature) shooter).towardedID <= -1) {
-                                for (int n = 0; n < allUnits.length; n++) {
-                                    if (allUnits[n] != null && !allUnits[n].unit().disabled) {
+                                for (int n = 0; n < heroSide.length; n++) {
+                                    if (heroSide[n] != null && !heroSide[n].unit().disabled) {
                                         if (((Creature) shooter).attackReady(frameTime)) {
-                                            Unit targetUnit = allUnits[n].unit();
+                                            Unit targetUnit = heroSide[n].unit();
                                             int dx = targetUnit.x - shooter.unit().x;
                                             int dy = targetUnit.y - shooter.unit().y;
 
@@ -3909,7 +3909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 shooter.unit().setAnimation(((Creature) shooter).attackAnim(shooter.current), false);
                                                 Sprite sprite;
                                                 short effectId = (sprite = shooter.unit().sprite).effectId;
-                                                battleState.spawn(shooter, targetUnit.x + randomRange(-15, 15),
+                                                effectManager.spawn(shooter, targetUnit.x + randomRange(-15, 15),
                                                         targetUnit.y, angleOf(dx, dy) + randomRange(-15, 15), 0, 0, false,
                                                         sprite, effectId);
                                             }
@@ -3928,7 +3928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void checkActorAnimation(Creature creature) {
+    private static void checkActorTrigger(Creature creature) {
         byte trigger = creature.triggerType;
         creature.unit().active = true;
 
@@ -4047,7 +4047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void scheduleAttack(Creature creature) {
+    private static void dropGold(Creature creature) {
         int amount = creature.level * 5 / 3 + 5;
         if (amount < 1) {
             amount = 1;
@@ -4085,7 +4085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // picks up the first dropped loot that the hero touches
-    private void checkPendingHits() {
+    private void pickUpLoot() {
         short[] heroBox = heroRect;
 
         Unit heroUnit;
@@ -4176,18 +4176,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void playStep(int stepIndex) {
+    private void playSkillAction(int skillAction) {
         byte line;
-        switch (stepIndex) {
+        switch (skillAction) {
             case 0:
                 player.startScene(0, 1, true);
                 break;
 
             case 1:
-                if (!heroIntroShown) {
+                if (!skillStarted) {
                     line = Config.dialogs[23][0];
                     player.say(Unit.units[selectedIndex], line, true);
-                    heroIntroShown = true;
+                    skillStarted = true;
                     player.inputLock = -4;
                     player.triggerEvent(113);
                     return;
@@ -4195,14 +4195,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                if (!heroIntroShown) {
+                if (!skillStarted) {
                     line = Config.dialogs[24][0];
                     player.say(Unit.units[selectedIndex], line, true);
-                    heroIntroShown = true;
+                    skillStarted = true;
                     player.inputLock = -4;
                     effectCounter = 0;
 
-                    battleState.spawn(player, 160 + cameraX2, 120 + cameraY2, 0, 0, 0, false,
+                    effectManager.spawn(player, 160 + cameraLeft, 120 + cameraTop, 0, 0, 0, false,
                             getSceneSprite(), 10);
 
                     player.triggerEvent(7);
@@ -4227,10 +4227,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for (int i = 0; i < entities.length; i++) {
-            entities[i].draw(screenGraphics, cameraX2, cameraY2);
+            entities[i].draw(screenGraphics, cameraLeft, cameraTop);
         }
 
-        player.draw(screenGraphics, cameraX2, cameraY2);
+        player.draw(screenGraphics, cameraLeft, cameraTop);
     }
 
     private boolean checkPartyMembers() {
@@ -4238,7 +4238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < player.partySize(); i++) {
             Creature member;
             Unit partner = (member = entities[player.partyMember(i)]).partner();
-            if (tryInteract(member, partner)) {
+            if (touchesPartner(member, partner)) {
                 triggered = true;
             }
         }
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(owner.team == 0) {
                targets=entities;
             } else {
-               targets=allUnits;
+               targets=heroSide;
                if (player.isInvulnerable(frameTime)) {
                   return false;
                }
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   Unit unit=targets[i].getUnit();
                   setPoint(targetTopLeft, unit.x + unit.boxX1, unit.y + unit.boxY1);
                   setPoint(targetBottomRight, unit.x + unit.boxX2, unit.y + unit.boxY2);
-                  if(overlaps(topLeft, bottomRight, targetTopLeft, targetBottomRight) && !shaking) {
+                  if(overlaps(topLeft, bottomRight, targetTopLeft, targetBottomRight) && !dashMoving) {
                      targets[i].onHitBy(this, owner);
                      targets[i].showHitAt(unit.x, unit.y - 30);
                      hit=true;
@@ -4365,9 +4365,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if(samePoint(topLeft, bottomRight)) {
             return false;
          } else {
-            for(int i=0; i < allUnits.length; ++i) {
-               if(allUnits[i] != null && !allUnits[i].getUnit().hidden) {
-                  Unit target=allUnits[i].getUnit();
+            for(int i=0; i < heroSide.length; ++i) {
+               if(heroSide[i] != null && !heroSide[i].getUnit().hidden) {
+                  Unit target=heroSide[i].getUnit();
                   if(attacker.getAttackType() == 2) {
                      System.arraycopy(target.animation.getFrameBox(target.frame), 0, bodyBox, 0, bodyBox.length);
                      setPoint(targetTopLeft, target.x + bodyBox[0], target.y + bodyBox[1]);
@@ -4378,11 +4378,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
 
                   if((attacker.facing != 0 || attack.y >= targetBottomRight[1]) && overlaps(topLeft, bottomRight, targetTopLeft, targetBottomRight)) {
-                     allUnits[i].onHitBy(this, attacker);
-                     allUnits[i].showHitAt(target.x, target.y - 30);
+                     heroSide[i].onHitBy(this, attacker);
+                     heroSide[i].showHitAt(target.x, target.y - 30);
                      hit=true;
                      attack.hasHit = true;
-                     int hurtAnim=allUnits[i].getHurtAnim();
+                     int hurtAnim=heroSide[i].getHurtAnim();
                      // slot 0 always holds the player
                      if(i == 0) {
                         player.takeDamage(1, 1, true);
@@ -4394,23 +4394,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      } else {
                         if(attacker.kind == 4 || attacker.kind == 20) {
                            player.companion.hitState = 2;
-                           ((Creature)allUnits[i]).setAttacker(player.companion);
+                           ((Creature)heroSide[i]).setAttacker(player.companion);
                         } else {
                            attacker.hitState = 2;
-                           ((Creature)allUnits[i]).setAttacker(attacker);
+                           ((Creature)heroSide[i]).setAttacker(attacker);
                         }
 
                         int frames=target.animation.getTileCount(hurtAnim);
-                        ((Creature)allUnits[i]).setHurtTime(frames);
-                        ((Creature)allUnits[i]).startHurt();
-                        ((Creature)allUnits[i]).hurt = true;
-                        ((Creature)allUnits[i]).takeDamage(1, 1, true);
-                        if (!((Creature)allUnits[i]).isAlive()) {
+                        ((Creature)heroSide[i]).setHurtTime(frames);
+                        ((Creature)heroSide[i]).startHurt();
+                        ((Creature)heroSide[i]).hurt = true;
+                        ((Creature)heroSide[i]).takeDamage(1, 1, true);
+                        if (!((Creature)heroSide[i]).isAlive()) {
                            continue;
                         }
                      }
 
-                     allUnits[i].setAnimation(target, hurtAnim, true);
+                     heroSide[i].setAnimation(target, hurtAnim, true);
                   }
                }
             }
@@ -4436,15 +4436,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       this.hitUnit(player.getUnit(), player);
 
-      for(int i=0; i < battleState.effects.size(); ++i) {
+      for(int i=0; i < effectManager.effects.size(); ++i) {
          ActionState effect;
          Actor owner;
-         if((owner=(effect=(ActionState)battleState.effects.elementAt(i)).getOwner()) instanceof Config) {
+         if((owner=(effect=(ActionState)effectManager.effects.elementAt(i)).getOwner()) instanceof Config) {
             Actor source=player;
             if(entities != null && !effect.isSpent()) {
-               short[] box=rectB;
-               short[] topLeft=rectE;
-               short[] bottomRight=rectF;
+               short[] box=attackBox;
+               short[] topLeft=attackTopLeft;
+               short[] bottomRight=attackBottomRight;
                short[] targetTopLeft=targetRectA;
                short[] targetBottomRight=targetRectB;
                if(effect.getAnimation() != null) {
@@ -4504,12 +4504,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if(battleState != null) {
+      if(effectManager != null) {
          boolean removedAny = false;
-         for(int i = 0; i < battleState.effects.size(); ++i) {
+         for(int i = 0; i < effectManager.effects.size(); ++i) {
             ActionState effect;
-            if(checkEffectHits((effect=(ActionState)battleState.effects.elementAt(i)).getOwner(), effect) && effect.getAnimation().type != 9 && (effect.getSpeedX() != 0 || effect.getSpeedY() != 0)) {
-               battleState.effects.removeElementAt(i);
+            if(checkEffectHits((effect=(ActionState)effectManager.effects.elementAt(i)).getOwner(), effect) && effect.getAnimation().type != 9 && (effect.getSpeedX() != 0 || effect.getSpeedY() != 0)) {
+               effectManager.effects.removeElementAt(i);
                removedAny = true;
             }
          }
@@ -4519,10 +4519,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private void hitUnit(Unit unit, Actor source) {
       if(entities != null && unit != null) {
-         short[] box=rectB;
+         short[] box=attackBox;
          short[] bodyBox=heroRect;
-         short[] topLeft=rectE;
-         short[] bottomRight=rectF;
+         short[] topLeft=attackTopLeft;
+         short[] bottomRight=attackBottomRight;
          short[] targetTopLeft=targetRectA;
          short[] targetBottomRight=targetRectB;
          System.arraycopy(unit.animation.getFrameSourceBox(unit.frame), 0, box, 0, box.length);
@@ -4536,15 +4536,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             creature.setStopped(true);
             creature.setRecovering(true);
          } else if(box[0] != box[2] || box[1] != box[3]) {
-            if (!shaking && !Config.charging || source == null || !player.equals(source)) {
+            if (!dashMoving && !Config.charging || source == null || !player.equals(source)) {
                setPoint(topLeft, unit.x + box[0], unit.y + box[1]);
                setPoint(bottomRight, unit.x + box[2], unit.y + box[3]);
             }
             else{
-               byte[] offsets = this.shakeOffsets;
-               if(shaking) {
+               byte[] offsets = this.dashStretch;
+               if(dashMoving) {
                   // stretch the box along the movement direction
-                  byte step = (byte)((dragOffset<<6)/100);
+                  byte step = (byte)((dashDistance<<6)/100);
                   switch(player.moveDir) {
                   case 0:
                      offsets[0] = 0;
@@ -4594,7 +4594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      setPoint(targetBottomRight, body.x + body.boxX2, body.y + body.boxY2);
                   }
 
-                  if((!player.getUnit().equals(unit) || player.moveDir != 0 || (shaking?dragLimit:unit.y) >= targetBottomRight[1]) && overlaps(topLeft, bottomRight, targetTopLeft, targetBottomRight)) {
+                  if((!player.getUnit().equals(unit) || player.moveDir != 0 || (dashMoving?dashStartY:unit.y) >= targetBottomRight[1]) && overlaps(topLeft, bottomRight, targetTopLeft, targetBottomRight)) {
                      int hurtTime=4;
                      if(enemy.kind != 4 && enemy.kind != 9 && enemy.kind != 20 && enemy.isAlive()) {
                         int hurtAnim=enemy.getHurtAnim();
@@ -4626,7 +4626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                      } else {
                         if(source == null) {
-                           if(dragMode == 1) {
+                           if(dashMode == 1) {
                               enemy.triggerEvent(this, player, 114, 0, player.getPower());
                            }
                         } else {
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       moveActor(target, move);
    }
 
-   public static void moveHero() {
+   public static void standHero() {
       if (!player.isBusy() && player.mode != -4) {
          if(player.facing == 3) {
             player.setAnimation(Unit.units[Config.spawnPoint], 7, false);
@@ -4673,10 +4673,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private void updateDrag() {
+   private void updateDash() {
       player.updateMove();
-      if(dragging) {
-         if(shaking) {
+      if(dashing) {
+         if(dashMoving) {
             int delay;
             if ((delay = player.getUnit().animation.getFrameDelay(player.getUnit().animId, player.getUnit().speed)) < 1) {
                delay = 1;
@@ -4684,37 +4684,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             switch(player.getUnit().speed) {
             case 1:
-               moveActor(player, player.moveDir << 12 | (dragOffset << 6) / (delay * 100));
+               moveActor(player, player.moveDir << 12 | (dashDistance << 6) / (delay * 100));
                break;
             case 2:
             case 3:
-               moveActor(player, player.moveDir << 12 | (dragOffset << 4) / (delay * 100));
+               moveActor(player, player.moveDir << 12 | (dashDistance << 4) / (delay * 100));
                break;
             case 4:
-               moveActor(player, player.moveDir << 12 | (dragOffset << 2) / (delay * 100));
+               moveActor(player, player.moveDir << 12 | (dashDistance << 2) / (delay * 100));
                break;
             default:
                break;
             }
 
-            int step = dragOffset / player.getUnit().animation.getTileCount(player.getUnit().animId);
+            int step = dashDistance / player.getUnit().animation.getTileCount(player.getUnit().animId);
             switch(player.moveDir) {
             case 0:
-               cameraY2 = clamp(targetOffsetY, cameraY2 - step, cameraY2 + step);
+               cameraTop = clamp(targetOffsetY, cameraTop - step, cameraTop + step);
                clampCamera();
                break;
             case 1:
-               cameraY2 = clamp(targetOffsetY, cameraY2 - step, cameraY2 + step);
+               cameraTop = clamp(targetOffsetY, cameraTop - step, cameraTop + step);
                clampCamera();
                break;
             case 2:
-               cameraX2 = clamp(targetOffsetX, cameraX2 - step, cameraX2 + step);
+               cameraLeft = clamp(targetOffsetX, cameraLeft - step, cameraLeft + step);
                clampCamera();
-               if(player.getUnit().x - cameraX2 <= 64) {
+               if(player.getUnit().x - cameraLeft <= 64) {
                }
                break;
             case 3:
-               cameraX2 = clamp(targetOffsetX, cameraX2 - step, cameraX2 + step);
+               cameraLeft = clamp(targetOffsetX, cameraLeft - step, cameraLeft + step);
                clampCamera();
                break;
             default:
@@ -4724,22 +4724,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          if(player.getUnit().animDone) {
             player.endMove();
-            this.dragMode = -1;
+            this.dashMode = -1;
             player.skill = -1;
             if(player.mode == -4) {
                player.recover();
             }
 
             player.face(player.moveDir);
-            dragging = false;
-            moveHero();
+            dashing = false;
+            standHero();
             player.getUnit().settled = true;
-            if (shaking) {
+            if (dashMoving) {
                tryJoinGroup(player);
             }
 
-            shaking = false;
-            dragOffset = 0;
+            dashMoving = false;
+            dashDistance = 0;
             roundStarted = true;
             cameraSpeed = cameraSmoothFactor;
             setCameraTarget(player.getUnit(), true, false);
@@ -4754,9 +4754,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       loadStage = (short)stage;
       spawnX = (short)x;
       spawnY = (short)y;
-      startPoint = (short)point;
-      resumeFlag = resume;
-      skipIntro = skip;
+      stageMusic = (short)point;
+      pendingSpecialMode = resume;
+      heroHidden = skip;
    }
 
    public final void reloadStage() {
@@ -4769,14 +4769,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          stopMusic();
          needsReload = false;
          stage = loadStage;
-         setVolumeLevel(x = startPoint);
+         playMusic(x = stageMusic);
          clearKeys();
          Cache.clear();
          Sprite.unloadAll();
          Unit.loadLevel(stage);
          loadResourceMask();
          player.attach(Unit.units[Config.spawnPoint]);
-         player.getUnit().hidden = skipIntro;
+         player.getUnit().hidden = heroHidden;
          setCameraTarget(player.getUnit(), false, true);
          refreshUnits();
          clearKeys();
@@ -4786,7 +4786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          stage = loadStage;
          x = spawnX;
          short y = spawnY;
-         setVolumeLevel(point = startPoint);
+         playMusic(point = stageMusic);
          clearKeys();
          Cache.clear();
          ShopScreen.getInstance().release();
@@ -4800,13 +4800,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          focusActor = null;
          entities = null;
          Pool.clear();
-         battleState.reset();
-         pendingChoices.removeAllElements();
+         effectManager.reset();
+         contactGroups.removeAllElements();
          player.companion = null;
          player.clearTargets();
          player.resetStats();
-         imageA = null;
-         imageB = null;
+         tileSheetA = null;
+         tileSheetB = null;
          mapAllData = null;
          tileData = null;
          player.resetAnimation();
@@ -4825,8 +4825,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          sleepMillis(100);
          player.setActive(false);
          savedStage = stage;
-         savedFlag = Config.specialMode;
-         Config.specialMode = resumeFlag;
+         savedSpecialMode = Config.specialMode;
+         Config.specialMode = pendingSpecialMode;
 
          try {
             if(Config.specialMode) {
@@ -4857,15 +4857,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sceneRenderer.prepareEarlyStage(npcData.animation);
          }
 
-         if(allUnits == null) {
-            allUnits = new Actor[2];
+         if(heroSide == null) {
+            heroSide = new Actor[2];
          }
 
-         allUnits[0] = player;
-         allUnits[1] = null;
+         heroSide[0] = player;
+         heroSide[1] = null;
          selectedIndex = 0;
          player.attach(Unit.units[Config.spawnPoint]);
-         player.getUnit().hidden = skipIntro;
+         player.getUnit().hidden = heroHidden;
          if(x == -1 && y == -1) {
             player.setPosition(Unit.units[Config.spawnPoint].x, Unit.units[Config.spawnPoint].y);
          } else {
@@ -4876,10 +4876,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          player.resetState();
          setCameraTarget(player.getUnit(), false, true);
          refreshUnits();
-         moveHero();
+         standHero();
          resetHero();
-         loadActors(hitQueueSize, hitQueue);
-         resetQueue();
+         loadActors(creatureIdCount, creatureIds);
+         resetCreatureIds();
          startTransition(true);
          clearKeys();
          if (Config.specialMode) {
@@ -4890,21 +4890,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static void loadResourceMask() {
-      missionFlags = 0L;
+      spriteMask = 0L;
       setLoadedFlag(44);
       setLoadedFlag(3);
       setLoadedFlag(4);
-      int musicSet = 1;
-      if(Unit.musicSet >= 1 && Unit.musicSet <= musicTable.length - 1) {
-         musicSet = Unit.musicSet;
+      int spriteSet = 1;
+      if(Unit.spriteSet >= 1 && Unit.spriteSet <= spriteSets.length - 1) {
+         spriteSet = Unit.spriteSet;
       } else {
-         Unit.musicSet = 1;
+         Unit.spriteSet = 1;
       }
 
-      int length = musicTable[musicSet].length;
+      int length = spriteSets[spriteSet].length;
 
       for(int i = 1; i < length; i += 2) {
-         setLoadedFlag(musicTable[musicSet][i]);
+         setLoadedFlag(spriteSets[spriteSet][i]);
       }
 
       setLoadedFlag(52);
@@ -4918,24 +4918,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          setLoadedFlag(31);
       }
 
-      Sprite.loadMask(Unit.baseMask | missionFlags);
+      Sprite.loadMask(Unit.baseMask | spriteMask);
       Unit.applyLoaded();
    }
 
-   public static void selectMusic(int id) {
-      if(id >= musicTable.length) {
+   public static void selectSpriteSet(int id) {
+      if(id >= spriteSets.length) {
          id = 1;
       }
 
-      if(id != Unit.musicSet && musicTable[id][1] != 1) {
-         Sprite.release(musicTable[Unit.musicSet][1]);
-         Unit.musicSet = id;
-         int length = musicTable[Unit.musicSet].length;
+      if(id != Unit.spriteSet && spriteSets[id][1] != 1) {
+         Sprite.release(spriteSets[Unit.spriteSet][1]);
+         Unit.spriteSet = id;
+         int length = spriteSets[Unit.spriteSet].length;
          int[] ids = new int[length / 2];
          int count = 0;
 
          for(int i = 1; i < length; i += 2) {
-            ids[count] = musicTable[Unit.musicSet][i];
+            ids[count] = spriteSets[Unit.spriteSet][i];
             ++count;
          }
 
@@ -4948,16 +4948,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          Unit unit = Unit.units[i];
          if (Config.specialMode && unit.scripted && unit.active && unit.kind != 0) {
             int index = i;
-            if (hitQueueSize >= hitQueueCap) {
-               short[] grown = new short[hitQueueSize + 5];
-               System.arraycopy(hitQueue, 0, grown, 0, hitQueueSize);
-               hitQueue = new short[hitQueueSize + 5];
-               hitQueue = grown;
-               hitQueueCap = hitQueueSize + 5;
+            if (creatureIdCount >= creatureIdCap) {
+               short[] grown = new short[creatureIdCount + 5];
+               System.arraycopy(creatureIds, 0, grown, 0, creatureIdCount);
+               creatureIds = new short[creatureIdCount + 5];
+               creatureIds = grown;
+               creatureIdCap = creatureIdCount + 5;
             }
 
-            hitQueue[hitQueueSize] = (short)index;
-            ++hitQueueSize;
+            creatureIds[creatureIdCount] = (short)index;
+            ++creatureIdCount;
          }
 
          if(unit.scripted && unit.hidden && unit.params != null) {
@@ -4995,15 +4995,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       player.setHurt(false);
       player.stopMoving();
       player.resetAnimation();
-      dragging = false;
-      shaking = false;
-      dragOffset = 0;
+      dashing = false;
+      dashMoving = false;
+      dashDistance = 0;
       roundStarted = true;
       cameraSpeed = cameraSmoothFactor;
    }
 
-    private static boolean overlaps(short[] boxAOne, short[] boxATwo, short[] boxBOne, short[] boxBTwo) {
-        if (boxBTwo[1] >= boxAOne[1] && boxBOne[1] <= boxATwo[1] && boxBTwo[0] >= boxAOne[0] && boxBOne[0] <= boxATwo[0]) {
+    private static boolean overlaps(short[] aTopLeft, short[] aBottomRight, short[] bTopLeft, short[] bBottomRight) {
+        if (bBottomRight[1] >= aTopLeft[1] && bTopLeft[1] <= aBottomRight[1] && bBottomRight[0] >= aTopLeft[0] && bTopLeft[0] <= aBottomRight[0]) {
             return true;
         }
         return false;
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void commandUnit(Unit unit, int delta) {
         if (player.unit().equals(unit)) {
             player.applyCommand(delta);
-            moveHero();
+            standHero();
             return;
         }
         unit.setAction(delta + 4, true);
@@ -5048,16 +5048,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void queueGroup(Actor group) {
-        pendingChoices.addElement(group);
+        contactGroups.addElement(group);
     }
 
     private void removeGroupAt(int index) {
-        pendingChoices.removeElementAt(index);
+        contactGroups.removeElementAt(index);
     }
 
     private void flushGroups() {
-        for (int index = 0; index < pendingChoices.size(); index++) {
-            Actor actor = (Actor) pendingChoices.elementAt(index);
+        for (int index = 0; index < contactGroups.size(); index++) {
+            Actor actor = (Actor) contactGroups.elementAt(index);
             for (int slot = 0; slot < actor.contacts.size(); slot++) {
                 Unit unit = (Unit) actor.contacts.elementAt(slot);
                 actor.removeContactAt(slot--);
@@ -5074,9 +5074,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean containsGroup(Actor actor) {
-        for (int index = 0; index < pendingChoices.size(); index++) {
+        for (int index = 0; index < contactGroups.size(); index++) {
             Actor actor2;
-            if ((actor2 = (Actor) pendingChoices.elementAt(index)).equals(actor)) {
+            if ((actor2 = (Actor) contactGroups.elementAt(index)).equals(actor)) {
                 return true;
             }
         }
@@ -5084,9 +5084,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void pruneGroups() {
-        for (int index = 0; index < pendingChoices.size(); index++) {
+        for (int index = 0; index < contactGroups.size(); index++) {
             Actor actor;
-            if ((actor = (Actor) pendingChoices.elementAt(index)) == null) {
+            if ((actor = (Actor) contactGroups.elementAt(index)) == null) {
                 removeGroupAt(index);
             }
             for (int slot = 0; slot < actor.contacts.size(); slot++) {
@@ -5152,18 +5152,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             int index = 0;
             while (index < World.objectCount) {
-                Unit refreshed;
-                if ((World.objects[index] instanceof Unit) && (refreshed = (Unit) World.objects[index]).enabled && refreshed.joinable && !refreshed.inactive && !refreshed.equals(actor.unit())) {
-                    if (collides(actor.unit(), refreshed)) {
-                        actor.addContact(refreshed);
-                        if (refreshed.equals(player.unit())) {
+                Unit otherUnit;
+                if ((World.objects[index] instanceof Unit) && (otherUnit = (Unit) World.objects[index]).enabled && otherUnit.joinable && !otherUnit.inactive && !otherUnit.equals(actor.unit())) {
+                    if (collides(actor.unit(), otherUnit)) {
+                        actor.addContact(otherUnit);
+                        if (otherUnit.equals(player.unit())) {
                             player.addContact(actor.unit());
                             if (!containsGroup(player)) {
                                 queueGroup(player);
                             }
                         } else {
-                            if (refreshed.entityIndex >= 0) {
-                                int id = refreshed.entityIndex;
+                            if (otherUnit.entityIndex >= 0) {
+                                int id = otherUnit.entityIndex;
                                 entities[id].addContact(actor.unit());
                                 if (!containsGroup(entities[id])) {
                                     queueGroup((Actor) entities[id]);
@@ -5177,9 +5177,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (hit) {
-            for (int index = 0; index < pendingChoices.size(); index++) {
+            for (int index = 0; index < contactGroups.size(); index++) {
                 Actor actor2;
-                if ((actor2 = (Actor) pendingChoices.elementAt(index)).equals(actor)) {
+                if ((actor2 = (Actor) contactGroups.elementAt(index)).equals(actor)) {
                     return;
                 }
             }
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Measures how far the player can move in its facing direction before
     // reaching a solid tile or the edge of another blocking unit, and stores
     // that distance in cameraOffset.
-    private void computeSnapOffset() {
+    private void measureDash() {
         short[] heroRect = GameCanvas.heroRect;
         System.arraycopy(player.unit().sprite.getFrameBox(player.unit().frame), 0, heroRect, 0, heroRect.length);
         short[] cornerBuf = GameCanvas.cornerBuf;
@@ -5199,25 +5199,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short[] targetRectA = GameCanvas.targetRectA;
         short[] targetRectB = GameCanvas.targetRectB;
 
-        dragLimit = player.unit().y;
+        dashStartY = player.unit().y;
 
         if (player.facing == 2) {
-            int bx1 = player.posX() + heroRect[0];
-            int by1 = player.posY() + heroRect[3];
-            int x2 = player.posX() + heroRect[0];
-            int y1 = player.posY() + heroRect[1];
-            if (x2 < 0) {
-                x2 = 0;
+            int edgeX = player.posX() + heroRect[0];
+            int edgeY = player.posY() + heroRect[3];
+            int reachX = player.posX() + heroRect[0];
+            int reachY = player.posY() + heroRect[1];
+            if (reachX < 0) {
+                reachX = 0;
             }
-            int minTileX = x2 / 16;
-            int minTileY = y1 / 16;
-            int maxTileX = bx1 / 16;
-            int maxTileY = by1 % 16 == 0 ? by1 / 16 - 1 : by1 / 16;
+            int minTileX = reachX / 16;
+            int minTileY = reachY / 16;
+            int maxTileX = edgeX / 16;
+            int maxTileY = edgeY % 16 == 0 ? edgeY / 16 - 1 : edgeY / 16;
             boolean found = false;
             for (int tx = maxTileX; tx >= minTileX; tx--) {
                 for (int ty = maxTileY; ty >= minTileY; ty--) {
                     if (tileData[tx + ty * mapWidth] == 1) {
-                        x2 = tx + 1 << 4;
+                        reachX = tx + 1 << 4;
                         found = true;
                         break;
                     }
@@ -5231,8 +5231,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Unit who;
                 if (!(who = Unit.all[whoIdx]).inactive && who.blocking && !who.equals(player.unit())) {
                     System.arraycopy(who.sprite.getFrameBox(who.frame), 0, cornerBuf, 0, cornerBuf.length);
-                    setPoint(boxA, x2, y1);
-                    setPoint(boxB, bx1, by1);
+                    setPoint(boxA, reachX, reachY);
+                    setPoint(boxB, edgeX, edgeY);
                     setPoint(targetRectA, who.x + cornerBuf[0], who.y + cornerBuf[1]);
                     setPoint(targetRectB, who.x + cornerBuf[2], who.y + cornerBuf[3]);
                     if (!samePoint(targetRectA, targetRectB) && overlaps(boxA, boxB, targetRectA, targetRectB)) {
@@ -5241,35 +5241,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            int nearest = bx1 - x2;
+            int nearest = edgeX - reachX;
             for (int k = 0; k < candidateCount; k++) {
                 short candidate;
                 int distance;
-                if ((distance = Math.abs((candidate = candidates[k]) - bx1)) < nearest) {
+                if ((distance = Math.abs((candidate = candidates[k]) - edgeX)) < nearest) {
                     nearest = distance;
-                    x2 = candidate;
+                    reachX = candidate;
                 }
             }
-            dragOffset = bx1 - x2;
+            dashDistance = edgeX - reachX;
             return;
         }
         if (player.facing == 3) {
-            int bx1 = player.posX() + heroRect[2];
-            int by1 = player.posY() + heroRect[1];
-            int x2 = player.posX() + heroRect[2];
-            int y1 = player.posY() + heroRect[3];
-            if (x2 > mapWidth << 4) {
-                x2 = mapWidth << 4;
+            int edgeX = player.posX() + heroRect[2];
+            int edgeY = player.posY() + heroRect[1];
+            int reachX = player.posX() + heroRect[2];
+            int reachY = player.posY() + heroRect[3];
+            if (reachX > mapWidth << 4) {
+                reachX = mapWidth << 4;
             }
-            int maxTileX = x2 % 16 == 0 ? x2 / 16 - 1 : x2 / 16;
-            int maxTileY = y1 % 16 == 0 ? y1 / 16 - 1 : y1 / 16;
-            int minTileX = bx1 % 16 == 0 ? bx1 / 16 - 1 : bx1 / 16;
-            int minTileY = by1 / 16;
+            int maxTileX = reachX % 16 == 0 ? reachX / 16 - 1 : reachX / 16;
+            int maxTileY = reachY % 16 == 0 ? reachY / 16 - 1 : reachY / 16;
+            int minTileX = edgeX % 16 == 0 ? edgeX / 16 - 1 : edgeX / 16;
+            int minTileY = edgeY / 16;
             boolean found = false;
             for (int tx = minTileX; tx <= maxTileX; tx++) {
                 for (int ty = minTileY; ty <= maxTileY; ty++) {
                     if (tileData[tx + ty * mapWidth] == 1) {
-                        x2 = tx << 4;
+                        reachX = tx << 4;
                         found = true;
                         break;
                     }
@@ -5283,8 +5283,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Unit who;
                 if (!(who = Unit.all[whoIdx]).inactive && who.blocking && !who.equals(player.unit())) {
                     System.arraycopy(who.sprite.getFrameBox(who.frame), 0, cornerBuf, 0, cornerBuf.length);
-                    setPoint(boxA, bx1, by1);
-                    setPoint(boxB, x2, y1);
+                    setPoint(boxA, edgeX, edgeY);
+                    setPoint(boxB, reachX, reachY);
                     setPoint(targetRectA, who.x + cornerBuf[0], who.y + cornerBuf[1]);
                     setPoint(targetRectB, who.x + cornerBuf[2], who.y + cornerBuf[3]);
                     if (!samePoint(targetRectA, targetRectB) && overlaps(boxA, boxB, targetRectA, targetRectB)) {
@@ -5293,35 +5293,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            int nearest = x2 - bx1;
+            int nearest = reachX - edgeX;
             for (int k = 0; k < candidateCount; k++) {
                 short candidate;
                 int distance;
-                if ((distance = Math.abs((candidate = candidates[k]) - bx1)) < nearest) {
+                if ((distance = Math.abs((candidate = candidates[k]) - edgeX)) < nearest) {
                     nearest = distance;
-                    x2 = candidate;
+                    reachX = candidate;
                 }
             }
-            dragOffset = x2 - bx1;
+            dashDistance = reachX - edgeX;
             return;
         }
         if (player.facing == 0) {
-            int bx1 = player.posX() + heroRect[2];
-            int by1 = player.posY() + heroRect[1];
-            int x2 = player.posX() + heroRect[0];
-            int y1;
-            if ((y1 = player.posY() + heroRect[1]) < 0) {
-                y1 = 0;
+            int edgeX = player.posX() + heroRect[2];
+            int edgeY = player.posY() + heroRect[1];
+            int reachX = player.posX() + heroRect[0];
+            int reachY;
+            if ((reachY = player.posY() + heroRect[1]) < 0) {
+                reachY = 0;
             }
-            int minTileX = x2 / 16;
-            int minTileY = y1 / 16;
-            int maxTileX = bx1 % 16 == 0 ? bx1 / 16 - 1 : bx1 / 16;
-            int maxTileY = by1 / 16;
+            int minTileX = reachX / 16;
+            int minTileY = reachY / 16;
+            int maxTileX = edgeX % 16 == 0 ? edgeX / 16 - 1 : edgeX / 16;
+            int maxTileY = edgeY / 16;
             boolean found = false;
             for (int ty = maxTileY; ty >= minTileY; ty--) {
                 for (int tx = maxTileX; tx >= minTileX; tx--) {
                     if (tileData[tx + ty * mapWidth] == 1) {
-                        y1 = ty + 1 << 4;
+                        reachY = ty + 1 << 4;
                         found = true;
                         break;
                     }
@@ -5335,8 +5335,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Unit who;
                 if (!(who = Unit.all[whoIdx]).inactive && who.blocking && !who.equals(player.unit())) {
                     System.arraycopy(who.sprite.getFrameBox(who.frame), 0, cornerBuf, 0, cornerBuf.length);
-                    setPoint(boxA, x2, y1);
-                    setPoint(boxB, bx1, by1);
+                    setPoint(boxA, reachX, reachY);
+                    setPoint(boxB, edgeX, edgeY);
                     setPoint(targetRectA, who.x + cornerBuf[0], who.y + cornerBuf[1]);
                     setPoint(targetRectB, who.x + cornerBuf[2], who.y + cornerBuf[3]);
                     if (!samePoint(targetRectA, targetRectB) && overlaps(boxA, boxB, targetRectA, targetRectB)) {
@@ -5345,35 +5345,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            int nearest = by1 - y1;
+            int nearest = edgeY - reachY;
             for (int k = 0; k < candidateCount; k++) {
                 short candidate;
                 int distance;
-                if ((distance = Math.abs((candidate = candidates[k]) - by1)) < nearest) {
+                if ((distance = Math.abs((candidate = candidates[k]) - edgeY)) < nearest) {
                     nearest = distance;
-                    y1 = candidate;
+                    reachY = candidate;
                 }
             }
-            dragOffset = by1 - y1;
+            dashDistance = edgeY - reachY;
             return;
         }
         if (player.facing == 1) {
-            int bx1 = player.posX() + heroRect[0];
-            int by1 = player.posY() + heroRect[3];
-            int x2 = player.posX() + heroRect[2];
-            int y1;
-            if ((y1 = player.posY() + heroRect[3]) > mapHeight << 4) {
-                y1 = mapHeight << 4;
+            int edgeX = player.posX() + heroRect[0];
+            int edgeY = player.posY() + heroRect[3];
+            int reachX = player.posX() + heroRect[2];
+            int reachY;
+            if ((reachY = player.posY() + heroRect[3]) > mapHeight << 4) {
+                reachY = mapHeight << 4;
             }
-            int maxTileX = x2 % 16 == 0 ? x2 / 16 - 1 : x2 / 16;
-            int maxTileY = y1 % 16 == 0 ? y1 / 16 - 1 : y1 / 16;
-            int minTileX = bx1 / 16;
-            int minTileY = by1 % 16 == 0 ? by1 / 16 - 1 : by1 / 16;
+            int maxTileX = reachX % 16 == 0 ? reachX / 16 - 1 : reachX / 16;
+            int maxTileY = reachY % 16 == 0 ? reachY / 16 - 1 : reachY / 16;
+            int minTileX = edgeX / 16;
+            int minTileY = edgeY % 16 == 0 ? edgeY / 16 - 1 : edgeY / 16;
             boolean found = false;
             for (int ty = minTileY; ty <= maxTileY; ty++) {
                 for (int tx = minTileX; tx <= maxTileX; tx++) {
                     if (tileData[tx + ty * mapWidth] == 1) {
-                        y1 = ty << 4;
+                        reachY = ty << 4;
                         found = true;
                         break;
                     }
@@ -5387,8 +5387,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Unit who;
                 if (!(who = Unit.all[whoIdx]).inactive && who.blocking && !who.equals(player.unit())) {
                     System.arraycopy(who.sprite.getFrameBox(who.frame), 0, cornerBuf, 0, cornerBuf.length);
-                    setPoint(boxA, bx1, by1);
-                    setPoint(boxB, x2, y1);
+                    setPoint(boxA, edgeX, edgeY);
+                    setPoint(boxB, reachX, reachY);
                     setPoint(targetRectA, who.x + cornerBuf[0], who.y + cornerBuf[1]);
                     setPoint(targetRectB, who.x + cornerBuf[2], who.y + cornerBuf[3]);
                     if (!samePoint(targetRectA, targetRectB) && overlaps(boxA, boxB, targetRectA, targetRectB)) {
@@ -5397,16 +5397,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            int nearest = y1 - by1;
+            int nearest = reachY - edgeY;
             for (int k = 0; k < candidateCount; k++) {
                 short candidate;
                 int distance;
-                if ((distance = Math.abs((candidate = candidates[k]) - by1)) < nearest) {
+                if ((distance = Math.abs((candidate = candidates[k]) - edgeY)) < nearest) {
                     nearest = distance;
-                    y1 = candidate;
+                    reachY = candidate;
                 }
             }
-            dragOffset = y1 - by1;
+            dashDistance = reachY - edgeY;
             return;
         }
     }
@@ -5463,7 +5463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Units of type 1 with the marked flag, and seven-parameter units of
     // type 11, carry waypoints.
-    private static boolean isMovableUnit(Unit unit) {
+    private static boolean carriesWaypoints(Unit unit) {
         if (unit.params.length != 7 && unit.params[0] == 1 && unit.marked || unit.params.length == 7 && unit.params[0] == 11) {
             return true;
         }
@@ -5475,11 +5475,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         for (int i = 0; i < Unit.activeCount; ++i) {
-            Unit movable;
-            if (isMovableUnit(movable = Unit.all[Unit.activeIndices[i]])) {
+            Unit carrier;
+            if (carriesWaypoints(carrier = Unit.all[Unit.activeIndices[i]])) {
                 for (int d = 0; d < Config.targets.length; ++d) {
-                    if (Config.targets[d][3] == movable.params[1]) {
-                        addWaypoint(movable, d, 0);
+                    if (Config.targets[d][3] == carrier.params[1]) {
+                        addWaypoint(carrier, d, 0);
                     }
                 }
             }
@@ -5489,7 +5489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void updateWaypoints() {
         for (int slot = 0; slot < Unit.activeCount; ++slot) {
             Unit unit;
-            if (isMovableUnit(unit = Unit.all[Unit.activeIndices[slot]]) && unit.waypoints != null) {
+            if (carriesWaypoints(unit = Unit.all[Unit.activeIndices[slot]]) && unit.waypoints != null) {
                 byte target;
                 for (int i = 0; i < waypointCount(unit); ++i) {
                     target = unit.waypoints[i][0];
@@ -5533,7 +5533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     Unit candidate;
-                    if (isMovableUnit(candidate = Unit.all[Unit.activeIndices[search]]) && ownerId == candidate.params[1]) {
+                    if (carriesWaypoints(candidate = Unit.all[Unit.activeIndices[search]]) && ownerId == candidate.params[1]) {
                         owner = candidate;
                         break;
                     }
@@ -5546,9 +5546,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static Item getSpriteFor(int group, int kind) {
+    private static Item bagItem(int group, int kind) {
         Item item = null;
-        int index = spriteIndex(group, kind);
+        int index = bagSlot(group, kind);
         if (group == 0) {
             if (kind == 3) {
                 item = player.item(8);
@@ -5567,7 +5567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return item;
     }
 
-    private static int spriteIndex(int group, int kind) {
+    private static int bagSlot(int group, int kind) {
         int index = -1;
         if (group == 0) {
             if (kind != 3) {
@@ -5602,19 +5602,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             Item.markCollected(0, GameCanvas.currentStage, itemData);
                             int category = itemData / 1000;
                             int index = itemData % 1000;
-                            int spriteIndex = GameCanvas.spriteIndex(category, index);
-                            Item sprite;
-                            if ((sprite = GameCanvas.getSpriteFor(category, index)) == null && category != 0) {
-                                player.addItem(category, index, spriteIndex);
-                                Item item2;
-                                (item2 = player.getItem(spriteIndex)).setCount(1);
+                            int bagSlot = GameCanvas.bagSlot(category, index);
+                            Item ownedItem;
+                            if ((ownedItem = GameCanvas.bagItem(category, index)) == null && category != 0) {
+                                player.addItem(category, index, bagSlot);
+                                Item gained;
+                                (gained = player.getItem(bagSlot)).setCount(1);
                                 trigger.triggered = true;
-                                setMessageLines(new StringBuffer().append("您获得").append(item2.getName()).toString(), 1, 0);
+                                setMessageLines(new StringBuffer().append("您获得").append(gained.getName()).toString(), 1, 0);
                             } else if ((category == 0 && index == 3) || category == 5) {
-                                if (sprite.getCount() < 99) {
-                                    sprite.addCount(1);
+                                if (ownedItem.getCount() < 99) {
+                                    ownedItem.addCount(1);
                                     trigger.triggered = true;
-                                    setMessageLines(new StringBuffer().append("您获得").append(sprite.getName()).toString(), 1, 0);
+                                    setMessageLines(new StringBuffer().append("您获得").append(ownedItem.getName()).toString(), 1, 0);
                                 } else {
                                     trigger.triggered = true;
                                     setMessageLines("无法获取！", 1, 0);
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if ((keySlot = player.indexOfItem(Config.keyItemFor(trigger.params[1]))) < 0) {
                                 Config.pendingScript = trigger.params[1];
                                 player.resumeState = player.snapshot();
-                                moveHero();
+                                standHero();
                                 actionPending = false;
                                 playScript(0, Config.pendingScript);
                                 break;
@@ -5643,30 +5643,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (trigger.state == 11 && trigger.finished) {
                         trigger.triggered = true;
                     }
-                    if ((wasKeyPressed(configValues[4]) || wasKeyPressed(65536)) && collides(player.getHero(), trigger, 0)) {
+                    if ((wasKeyPressed(keyBindings[4]) || wasKeyPressed(65536)) && collides(player.getHero(), trigger, 0)) {
                         short itemData;
                         int category = (itemData = trigger.params[3]) / 1000;
                         int index = itemData % 1000;
-                        int spriteIndex = GameCanvas.spriteIndex(category, index);
-                        Item sprite = GameCanvas.getSpriteFor(category, index);
+                        int bagSlot = GameCanvas.bagSlot(category, index);
+                        Item ownedItem = GameCanvas.bagItem(category, index);
                         if (trigger.typeId == 31 && trigger.state == 10) {
                             clearKeys();
                             trigger.setState(11, true);
                             trigger.collidable = false;
-                            if (sprite == null && category != 0) {
-                                player.addItem(category, index, spriteIndex);
-                                Item item2;
-                                (item2 = player.getItem(spriteIndex)).setCount(1);
+                            if (ownedItem == null && category != 0) {
+                                player.addItem(category, index, bagSlot);
+                                Item gained;
+                                (gained = player.getItem(bagSlot)).setCount(1);
                                 trigger.triggered = true;
-                                setMessageLines(new StringBuffer().append("您获得").append(item2.getName()).toString(), 1, 0);
+                                setMessageLines(new StringBuffer().append("您获得").append(gained.getName()).toString(), 1, 0);
                             } else if (category == 0 && index == 1) {
-                                Item item2;
-                                (item2 = player.getItem(7)).addCount(1);
-                                setMessageLines(new StringBuffer().append("您获得").append(item2.getName()).toString(), 1, 0);
+                                Item gained;
+                                (gained = player.getItem(7)).addCount(1);
+                                setMessageLines(new StringBuffer().append("您获得").append(gained.getName()).toString(), 1, 0);
                             } else if ((category == 0 && index == 3) || category == 5) {
-                                sprite.addCount(1);
+                                ownedItem.addCount(1);
                                 trigger.triggered = true;
-                                setMessageLines(new StringBuffer().append("您获得").append(sprite.getName()).toString(), 1, 0);
+                                setMessageLines(new StringBuffer().append("您获得").append(ownedItem.getName()).toString(), 1, 0);
                             } else if (category != 0) {
                                 setMessageLines("该物品已获得!!!", 1, 0);
                             }
@@ -5676,7 +5676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if ((keySlot = player.indexOfItem(Config.keyItemFor(trigger.params[1]))) < 0) {
                             Config.pendingScript = trigger.params[1];
                             player.resumeState = player.snapshot();
-                            GameCanvas.moveHero();
+                            GameCanvas.standHero();
                             actionPending = false;
                             playScript(0, Config.pendingScript);
                             break;
@@ -5687,17 +5687,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (Config.eventPrompt == null) {
                             Config.initPrompt();
                         }
-                        if ((wasKeyPressed(configValues[4]) || wasKeyPressed(65536)) && !GameCanvas.cutsceneActive && isScriptReady(GameCanvas.currentScript)) {
+                        if ((wasKeyPressed(keyBindings[4]) || wasKeyPressed(65536)) && !GameCanvas.cutsceneActive && isScriptReady(GameCanvas.currentScript)) {
                             Config.eventId = trigger.params[1];
                             if (trigger.script == null) {
                                 player.runDefaultEvent();
                             } else {
-                                loadCommandList(trigger.script);
+                                playTriggerScript(trigger.script);
                                 player.eventSource = trigger;
                                 player.resumeState = player.snapshot();
                                 Config.eventPrompt = null;
                             }
-                        } else if (!GameCanvas.cutsceneActive && !GameCanvas.menuOpen2) {
+                        } else if (!GameCanvas.cutsceneActive && !GameCanvas.messageOpen) {
                             GameCanvas.messageHover = true;
                             Config.eventId = trigger.params[1];
                             GameCanvas.showEventMessage(Config.getEventText());
@@ -5713,10 +5713,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         found = true;
                         if (this.canTrigger) {
                             GameCanvas.inMenu = true;
-                            int num = GameCanvas.allUnlocked ? 1 : GameCanvas.chapterCount + 1;
-                            String[] array2 = new String[num];
-                            System.arraycopy(GameCanvas.chapterNames, 0, array2, 0, num);
-                            UiDraw.showMenu("`sH请选择章节`d", array2, 156, 18, false);
+                            int num = GameCanvas.firstChapterOnly ? 1 : GameCanvas.chapterCount + 1;
+                            String[] chapterList = new String[num];
+                            System.arraycopy(GameCanvas.chapterNames, 0, chapterList, 0, num);
+                            UiDraw.showMenu("`sH请选择章节`d", chapterList, 156, 18, false);
                         }
                     } else if (trigger.params[0] == 40 && !trigger.triggered) {
                         if (!collides(player.getHero(), trigger, 0)) {
@@ -5754,7 +5754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             ((ShopScreen) canvas.screen).openTrade(unit, itemData, false);
                         }
                     } else if (trigger.params[0] == 4) {
-                        if ((wasKeyPressed(configValues[4]) || wasKeyPressed(65536)) && collides(player.getHero(), trigger, 0) && trigger.params[0] == 4) {
+                        if ((wasKeyPressed(keyBindings[4]) || wasKeyPressed(65536)) && collides(player.getHero(), trigger, 0) && trigger.params[0] == 4) {
                             if (player.consumeItem(trigger.params[1], 1) == 1) {
                                 Item.markCollected(4, GameCanvas.currentStage, trigger.params[1]);
                                 trigger.params[0] = -1;
@@ -5766,7 +5766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (!collides(player.getHero(), trigger, 0)) {
                             continue;
                         }
-                        GameCanvas.setCameraPosition(GameCanvas.cameraX2, GameCanvas.cameraY2, GameCanvas.cameraSmoothFactor, false);
+                        GameCanvas.setCameraPosition(GameCanvas.cameraLeft, GameCanvas.cameraTop, GameCanvas.cameraSmoothFactor, false);
                         player.setFacing(trigger.params[4]);
                         scheduleLoad(trigger.params[1], trigger.params[2], trigger.params[3], trigger.params[5], trigger.warpFlag, false);
                     }
@@ -5811,17 +5811,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void warpToStage(int chapter) {
         inMenu = false;
-        setCameraPosition(cameraX2, cameraY2, cameraSmoothFactor, false);
+        setCameraPosition(cameraLeft, cameraTop, cameraSmoothFactor, false);
         if (chapter >= chapterCount + 1) {
             chapter = chapterData.length - 1;
         }
-        short n = chapterData[chapter][0];
-        short n3 = chapterData[chapter][1];
-        short n4 = chapterData[chapter][2];
-        short n5 = chapterData[chapter][3];
-        short n6 = chapterData[chapter][4];
-        player.setFacing(n5);
-        scheduleLoad(n, n3, n4, n6, false, false);
+        short chapterStage = chapterData[chapter][0];
+        short chapterX = chapterData[chapter][1];
+        short chapterY = chapterData[chapter][2];
+        short startFacing = chapterData[chapter][3];
+        short chapterMusic = chapterData[chapter][4];
+        player.setFacing(startFacing);
+        scheduleLoad(chapterStage, chapterX, chapterY, chapterMusic, false, false);
     }
 
     private static boolean hasRecordStore(String storeName) {
@@ -5847,10 +5847,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             RecordStore.deleteRecordStore(storeName);
             if (storeName.equals("ZhenII_1_hytx")) {
-                slotFlags[0] = -1;
+                slotLevels[0] = -1;
                 saveRecord("ZhenII_Loader_hytx");
             } else if (storeName.equals("ZhenII_2_hytx")) {
-                slotFlags[1] = -1;
+                slotLevels[1] = -1;
                 saveRecord("ZhenII_Loader_hytx");
             }
         } catch (Exception exception) {
@@ -5863,7 +5863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             recordStore = RecordStore.openRecordStore(storeName, true);
             if (recordStore.getNumRecords() < 1) {
                 if (storeName.equals("ZhenII_KeyValue_hytx")) {
-                    copyPassData();
+                    copyKeyBindings();
                 }
             } else if (storeName.equals("ZhenII_KeyValue_hytx")) {
                 int recordSize = recordStore.getRecordSize(1);
@@ -5873,7 +5873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
                         DataInputStream dataStream = new DataInputStream(byteStream);
                         for (int i = 0; i < 12; i++) {
-                            configValues[i] = dataStream.readInt();
+                            keyBindings[i] = dataStream.readInt();
                         }
                         dataStream.close();
                         byteStream.close();
@@ -5894,10 +5894,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         byte[] data = recordStore.getRecord(i);
                         switch (i) {
                             case 1:
-                                loadShortTable(data);
+                                loadItemData(data);
                                 break;
                             case 2:
-                                loadSelectedIndex(data);
+                                loadFlags(data);
                                 break;
                             case 3:
                                 loadEventList(data);
@@ -5927,7 +5927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private static void loadShortTable(byte[] data) {
+    private static void loadItemData(byte[] data) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dataStream = new DataInputStream(byteStream);
@@ -5971,7 +5971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void loadSelectedIndex(byte[] data) {
+    private static void loadFlags(byte[] data) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dataStream = new DataInputStream(byteStream);
@@ -5985,7 +5985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static byte[] saveBuffer() {
+    private static byte[] saveFlags() {
         ByteArrayOutputStream byteStream = null;
         try {
             byteStream = new ByteArrayOutputStream();
@@ -6128,19 +6128,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dataStream = new DataInputStream(byteStream);
             playerX = dataStream.readInt();
-            playerY = dataStream.readInt();
-            playerDir = dataStream.readInt();
+            savedCol = dataStream.readInt();
+            savedRow = dataStream.readInt();
             playerVisible = dataStream.readBoolean();
-            battleCount = dataStream.readInt();
-            playerStartY = dataStream.readInt();
-            partyStats[0] = dataStream.readInt();
-            partyStats[1] = dataStream.readInt();
-            partyStats[2] = dataStream.readInt();
-            partyStats[3] = dataStream.readInt();
-            partyStats[4] = dataStream.readInt();
-            partyStats[5] = dataStream.readInt();
+            savedHp = dataStream.readInt();
+            savedRage = dataStream.readInt();
+            savedStats[0] = dataStream.readInt();
+            savedStats[1] = dataStream.readInt();
+            savedStats[2] = dataStream.readInt();
+            savedStats[3] = dataStream.readInt();
+            savedStats[4] = dataStream.readInt();
+            savedStats[5] = dataStream.readInt();
             gold = dataStream.readInt();
-            currentSlot = dataStream.readInt();
+            sceneScript = dataStream.readInt();
             chapterCount = dataStream.readInt();
             mapId = dataStream.readInt();
             player.level = dataStream.readInt();
@@ -6155,9 +6155,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Item.itemFlags[i][j] = dataStream.readShort();
                 }
             }
-            lastSaveName = dataStream.readUTF();
-            if (lastSaveName.equals("")) {
-                lastSaveName = null;
+            savedTaskHint = dataStream.readUTF();
+            if (savedTaskHint.equals("")) {
+                savedTaskHint = null;
             }
             dataStream.close();
             byteStream.close();
@@ -6172,8 +6172,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
 			out.writeInt(playerX);
-			out.writeInt(playerY);
-			out.writeInt(playerDir);
+			out.writeInt(savedCol);
+			out.writeInt(savedRow);
 			out.writeBoolean(playerVisible);
 			
 			out.writeInt(player.hp);
@@ -6186,7 +6186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			out.writeInt(player.bonusDefense);
 			out.writeInt(player.gold);
 			
-			out.writeInt(currentSlot);
+			out.writeInt(sceneScript);
 			out.writeInt(chapterCount);
 			out.writeInt(mapId);
 			out.writeInt(player.level);
@@ -6220,7 +6220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
 			for (int i = 0; i < 12; i++) {
-				out.writeInt(configValues[i]);
+				out.writeInt(keyBindings[i]);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -6232,8 +6232,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			ByteArrayInputStream buffer = new ByteArrayInputStream(bytes);
 			DataInputStream in = new DataInputStream(buffer);
-			for (int i = 0; i < slotFlags.length; i++) {
-				slotFlags[i] = in.readInt();
+			for (int i = 0; i < slotLevels.length; i++) {
+				slotLevels[i] = in.readInt();
 			}
 			in.close();
 			buffer.close();
@@ -6247,8 +6247,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
-			for (int i = 0; i < slotFlags.length; i++) {
-				out.writeInt(slotFlags[i]);
+			for (int i = 0; i < slotLevels.length; i++) {
+				out.writeInt(slotLevels[i]);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						bytes = saveItemData();
 						break;
 					case 2:
-						bytes = saveBuffer();
+						bytes = saveFlags();
 						break;
 					case 3:
 						bytes = saveEventList();
@@ -6296,8 +6296,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						bytes = saveNpcList();
 						break;
 					case 5:
-						playerY = (short) player.getPosition().col;
-						playerDir = (short) player.getPosition().row;
+						savedCol = (short) player.getPosition().col;
+						savedRow = (short) player.getPosition().row;
 						bytes = buildStateRecord();
 						break;
 					default:
@@ -6314,11 +6314,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			recordStore.closeRecordStore();
 			if (name.equals("ZhenII_1_hytx")) {
-				slotFlags[0] = player.level;
+				slotLevels[0] = player.level;
 				saveRecord("ZhenII_Loader_hytx");
 			} else {
 				if (name.equals("ZhenII_2_hytx")) {
-					slotFlags[1] = player.level;
+					slotLevels[1] = player.level;
 					saveRecord("ZhenII_Loader_hytx");
 				}
 			}
@@ -6490,22 +6490,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 6: {
-				int wholeWidth;
-				int actualWidth;
+				int arcWidth;
+				int arcHeight;
 				if (transitionDir == 0) {
-					wholeWidth = (960 * (transitionSpeed
+					arcWidth = (960 * (transitionSpeed
 							- transitionProgress) / (transitionSpeed << 1));
-					actualWidth = (720 * (transitionSpeed - transitionProgress))
+					arcHeight = (720 * (transitionSpeed - transitionProgress))
 							/ (transitionSpeed << 1);
 				} else {
-					wholeWidth = (960 * transitionProgress)
+					arcWidth = (960 * transitionProgress)
 							/ (transitionSpeed << 1);
-					actualWidth = (720 * transitionProgress)
+					arcHeight = (720 * transitionProgress)
 							/ (transitionSpeed << 1);
 				}
 				graphics.setColor(transitionColor);
-				graphics.fillArc(320 - wholeWidth >> 1,
-						240 - actualWidth >> 1, wholeWidth, actualWidth, 0,
+				graphics.fillArc(320 - arcWidth >> 1,
+						240 - arcHeight >> 1, arcWidth, arcHeight, 0,
 						360);
 				break;
 			}
@@ -6536,19 +6536,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						midiIndex = -1;
 						if (deferredFree) {
 							deferredFree = false;
-							for (int i = 0; i < deferredCount; i++) {
+							for (int i = 0; i < layerCount; i++) {
 								resetLayer(i);
 							}
-							deferredCount = 0;
+							layerCount = 0;
 						}
 						ShopScreen.getInstance().release();
-						enemyDefeated = false;
+						awaitingMessage = false;
 						deferredFree = false;
 						UiDraw.closeText();
 						scriptEngine.init();
 						scriptEngine = null;
-						panelBg = null;
-						scriptTable = null;
+						statusIcons = null;
+						textTable = null;
 						aiTable = null;
 						for (int i = 0; i < fontImages.length; i++) {
 							fontImages[i] = null;
@@ -6567,8 +6567,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						Sprite.unloadAll();
 						Effects.clear();
 						cameraTrackTarget = null;
-						imageA = null;
-						imageB = null;
+						tileSheetA = null;
+						tileSheetB = null;
 						mapAllData = null;
 						tileData = null;
 						pendingCount = 0;
@@ -6578,7 +6578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						entities = null;
 						player.release();
 						player.resetState();
-						allUnits = null;
+						heroSide = null;
 						player = null;
 						backBufG = null;
 						backBuffer = null;
@@ -6587,7 +6587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						sleepMillis(100);
 						messageScroll = 0;
 						loadGameData();
-						setVolumeLevel(0);
+						playMusic(0);
 						setState(3);
 						clearCounters();
 						flags[0] = 0;
@@ -6620,23 +6620,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static void showNotice(String text) {
 		messageY = -300;
 		UiDraw.showMessage(null, text, -1);
-		enemyDefeated = true;
+		awaitingMessage = true;
 		cutsceneActive = true;
 		if (Config.autoMode) {
 			player.state = 1;
 			player.moving = false;
 			player.refreshState(false);
-			heroIntroShown = true;
-			moveHero();
+			skillStarted = true;
+			standHero();
 		}
 	}
 
 	public static void setMessageLines(String text, int priority, int extra) {
 		messageLines.removeAllElements();
-		equipStage = priority;
-		menuTimer = 0;
-		menuWidth = 0;
-		menuOpen2 = true;
+		messagePriority = priority;
+		messageTimer = 0;
+		messageWidth = 0;
+		messageOpen = true;
 		char[] chars = text.toCharArray();
 		int start = 0;
 		int maxW = 0;
@@ -6678,22 +6678,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			boxW = boxW < 75 ? 75 : boxW;
 			boxX = 320 - boxW >> 1;
 			boxY = 6 - 1;
-			menuWidth = boxW;
+			messageWidth = boxW;
 		} else if (messagePosition == 2) {
 			boxW = boxW < 75 ? 75 : boxW;
 			boxX = 320 - boxW >> 1;
 			boxY = 160 - 4 - boxH;
-			menuWidth = boxW;
+			messageWidth = boxW;
 		} else if (messagePosition == 3) {
 			boxW = boxW < 75 ? 75 : boxW;
 			boxX = 320 - boxW - 2;
 			boxY = 3 - 1;
-			menuWidth = boxW;
+			messageWidth = boxW;
 		} else {
-			if ((menuWidth += 8) > messageMaxWidth) {
-				menuWidth = boxW;
+			if ((messageWidth += 8) > messageMaxWidth) {
+				messageWidth = boxW;
 			}
-			boxX = 320 - menuWidth >> 1;
+			boxX = 320 - messageWidth >> 1;
 			boxY = 240 - boxH >> 1;
 		}
 
@@ -6710,16 +6710,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		int textY;
 		if (messagePosition == 3) {
-			dialog.drawFrame(graphics, 4, boxX, boxY, menuWidth, fontHeight
+			dialog.drawFrame(graphics, 4, boxX, boxY, messageWidth, fontHeight
 					+ 4, -1);
 			color = 0xFFFFFF;
 			textY = boxY - 6;
 		} else {
 			textY = boxY;
-			dialog.drawFrame(graphics, 2, boxX, boxY, menuWidth, boxH, -1);
+			dialog.drawFrame(graphics, 2, boxX, boxY, messageWidth, boxH, -1);
 		}
 
-		Sprite.setClip(graphics, boxX, boxY, menuWidth, boxH);
+		Sprite.setClip(graphics, boxX, boxY, messageWidth, boxH);
 
 		graphics.setColor(color);
 		graphics.setFont(font);
@@ -6733,30 +6733,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (messageHover) {
-			menuTimer = 30;
+			messageTimer = 30;
 		}
-		if (menuWidth == boxW) {
-			menuTimer++;
+		if (messageWidth == boxW) {
+			messageTimer++;
 		}
-		if (menuTimer > 30 && !messageHover && equipStage != 2
-				&& equipStage != 3) {
-			menuTimer = 0;
-			menuOpen2 = false;
+		if (messageTimer > 30 && !messageHover && messagePriority != 2
+				&& messagePriority != 3) {
+			messageTimer = 0;
+			messageOpen = false;
 			needsRedraw = true;
-			equipStage = 0;
+			messagePriority = 0;
 			messageLines.removeAllElements();
 		}
 		messageHover = false;
 	}
 	private static void checkMessageInput() {
-		if (menuOpen2 && messagePosition == 0 && hasHeldKeys()) {
-			if (menuWidth < messageMaxWidth + 10) {
-				menuWidth = messageMaxWidth + 10;
+		if (messageOpen && messagePosition == 0 && anyKeyPressed()) {
+			if (messageWidth < messageMaxWidth + 10) {
+				messageWidth = messageMaxWidth + 10;
 			} else {
-				menuTimer = 30;
+				messageTimer = 30;
 			}
-			if (equipStage == 2 || equipStage == 3) {
-				equipStage = 0;
+			if (messagePriority == 2 || messagePriority == 3) {
+				messagePriority = 0;
 				resumeScript();
 			}
 			clearKeys();
@@ -6764,7 +6764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static void showHint(String text, int color) {
-		if (equipStage != 3 && equipStage != 2) {
+		if (messagePriority != 3 && messagePriority != 2) {
 			setMessageLines(text, 1, 0);
 			GameCanvas.messageColor = color;
 			messagePosition = 2;
@@ -6772,13 +6772,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static void showPriorityMessage(String text, int priority) {
-		if (priority >= equipStage) {
+		if (priority >= messagePriority) {
 			setMessageLines(text, priority, 0);
 		}
 	}
 
 	private static void showEventMessage(String text) {
-		if (equipStage != 3 && equipStage != 2) {
+		if (messagePriority != 3 && messagePriority != 2) {
 			setMessageLines(text, 1, 0);
 			messageColor = 2;
 			messagePosition = 3;
@@ -6792,14 +6792,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		continueShown = false;
 	}
 
-	public static void setSprite(int slot, int x, int y, int imageIndex,
-			int width, int height) {
-		int[] temp = scrollLayers[slot];
-		temp[0] = x;
-		temp[1] = y;
-		temp[2] = imageIndex;
-		temp[3] = width;
-		temp[4] = height;
+	public static void setLayer(int slot, int x, int y, int imageIndex,
+			int scrollMode, int scrollDir) {
+		int[] layerData = scrollLayers[slot];
+		layerData[0] = x;
+		layerData[1] = y;
+		layerData[2] = imageIndex;
+		layerData[3] = scrollMode;
+		layerData[4] = scrollDir;
 		if (layerImages[imageIndex] == null) {
 			layerImages[imageIndex] = loadImage(imagePaths[imageIndex]);
 		}
@@ -6819,9 +6819,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void paintLayers(Graphics surface)
   {
     Sprite.resetClip(surface);
-    if (deferredCount > 0)
+    if (layerCount > 0)
     {
-      for (int layerIndex = 0; layerIndex < deferredCount; layerIndex++)
+      for (int layerIndex = 0; layerIndex < layerCount; layerIndex++)
       {
         if (scrollLayers[layerIndex][2] == -1)
         {
@@ -6943,7 +6943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       dialog.drawPanel(surface, 6, 105, 86, 110, 68, -1);
       int firstLevel;
-      int firstLabel = (firstLevel = slotFlags[0]) < 0 ? 33 : 0;
+      int firstLabel = (firstLevel = slotLevels[0]) < 0 ? 33 : 0;
       boolean highlighted = slotIndex == 0;
       if (firstLabel == 0)
         dialog.drawValue(surface, firstLevel, 175, 103, 0, 0, highlighted ? 6 : 3);
@@ -6951,7 +6951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dialog.drawValue(surface, 1, 175, 103, 0, 0, highlighted ? 6 : 3);
       drawOption(surface, 148, 105, highlighted, firstLabel);
       int secondLevel;
-      int secondLabel = (secondLevel = slotFlags[1]) < 0 ? 33 : 0;
+      int secondLabel = (secondLevel = slotLevels[1]) < 0 ? 33 : 0;
       highlighted = slotIndex == 1;
       if (secondLabel == 0)
         dialog.drawValue(surface, secondLevel, 175, 121, 50, 0, highlighted ? 6 : 3);
@@ -6991,7 +6991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public static short[] getShortRow(int rowId)
   {
-    return scriptTable[rowId];
+    return textTable[rowId];
   }
 
   public static final InputStream openResource(String path)
@@ -7039,7 +7039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       byte[] sizeBytes = new byte[4];
       resourceStream.read(sizeBytes);
-      int i = readInt2(sizeBytes, 0);
+      int i = getInt(sizeBytes, 0);
       resourceStream.skip(i);
     }
     catch (Exception e)
@@ -7056,23 +7056,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     try
     {
       resourceStream.read(sizeBytes);
-      int pngLength = readInt2(sizeBytes, 0);
+      int pngLength = getInt(sizeBytes, 0);
       short imageWidth = resourceStream.readShort();
       short imageHeight = resourceStream.readShort();
       int paletteSize;
-      if (hasAlphaChannel = (paletteSize = resourceStream.readByte() & 0xFF) != 0)
+      if (hasPalette = (paletteSize = resourceStream.readByte() & 0xFF) != 0)
       {
         pngLength += 48;
         pngBytes = new byte[pngLength];
         resourceStream.read(pngBytes, 41, pngLength - 41 - 12);
-        writeInt2(pngBytes, 0, headerWord1);
-        writeInt2(pngBytes, 4, headerWord2);
-        writeInt2(pngBytes, 8, 13);
-        writeInt2(pngBytes, 12, headerWord3);
-        writeInt2(pngBytes, 16, imageWidth);
-        writeInt2(pngBytes, 20, imageHeight);
+        putInt(pngBytes, 0, pngSignatureHigh);
+        putInt(pngBytes, 4, pngSignatureLow);
+        putInt(pngBytes, 8, 13);
+        putInt(pngBytes, 12, ihdrType);
+        putInt(pngBytes, 16, imageWidth);
+        putInt(pngBytes, 20, imageHeight);
         pngBytes[24] = 8;
-        writeInt2(pngBytes, 25, 50331648);
+        putInt(pngBytes, 25, 50331648);
         byte[] ihdr = buildHeader(imageWidth, imageHeight);
         int n = ihdr.length;
         // CRC-32 table, built once
@@ -7093,29 +7093,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         long crc = 4294967295L;
         for (int byteIndex = 0; byteIndex < n; byteIndex++)
           crc = instance.crcTable[((int)(crc ^ ihdr[byteIndex]) & 0xFF)] ^ crc >> 8;
-        writeInt2(pngBytes, 29, (int)(crc ^ 0xFFFFFFFFL));
-        writeInt2(pngBytes, 33, paletteSize * 3);
-        writeInt2(pngBytes, 37, 1347179589);
-        writeInt2(pngBytes, pngLength - 12, 0);
-        writeInt2(pngBytes, pngLength - 8, 1229278788);
-        writeInt2(pngBytes, pngLength - 4, -1371381630);
+        putInt(pngBytes, 29, (int)(crc ^ 0xFFFFFFFFL));
+        putInt(pngBytes, 33, paletteSize * 3);
+        putInt(pngBytes, 37, 1347179589);
+        putInt(pngBytes, pngLength - 12, 0);
+        putInt(pngBytes, pngLength - 8, 1229278788);
+        putInt(pngBytes, pngLength - 4, -1371381630);
       }
       else
       {
         pngLength += 35;
         pngBytes = new byte[pngLength];
         resourceStream.read(pngBytes, 28, pngLength - 28 - 12);
-        writeInt2(pngBytes, 0, headerWord1);
-        writeInt2(pngBytes, 4, headerWord2);
-        writeInt2(pngBytes, 8, 13);
-        writeInt2(pngBytes, 12, headerWord3);
-        writeInt2(pngBytes, 16, imageWidth);
-        writeInt2(pngBytes, 20, imageHeight);
+        putInt(pngBytes, 0, pngSignatureHigh);
+        putInt(pngBytes, 4, pngSignatureLow);
+        putInt(pngBytes, 8, 13);
+        putInt(pngBytes, 12, ihdrType);
+        putInt(pngBytes, 16, imageWidth);
+        putInt(pngBytes, 20, imageHeight);
         pngBytes[24] = 8;
-        writeInt2(pngBytes, 25, 100663296);
-        writeInt2(pngBytes, pngLength - 12, 0);
-        writeInt2(pngBytes, pngLength - 8, 1229278788);
-        writeInt2(pngBytes, pngLength - 4, -1371381630);
+        putInt(pngBytes, 25, 100663296);
+        putInt(pngBytes, pngLength - 12, 0);
+        putInt(pngBytes, pngLength - 8, 1229278788);
+        putInt(pngBytes, pngLength - 4, -1371381630);
       }
       pngImage = Image.createImage(pngBytes, 0, pngLength);
     }
@@ -7146,18 +7146,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static byte[] buildHeader(int imageWidth, int imageHeight)
   {
     byte[] ihdr = new byte[17];
-    writeInt2(ihdr, 0, 1229472850);
-    writeInt2(ihdr, 4, imageWidth);
-    writeInt2(ihdr, 8, imageHeight);
+    putInt(ihdr, 0, 1229472850);
+    putInt(ihdr, 4, imageWidth);
+    putInt(ihdr, 8, imageHeight);
     ihdr[12] = 8;
-    if (hasAlphaChannel)
-      writeInt2(ihdr, 13, 50331648);
+    if (hasPalette)
+      putInt(ihdr, 13, 50331648);
     else
-      writeInt2(ihdr, 13, 100663296);
+      putInt(ihdr, 13, 100663296);
     return ihdr;
   }
 
-  private static void writeInt2(byte[] dest, int destOffset, int intValue)
+  private static void putInt(byte[] dest, int destOffset, int intValue)
   {
     dest[destOffset] = (byte)(intValue >>> 24);
     dest[(destOffset + 1)] = (byte)(intValue >>> 16);
@@ -7165,7 +7165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     dest[(destOffset + 3)] = (byte)intValue;
   }
 
-  private static int readInt2(byte[] sourceBytes, int sourceOffset)
+  private static int getInt(byte[] sourceBytes, int sourceOffset)
   {
     return sourceBytes[0] << 24 & 0xFF000000 | sourceBytes[1] << 16 & 0xFF0000 | sourceBytes[2] << 8 & 0xFF00 | sourceBytes[3] & 0xFF;
   }
@@ -7182,7 +7182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return -1;
   }
 
-  private int moveActor(Unit movingUnit, int heading, int moveDist, boolean cornerSlide)
+  private int canSlideTo(Unit movingUnit, int heading, int moveDist, boolean cornerSlide)
   {
     return probeMove(movingUnit, heading, moveDist, true);
   }
@@ -7701,7 +7701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (frameTime - messageStart > 200000L) {
-			messageVisible2 = true;
+			tickerVisible = true;
 			messageStart = frameTime;
 			messageScroll = 320;
 			String newMessage = "\u6b66\u5668\u5f3a\u5316\u52309\u7ea7\uff0c\u53ef\u83b7\u5f97\u7ec8\u6781\u653b\u51fb\u62db\u5f0f\u3002";
@@ -7719,21 +7719,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		final int offsetX = 1;
 		final int textOffset = 0;
-		if (messageVisible2 && message != null) {
+		if (tickerVisible && message != null) {
 			--messageScroll;
 			if (messageScroll < messageX) {
-				messageVisible2 = false;
+				tickerVisible = false;
 			}
-			int iconOffset = TextDraw.lineHeight + 8;
-			int iconYPos = 240 - iconOffset - 34;
-			Sprite.setClip(g, 0, iconYPos, 320, iconOffset);
-			TextDraw.fillPanel(g, offsetX, iconYPos + 1, 320 - (offsetX << 1), iconOffset - 2, -2656);
+			int tickerHeight = TextDraw.lineHeight + 8;
+			int tickerY = 240 - tickerHeight - 34;
+			Sprite.setClip(g, 0, tickerY, 320, tickerHeight);
+			TextDraw.fillPanel(g, offsetX, tickerY + 1, 320 - (offsetX << 1), tickerHeight - 2, -2656);
 			g.setColor(11579565);
-			g.fillRect(offsetX, iconYPos + 1, 320 - (offsetX << 1), 1);
-			g.fillRect(offsetX, iconYPos + iconOffset - 2, 320 - (offsetX << 1), 1);
+			g.fillRect(offsetX, tickerY + 1, 320 - (offsetX << 1), 1);
+			g.fillRect(offsetX, tickerY + tickerHeight - 2, 320 - (offsetX << 1), 1);
 			g.setColor(0);
-			g.drawRect(textOffset, iconYPos, 320 - 2 * textOffset - 1, iconOffset - 1);
-			TextDraw.drawText(g, message, 0, 0, textOffset + messageScroll, iconYPos, 0, iconOffset, 0, 6);
+			g.drawRect(textOffset, tickerY, 320 - 2 * textOffset - 1, tickerHeight - 1);
+			TextDraw.drawText(g, message, 0, 0, textOffset + messageScroll, tickerY, 0, tickerHeight, 0, 6);
 		}
 
 		if (Config.comboCount >= 1) {
@@ -7743,7 +7743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			Config.maxCombo = Config.maxCombo > Config.comboCount ? Config.maxCombo : Config.comboCount;
 		}
 
-		UiDraw.drawUnitFrame(g, cursorSprite, 320, 0, 1, 1, false, false);
+		UiDraw.drawUnitFrame(g, uiSprite, 320, 0, 1, 1, false, false);
 		if (player.cast != null && !player.cast.hidden && player.cast.progress > 0) {
 			int current = player.cast.progress;
 			int max = player.cast.duration;
@@ -7752,31 +7752,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// The lower HUD is hidden while the player's unit stands behind it.
-		if (player.getActor().y <= cameraY2 + 240 - 30) {
+		if (player.getActor().y <= cameraTop + 240 - 30) {
 			int barWidth = 85;
 			int fixedHeight = 3;
-			int recentHp = ((barWidth * player.hp << 6) / player.getMaxHp() >> 6);
-			int recentMp = ((barWidth * player.mp << 6) / player.getMaxMp() >> 6);
+			int hpBarWidth = ((barWidth * player.hp << 6) / player.getMaxHp() >> 6);
+			int mpBarWidth = ((barWidth * player.mp << 6) / player.getMaxMp() >> 6);
 			int totalExp = player.getExpToNext();
 			if (totalExp < 1) {
 				totalExp = 1;
 			}
-			int recentXp = barWidth * player.getExp() * 100 / totalExp / 100;
+			int xpBarWidth = barWidth * player.getExp() * 100 / totalExp / 100;
 
 			for (int i = 0; i < 3; ++i) {
 				int currentValue;
 				if (i == 0) {
-					currentValue = recentHp;
+					currentValue = hpBarWidth;
 				} else if (i == 1) {
-					currentValue = recentMp;
+					currentValue = mpBarWidth;
 				} else {
-					currentValue = recentXp;
+					currentValue = xpBarWidth;
 				}
 
 				Sprite.drawTransformed(g, barImage, 0, i * 3, currentValue, fixedHeight, 0, 45, 8 + i * 10);
 			}
 
-			UiDraw.drawUnitFrame(g, cursorSprite, 42, 5, 2, 0, false, false);
+			UiDraw.drawUnitFrame(g, uiSprite, 42, 5, 2, 0, false, false);
 			Sprite.setClip(g, 0, 0, 320, 50);
 			UiDraw.drawFrame(g, 0, 0, 1, 1, false, false);
 			Sprite.setClip(g, 0, 190, 320, 50);
@@ -7842,7 +7842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawExitConfirm(Graphics g) {
 		fillScreen(g, 0);
-		Sprite.drawImage2(g, cachedImage, 0, 160, 120, 3);
+		Sprite.drawImage2(g, exitImage, 0, 160, 120, 3);
 		g.setColor(16777215);
 		if (!exitPending) {
 			g.drawString("\u786e\u8ba4\u9000\u51fa", 160 - (charWidth << 1), 120, 20);
@@ -7868,7 +7868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void openUrl(String url) {
 		try {
-			allowPlatformRequest = false;
+			keepRunning = false;
 			Midlet.instance.platformRequest(url);
 			return;
 		} catch (Exception e) {
@@ -7900,7 +7900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         player.resetState();
     }
 
-    private static void handleUnitAttackPath(Creature creature) {
+    private static void resetCreaturePath(Creature creature) {
         creature.resetPath();
         creature.idleSince = frameTime;
     }
@@ -7916,11 +7916,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void runTrigger() {
     }
 
-    private boolean tryInteract(Creature member, Unit partner) {
+    private boolean touchesPartner(Creature member, Unit partner) {
         return collides(member.unit(), partner);
     }
 
-    private static void loadCommandList(Object script) {
+    private static void playTriggerScript(Object script) {
         playScript(0, ((Short) script).intValue());
     }
 }

@@ -32,8 +32,8 @@ public final class MapView {
             Unit whirl = (Unit) Config.getAttacks().elementAt(i);
             whirl.draw(g, whirl.x - cameraX, whirl.y - cameraY, false, false, whirl.frame, 0);
         }
-        if (GameCanvas.battleState != null) {
-            GameCanvas.battleState.draw(g, cameraX, cameraY);
+        if (GameCanvas.effectManager != null) {
+            GameCanvas.effectManager.draw(g, cameraX, cameraY);
         }
         Sprite.resetClip(g);
     }

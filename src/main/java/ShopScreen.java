@@ -471,12 +471,12 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                     if (shop.canScrollX && shop.scrollX > shop.viewW - shop.contentW + shop.scrollMargin) {
                         shop.scrollX -= 5;
                     }
-                } else if (GameCanvas.wasKeyPressed(1024) && GameCanvas.pendingTarget > -1) {
+                } else if (GameCanvas.wasKeyPressed(1024) && GameCanvas.stageChapter > -1) {
                     shop.view.togglePause();
                 }
             } else if (GameCanvas.dialogOpen) {
                 GameCanvas.needsRedraw = true;
-                GameCanvas.chapterOptions = null;
+                GameCanvas.stageTable = null;
                 GameCanvas.battleOpen = false;
             } else {
                 shop.view.togglePause();
@@ -774,7 +774,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                 default:
                     return;
             }
-        } else if (GameCanvas.battleOpen && GameCanvas.pendingTarget > -1) {
+        } else if (GameCanvas.battleOpen && GameCanvas.stageChapter > -1) {
             paintBoard(graphics);
         } else {
             if (GameCanvas.dialogOpen) {
@@ -1037,10 +1037,10 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                     player.addItem(typeId, itemNo, quantity, 8);
                     player.spendGold(costAmount);
                     afterBuy();
-                    GameCanvas.saveRecord(GameCanvas.currentLabel);
+                    GameCanvas.saveRecord(GameCanvas.saveStoreName);
                     closeDialog();
                 } else {
-                    GameCanvas.saveRecord(GameCanvas.currentLabel);
+                    GameCanvas.saveRecord(GameCanvas.saveStoreName);
                     closeDialog();
                 }
             } else {
@@ -1084,7 +1084,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                     Item material;
                     (material = GameCanvas.player.getItem(9 + itemCode % 1000)).setCount(material.getCount() - 1);
                     UiDraw.showDialog(yesSelected ? "`sH\u606d\u559c\u60a8!\n`sH\u5f3a\u5316\u6210\u529f!" : "`sH\u592a\u9057\u61be\u4e86!\n`sH\u5f3a\u5316\u5931\u8d25!", null, 156, shop.replacing ? 16 : 15, false);
-                    GameCanvas.saveRecord(GameCanvas.currentLabel);
+                    GameCanvas.saveRecord(GameCanvas.saveStoreName);
                 }
                 Item owned = GameCanvas.player.getItem(11);
                 if (GameCanvas.inEvent && owned.getCount() == 98) {
@@ -1307,15 +1307,15 @@ public final class ShopScreen implements MenuConstants, DialogListener {
 
     public final void loadBoard() {
         background = GameCanvas.loadImage("/bord.png");
-        int pending = GameCanvas.pendingTarget;
+        int pending = GameCanvas.stageChapter;
         viewW = 126;
         viewH = 95;
         int cols = GameCanvas.chapterMaps[pending] / 100;
         int rows = GameCanvas.chapterMaps[pending] % 100;
         contentW = cols * 52 - 2 + (scrollMargin << 1);
         contentH = rows * 52 - 2 + (scrollMargin << 1);
-        scrollX = scrollMargin + (90 - Integer.parseInt(GameCanvas.chapterOptions[GameCanvas.currentStage][3]) / 100 * 50 - (viewW >> 1));
-        scrollY = scrollMargin + (70 - Integer.parseInt(GameCanvas.chapterOptions[GameCanvas.currentStage][3]) % 100 * 50 - (viewH >> 1));
+        scrollX = scrollMargin + (90 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.currentStage][3]) / 100 * 50 - (viewW >> 1));
+        scrollY = scrollMargin + (70 - Integer.parseInt(GameCanvas.stageTable[GameCanvas.currentStage][3]) % 100 * 50 - (viewH >> 1));
         if (viewW < contentW) {
             canScrollX = true;
         } else {
@@ -1345,58 +1345,58 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             TextDraw.drawText(gfx1, GameCanvas.stageName, 0, 0, titleX, titleY, 156, lineH, 0, 6);
         }
         Sprite.setClip(graphics, 94, 35 + 18, boardW, boardH);
-        int pending = GameCanvas.pendingTarget;
+        int pending = GameCanvas.stageChapter;
         int originX = 20 + scrollX;
         int originY = 30 + scrollY;
-        for (int n = 0; n < GameCanvas.chapterOptions.length; n++) {
-            if (GameCanvas.chapterOptions[n][3] != "-1") {
-                if (Integer.parseInt(GameCanvas.chapterOptions[n][2]) == pending) {
-                    int x = originX + 74 + Integer.parseInt(GameCanvas.chapterOptions[n][3]) / 100 * 50;
-                    int y = originY + 23 + Integer.parseInt(GameCanvas.chapterOptions[n][3]) % 100 * 50;
+        for (int n = 0; n < GameCanvas.stageTable.length; n++) {
+            if (GameCanvas.stageTable[n][3] != "-1") {
+                if (Integer.parseInt(GameCanvas.stageTable[n][2]) == pending) {
+                    int x = originX + 74 + Integer.parseInt(GameCanvas.stageTable[n][3]) / 100 * 50;
+                    int y = originY + 23 + Integer.parseInt(GameCanvas.stageTable[n][3]) % 100 * 50;
                     int linkX = x, linkY = y;
-                    if (Integer.parseInt(GameCanvas.chapterOptions[n][5]) == 0) {
+                    if (Integer.parseInt(GameCanvas.stageTable[n][5]) == 0) {
                         linkY -= 50;
-                    } else if (Integer.parseInt(GameCanvas.chapterOptions[n][5]) == 1) {
+                    } else if (Integer.parseInt(GameCanvas.stageTable[n][5]) == 1) {
                         linkX -= 50;
-                    } else if (Integer.parseInt(GameCanvas.chapterOptions[n][5]) == 2) {
+                    } else if (Integer.parseInt(GameCanvas.stageTable[n][5]) == 2) {
                         linkY += 50;
-                    } else if (Integer.parseInt(GameCanvas.chapterOptions[n][5]) == 3) {
+                    } else if (Integer.parseInt(GameCanvas.stageTable[n][5]) == 3) {
                         linkX += 50;
                     }
-                    if (Integer.parseInt(GameCanvas.chapterOptions[n][5]) > -1) {
+                    if (Integer.parseInt(GameCanvas.stageTable[n][5]) > -1) {
                         fillBox(graphics, linkX, linkY, 50, 50, 16777215);
                     }
                     int boxColor;
-                    if (GameCanvas.chapterOptions[n][4].equals("n")) {
+                    if (GameCanvas.stageTable[n][4].equals("n")) {
                         boxColor = 13731630;
-                    } else if (GameCanvas.chapterOptions[n][4].equals("b")) {
+                    } else if (GameCanvas.stageTable[n][4].equals("b")) {
                         boxColor = 10764651;
                     } else {
                         boxColor = 10184504;
                     }
                     fillBox(graphics, x, y, 50, 50, boxColor);
                     graphics.setColor(0);
-                    UiDraw.drawCentered(graphics, GameCanvas.chapterOptions[n][0], 2, x + 25, y + 25 + 10);
-                    if (Integer.parseInt(GameCanvas.chapterOptions[n][6]) / 1000 == 1) {
+                    UiDraw.drawCentered(graphics, GameCanvas.stageTable[n][0], 2, x + 25, y + 25 + 10);
+                    if (Integer.parseInt(GameCanvas.stageTable[n][6]) / 1000 == 1) {
                         fillBox(graphics, x + 25 - 10, y - 3, 20, 6, 16777215);
                     }
-                    if (Integer.parseInt(GameCanvas.chapterOptions[n][6]) / 100 % 10 == 1) {
+                    if (Integer.parseInt(GameCanvas.stageTable[n][6]) / 100 % 10 == 1) {
                         fillBox(graphics, x - 3, y + 25 - 10, 6, 20, 16777215);
                     }
-                    if (Integer.parseInt(GameCanvas.chapterOptions[n][6]) / 10 % 10 == 1) {
+                    if (Integer.parseInt(GameCanvas.stageTable[n][6]) / 10 % 10 == 1) {
                         fillBox(graphics, x + 25 - 10, y + 50 - 3, 20, 6, 16777215);
                     }
-                    if (Integer.parseInt(GameCanvas.chapterOptions[n][6]) % 10 == 1) {
+                    if (Integer.parseInt(GameCanvas.stageTable[n][6]) % 10 == 1) {
                         fillBox(graphics, x + 50 - 3, y + 25 - 10, 6, 20, 16777215);
                     }
-                    if (GameCanvas.chapterOptions[n][4].equals("b")) {
-                        int bx = originX + 74 + Integer.parseInt(GameCanvas.chapterOptions[n][3]) / 100 * 50;
-                        int by = originY + 23 + Integer.parseInt(GameCanvas.chapterOptions[n][3]) % 100 * 50;
+                    if (GameCanvas.stageTable[n][4].equals("b")) {
+                        int bx = originX + 74 + Integer.parseInt(GameCanvas.stageTable[n][3]) / 100 * 50;
+                        int by = originY + 23 + Integer.parseInt(GameCanvas.stageTable[n][3]) % 100 * 50;
                         view.drawMpIcon(graphics, 2, bx + 25, by + 12 - 4);
                     }
                 }
-                int cx = originX + 74 + Integer.parseInt(GameCanvas.chapterOptions[GameCanvas.currentStage][3]) / 100 * 50;
-                int cy = originY + 23 + Integer.parseInt(GameCanvas.chapterOptions[GameCanvas.currentStage][3]) % 100 * 50;
+                int cx = originX + 74 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.currentStage][3]) / 100 * 50;
+                int cy = originY + 23 + Integer.parseInt(GameCanvas.stageTable[GameCanvas.currentStage][3]) % 100 * 50;
                 view.drawMpIcon(graphics, 1, cx + 25, cy + 12 - 4);
             }
         }
@@ -1906,12 +1906,12 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                 if (--GameCanvas.musicMode < 0) {
                     GameCanvas.musicMode = 0;
                 }
-                GameCanvas.setVolumeLevel(GameCanvas.midiIndex);
+                GameCanvas.playMusic(GameCanvas.midiIndex);
             } else if (GameCanvas.wasKeyPressed(8256)) {
                 GameCanvas.musicEnabled = true;
                 if (GameCanvas.musicMode < 8) {
                     GameCanvas.musicMode++;
-                    GameCanvas.setVolumeLevel(GameCanvas.midiIndex);
+                    GameCanvas.playMusic(GameCanvas.midiIndex);
                 }
             }
         } else if (mode == 12) {
@@ -1937,7 +1937,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         } else if (mode == 13) {
             if (GameCanvas.wasKeyPressed(131072) || GameCanvas.wasKeyPressed(65568)) {
                 if (yesSelected) {
-                    GameCanvas.saveRecord(GameCanvas.currentLabel);
+                    GameCanvas.saveRecord(GameCanvas.saveStoreName);
                     mode = 0;
                     saveSlot = 0;
                     GameCanvas.setMessageLines("\u4fdd\u5b58\u6210\u529f", 1, 0);

@@ -416,8 +416,8 @@ public final class Sprite
 		} // end of if
 		else if (index == 4)
 		{
-			GameCanvas.cursorSprite.sprite = theSprite;
-			GameCanvas.cursorSprite.spriteId = theSprite.id;
+			GameCanvas.uiSprite.sprite = theSprite;
+			GameCanvas.uiSprite.spriteId = theSprite.id;
 		} // end of if
 		else if (index == 41)
 		{
@@ -896,13 +896,13 @@ public final class Sprite
 					continue;
 				}
 				byte linked;
-				if (GameCanvas.musicTable[facing][1] != 1)
+				if (GameCanvas.spriteSets[facing][1] != 1)
 				{
-					if (pFFrame == -1 || GameCanvas.musicTable[pFFrame][1] == 1)
+					if (pFFrame == -1 || GameCanvas.spriteSets[pFFrame][1] == 1)
 					{
 						continue;
 					}
-					linked = GameCanvas.musicTable[pFFrame][0];
+					linked = GameCanvas.spriteSets[pFFrame][0];
 					new_multi_page_parameter = true;
 				}
 				else

@@ -7,7 +7,7 @@ import java.util.Vector;
 //                           (Config.eventLabel), or where a choice goes (Config.choiceLabel)
 //   say NAME|TEXT           a line of dialogue; the map stands still until a key is pressed
 //   notice TEXT             GameCanvas.showNotice; waits for a key
-//   layer S X Y IMAGE MODE DIR   scrolling backdrop layer S (GameCanvas.setSprite): image /move_IMAGE.png,
+//   layer S X Y IMAGE MODE DIR   scrolling backdrop layer S (GameCanvas.setLayer): image /move_IMAGE.png,
 //                           MODE 0 wraps, 2 stops at the edge; DIR 0 up, 1 down, 2 left, 3 right
 //   startgame               leaves the opening for the first stage (GameCanvas.startGame)
 //   choice C...             offers the choices C of Config.choiceTable (GameCanvas.setOptions); waits
@@ -164,14 +164,14 @@ public final class Stage {
         if (command.equals("say")) {
             int bar = rest.indexOf('|');
             UiDraw.showMessage(rest.substring(0, bar), rest.substring(bar + 1), -1);
-            GameCanvas.enemyDefeated = GameCanvas.cutsceneActive = true;
+            GameCanvas.awaitingMessage = GameCanvas.cutsceneActive = true;
             active[slot] = false;
         } else if (command.equals("notice")) {
             GameCanvas.showNotice(rest);
             active[slot] = false;
         } else if (command.equals("layer")) {
-            GameCanvas.setSprite(arg[0], arg[1], arg[2], arg[3], arg[4], arg[5]);
-            GameCanvas.deferredCount = Math.max(GameCanvas.deferredCount, arg[0] + 1);
+            GameCanvas.setLayer(arg[0], arg[1], arg[2], arg[3], arg[4], arg[5]);
+            GameCanvas.layerCount = Math.max(GameCanvas.layerCount, arg[0] + 1);
         } else if (command.equals("startgame")) {
             active[slot] = false;
             GameCanvas.startGame();
@@ -229,7 +229,7 @@ public final class Stage {
             GameCanvas.resetShake(arg[0]);
             action = 5;
         } else if (command.equals("fade")) {
-            GameCanvas.startFade(arg[0], GameCanvas.activeState);
+            GameCanvas.startFade(arg[0], GameCanvas.fillFadeType);
             action = 6;
         } else {
             return;

@@ -105,7 +105,7 @@ public final class UiDraw {
                 int was = mode;
                 mode = 0;
                 if (was == 3) {
-                    GameCanvas.enemyDefeated = false;
+                    GameCanvas.awaitingMessage = false;
                     GameCanvas.cutsceneActive = false;
                     GameCanvas.resumeScript();
                 } else {
@@ -303,11 +303,11 @@ public final class UiDraw {
 
     // pieces of the interface sprite (sprite 4): line 0 tab icons, 1 frames, 2 slot icons, 3 markers
     public static void drawFrame(Graphics g, int x, int y, int anim, int step, boolean flipH, boolean flipV) {
-        drawUnitFrame(g, GameCanvas.cursorSprite, x, y, anim, step, flipH, flipV);
+        drawUnitFrame(g, GameCanvas.uiSprite, x, y, anim, step, flipH, flipV);
     }
 
     public static void drawSprite(Graphics g, int x, int y, int anim, int step, boolean flipH, boolean flipV) {
-        drawUnitFrame(g, GameCanvas.cursorSprite, x, y, anim, step, flipH, flipV);
+        drawUnitFrame(g, GameCanvas.uiSprite, x, y, anim, step, flipH, flipV);
     }
 
     public static void drawTabIcon(Graphics g, int x, int y, int tab) {

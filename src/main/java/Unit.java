@@ -17,7 +17,7 @@ public final class Unit {
     public static int[] activeIndices;
     public static int mapId;
     public static int mapIndex;
-    public static int musicSet;
+    public static int spriteSet;
     public static long baseMask;
 
     public short x, y, startX, startY;
@@ -59,7 +59,7 @@ public final class Unit {
         try {
             DataInputStream in = new DataInputStream(GameCanvas.openResource("/m/lv" + stage + ".hy"));
             mapId = mapIndex = in.readUnsignedByte();
-            musicSet = in.readUnsignedByte();
+            spriteSet = in.readUnsignedByte();
             Config.battleMode = in.readUnsignedByte() == 1;
             count = in.readUnsignedByte();
             units = all = pool = players = new Unit[count];

@@ -49,7 +49,7 @@ public class MapTest {
     static void quiet(final Phone phone) {
         assertTrue(phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return !(Boolean) phone.get("menuOpen2");
+                return !(Boolean) phone.get("messageOpen");
             }
         }, 3000));
     }
@@ -106,11 +106,11 @@ public class MapTest {
     @Test
     public void walkingTurnsAndMovesTheHeroTheCameraFollowsWallsStop() {
         phone = SlotTest.newGame();
-        int x = x(0), camera = (Integer) phone.get("cameraX2");
+        int x = x(0), camera = (Integer) phone.get("cameraLeft");
         phone.hold(Phone.RIGHT, 600);
         assertEquals(3, phone.field(phone.player(), "direction"));
         assertTrue(x(0) > x);
-        assertTrue((Integer) phone.get("cameraX2") > camera);
+        assertTrue((Integer) phone.get("cameraLeft") > camera);
         phone.hold(Phone.UP, 1500);
         int top = y(0);
         assertTrue(top < 64 && top >= 16);
@@ -206,7 +206,7 @@ public class MapTest {
         assertTrue(phone.waitForState(9, 2000));
         assertTrue(phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return y(1) == 150 && (Integer) phone.get("cameraY2") == 40;
+                return y(1) == 150 && (Integer) phone.get("cameraTop") == 40;
             }
         }, 4000));
         assertTrue(phone.waitFor(new Phone.Condition() {
@@ -219,7 +219,7 @@ public class MapTest {
         assertTrue(phone.waitForState(4, 2000));
         assertTrue(phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return (Integer) phone.get("cameraY2") == 0;
+                return (Integer) phone.get("cameraTop") == 0;
             }
         }, 3000));
     }

@@ -265,7 +265,7 @@ public final class Phone {
 
     // the game's loop ends as its exit does, and the MIDlet is destroyed
     public void close() {
-        set("GameCanvas", "allowPlatformRequest", null, false);
+        set("GameCanvas", "keepRunning", null, false);
         sleep(200);
     }
 }

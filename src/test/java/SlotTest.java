@@ -52,7 +52,7 @@ public class SlotTest {
                 return talking(phone);
             }
         }, 2000));
-        assertEquals(2, phone.get("deferredCount"));
+        assertEquals(2, phone.get("layerCount"));
         for (int i = 0; i < 10 && phone.state() == 8; i++) {
             phone.press(Phone.FIRE);
         }
@@ -88,7 +88,7 @@ public class SlotTest {
         }
         phone.press(Phone.FIRE);
         if (yes) {
-            assertTrue((Boolean) phone.get("menuOpen2"));
+            assertTrue((Boolean) phone.get("messageOpen"));
             phone.press(Phone.SOFT_RIGHT);
         }
         phone.press(Phone.SOFT_RIGHT);
@@ -98,7 +98,7 @@ public class SlotTest {
     @Test
     public void slotsShowEmptyAndTheCursorWraps() {
         phone = toSlots();
-        assertArrayEquals(new int[] {-1, -1}, (int[]) phone.get("slotFlags"));
+        assertArrayEquals(new int[] {-1, -1}, (int[]) phone.get("slotLevels"));
         phone.press(Phone.DOWN);
         assertEquals(1, phone.get("slotIndex"));
         phone.press(Phone.DOWN);
@@ -153,13 +153,13 @@ public class SlotTest {
         flags[0] = 3;
         int level = stat("level");
         save(phone, true);
-        assertEquals(level, ((int[]) phone.get("slotFlags"))[0]);
+        assertEquals(level, ((int[]) phone.get("slotLevels"))[0]);
         byte[][] saved = records();
         exitToTitle(phone);
         flags[0] = 0;
         phone.press(Phone.FIRE);
         assertTrue(phone.waitForState(12, 2000));
-        assertEquals(level, ((int[]) phone.get("slotFlags"))[0]);
+        assertEquals(level, ((int[]) phone.get("slotLevels"))[0]);
         phone.press(Phone.FIRE, Phone.FIRE);
         assertTrue(phone.waitForState(4, 5000));
         phone.run(1500);
@@ -203,14 +203,14 @@ public class SlotTest {
         phone.press(Phone.FIRE);
         assertTrue(phone.waitForState(12, 2000));
         delete(false);
-        assertArrayEquals(new int[] {1, -1}, (int[]) phone.get("slotFlags"));
+        assertArrayEquals(new int[] {1, -1}, (int[]) phone.get("slotLevels"));
         phone.press(Phone.DOWN);
         delete(true);
-        assertArrayEquals(new int[] {1, -1}, (int[]) phone.get("slotFlags"));
+        assertArrayEquals(new int[] {1, -1}, (int[]) phone.get("slotLevels"));
         phone.press(Phone.UP);
         delete(true);
-        assertTrue((Boolean) phone.get("menuOpen2"));
-        assertArrayEquals(new int[] {-1, -1}, (int[]) phone.get("slotFlags"));
+        assertTrue((Boolean) phone.get("messageOpen"));
+        assertArrayEquals(new int[] {-1, -1}, (int[]) phone.get("slotLevels"));
         phone.press(Phone.FIRE);
         assertEquals(0, phone.get("menuIndex"));
         phone.press(Phone.FIRE);
@@ -230,7 +230,7 @@ public class SlotTest {
 
     // what a save writes: the slot's five records
     private byte[][] records() {
-        String[] writers = {"saveItemData", "saveBuffer", "saveEventList", "saveNpcList", "buildStateRecord"};
+        String[] writers = {"saveItemData", "saveFlags", "saveEventList", "saveNpcList", "buildStateRecord"};
         byte[][] records = new byte[writers.length][];
         for (int i = 0; i < writers.length; i++) {
             records[i] = (byte[]) phone.invoke(writers[i]);

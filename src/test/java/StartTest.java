@@ -149,7 +149,7 @@ public class StartTest {
             }
         }, 2000));
         assertEquals("http://games.example/gamecms/go/jpgd", phone.platformRequests.get(0));
-        assertFalse((Boolean) phone.get("allowPlatformRequest"));
+        assertFalse((Boolean) phone.get("keepRunning"));
     }
 
     @Test
@@ -177,10 +177,10 @@ public class StartTest {
         phone = toMenu();
         phone.pause();
         phone.run(300);
-        assertTrue((Boolean) phone.get("paused2"));
+        assertTrue((Boolean) phone.get("pauseScreenShown"));
         assertEquals(0x000000, phone.pixel(5, 120));
         phone.press(Phone.FIRE);
-        assertFalse((Boolean) phone.get("paused2"));
+        assertFalse((Boolean) phone.get("pauseScreenShown"));
         assertEquals(3, phone.state());
     }
 }

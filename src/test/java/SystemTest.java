@@ -36,9 +36,9 @@ public class SystemTest {
     public void savingAsksFirstAndNoSavesNothing() {
         phone = SlotTest.newGame();
         SlotTest.save(phone, false);
-        assertArrayEquals(new int[] {-1, -1}, (int[]) phone.get("slotFlags"));
+        assertArrayEquals(new int[] {-1, -1}, (int[]) phone.get("slotLevels"));
         SlotTest.save(phone, true);
-        assertArrayEquals(new int[] {1, -1}, (int[]) phone.get("slotFlags"));
+        assertArrayEquals(new int[] {1, -1}, (int[]) phone.get("slotLevels"));
     }
 
     @Test
@@ -82,6 +82,6 @@ public class SystemTest {
         assertEquals(4, phone.state());
         phone.press(Phone.SOFT_RIGHT);
         SlotTest.exitToTitle(phone);
-        assertArrayEquals(new int[] {-1, -1}, (int[]) phone.get("slotFlags"));
+        assertArrayEquals(new int[] {-1, -1}, (int[]) phone.get("slotLevels"));
     }
 }
