@@ -376,7 +376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int cameraLeft;
 	public static int cameraTop;
 	public static boolean dialogOpen;
-	public static boolean battleOpen;
+	public static boolean boardOpen;
 	private static boolean backHintOnly;
 	private Actor focusActor;
 	public static Unit iconSet;
@@ -484,7 +484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Unit hero;
 
     // Menu images
-    private Image[] menuIcons = new Image[6];
+    private Image[] itemIcons = new Image[6];
     private Image[] barIcons = new Image[3];
     public Image[] npcImages = new Image[13];
     private Image statusIcons;
@@ -970,17 +970,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         UiDraw.showMenu("`sH请选择章节`d", menuList, 156, 18, false);
     }
 
-    public final void togglePause() {
+    public final void toggleBoard() {
         if (!inGame) {
             initGameState();
             inEvent = true;
             initStageTable();
-            ((ShopScreen) screen).showPause();
+            ((ShopScreen) screen).openBoard();
             return;
         }
         inGame = false;
         inEvent = false;
-        battleOpen = false;
+        boardOpen = false;
         stageTable = null;
     }
 
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								}
 							} else if (wasKeyPressed(1024)) {
 								if (stageChapter > -1) {
-									togglePause();
+									toggleBoard();
 								}
 							} else {
 								player.currentAnim().idle = true;
@@ -2125,11 +2125,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 4:
 			if (dialogOpen) {
-				if (ShopScreen.mode != 8 && !battleOpen) {
+				if (ShopScreen.mode != 8 && !boardOpen) {
 					drawCommandIcon(gfx, 0, 0);
 				}
 				drawCommandIcon(gfx, 1, 1);
-			} else if (battleOpen) {
+			} else if (boardOpen) {
 				drawCommandIcon(gfx, 1, 1);
 			} else if (ShopScreen.shopMode) {
 				if (ShopScreen.getInstance().cursor > -1) {
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             j = 300;
         }
 
-        if (menuOpen || battleOpen || ShopScreen.shopMode) {
+        if (menuOpen || boardOpen || ShopScreen.shopMode) {
             i = 202;
             if (iconSide == 0) {
                 j = 73;
@@ -3362,14 +3362,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void releaseItemIcons() {
-        for (int i = 0; i < menuIcons.length; i++) {
-            menuIcons[i] = null;
+        for (int i = 0; i < itemIcons.length; i++) {
+            itemIcons[i] = null;
         }
     }
 
     public final void loadItemIcons() {
-        for (int i = 0; i < menuIcons.length; i++) {
-            menuIcons[i] = loadImage(new StringBuffer().append("/itemicon_").append(i).append(".png").toString());
+        for (int i = 0; i < itemIcons.length; i++) {
+            itemIcons[i] = loadImage(new StringBuffer().append("/itemicon_").append(i).append(".png").toString());
         }
     }
 
@@ -3413,15 +3413,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void drawItemIcon(Graphics graphics, int frame, int x, int y, int sheet) {
         graphics.setClip(x + 1, y + 1, 14, 14);
-        if (menuIcons[sheet] == null) {
-            menuIcons[sheet] = loadImage(new StringBuffer().append("/itemicon_").append(sheet).append(".png").toString());
+        if (itemIcons[sheet] == null) {
+            itemIcons[sheet] = loadImage(new StringBuffer().append("/itemicon_").append(sheet).append(".png").toString());
         }
-        Sprite.drawImage2(graphics, menuIcons[sheet], 0, x - (frame << 4), y, 20);
+        Sprite.drawImage2(graphics, itemIcons[sheet], 0, x - (frame << 4), y, 20);
     }
 
     public final void drawItemSlot(Graphics graphics, int frame, int x, int y, int width, int height, int sheet) {
         graphics.setClip(x + 1, y + 1, width - 2, height - 2);
-        Sprite.drawImage2(graphics, menuIcons[sheet], 0, x - frame * width, y, 20);
+        Sprite.drawImage2(graphics, itemIcons[sheet], 0, x - frame * width, y, 20);
     }
 
     public static void drawBgImage(Graphics graphics, int x, int y, int width, int height) {
@@ -6555,8 +6555,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						bannerImage = null;
 						barImage = null;
-						for (int i = 0; i < menuIcons.length; i++) {
-							menuIcons[i] = null;
+						for (int i = 0; i < itemIcons.length; i++) {
+							itemIcons[i] = null;
 						}
 						logoImage = null;
 						overlayImage = null;

@@ -26,10 +26,10 @@ public final class ShopScreen implements MenuConstants, DialogListener {
     };
     private int cursorDrawX, cursorDrawY;
     private boolean cursorSnapped = true;
-    private int[][] tabLayouts = {
+    private int[][] subMenuLists = {
         {0, 0, 1}, {2, 3, 4, 1}, {2, 3, 1}
     };
-    private int[][] costTable = {
+    private int[][] subMenuEntries = {
         {44, 41}, {45, 0}, {43, 11}, {40, 5}, {46, 26}
     };
     private static int subCount = 0;
@@ -41,7 +41,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
     private static String[] yesNoLabels = {"\u662f", "\u5426"};
     private static int[] enhanceStoneIds = {5002, 5001, 5000};
     private byte blinkTick = 0;
-    private static short[] menuIcons = {
+    private static short[] systemMenuLabels = {
         0x32, 0x33, 0x34, 0x59, 0x35, 0x6D
     };
     private int scrollX, scrollY;
@@ -51,7 +51,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
     private static short shopItemCount = 10, slotBoundary = 12;
     private static short[] shopItems;
     private static int buyCount = 1;
-    private static int totalPrice = 0;
+    private static int itemPrice = 0;
     public static boolean shopMode = false;
     private static boolean showPrices = false;
     private static int menuTab = 0;
@@ -60,7 +60,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
     private static int[][] panelLayout;
     private static short[][] optionLayout;
     // per menu: {menu id, first panel row, panel row count, first option row, option row count}
-    private static short[][] modeLayouts = {
+    private static short[][] menuLayouts = {
         {0, 0, 14, 0, 0},
         {1, 14, 5, 0, 8},
         {2, 16, 5, 0, 8},
@@ -451,7 +451,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             }
             return;
         }
-        if (GameCanvas.battleOpen) {
+        if (GameCanvas.boardOpen) {
             shop = this;
             // stage map: scroll the view while a direction key is held
             if (!GameCanvas.wasKeyPressed(262144) && !GameCanvas.wasKeyPressed(1)) {
@@ -472,14 +472,14 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                         shop.scrollX -= 5;
                     }
                 } else if (GameCanvas.wasKeyPressed(1024) && GameCanvas.stageChapter > -1) {
-                    shop.view.togglePause();
+                    shop.view.toggleBoard();
                 }
             } else if (GameCanvas.dialogOpen) {
                 GameCanvas.needsRedraw = true;
                 GameCanvas.stageTable = null;
-                GameCanvas.battleOpen = false;
+                GameCanvas.boardOpen = false;
             } else {
-                shop.view.togglePause();
+                shop.view.toggleBoard();
             }
         } else if (GameCanvas.dialogOpen) {
             handleMainInput();
@@ -507,10 +507,9 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                     shop.hud.drawLabel(gfx, 82 + iconIds[tab], 3, 84 + tab * 33, tabY + 2, 0, 0);
                 }
             }
-            for (int layoutIdx = 0; layoutIdx < modeLayouts.length; layoutIdx++) {
-                if (shop.selectedMenu == modeLayouts[layoutIdx][0]) {
-                    short sectionCount;
-                    if ((sectionCount = modeLayouts[layoutIdx][2]) > 0) {
+            for (int layoutIdx = 0; layoutIdx < menuLayouts.length; layoutIdx++) {
+                if (shop.selectedMenu == menuLayouts[layoutIdx][0]) {
+                    if (menuLayouts[layoutIdx][2] > 0) {
                         shop.drawLayout(graphics, panelLayout);
                     }
                     break;
@@ -532,14 +531,14 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                     int cellPadH = panelLayout[3][7];
                     int cellStepX = panelLayout[3][4] + cellPadW;
                     int cellStepY = panelLayout[3][5] + cellPadH;
-                    int cols = panelLayout[3][1] / 100;
-                    int rows = panelLayout[3][1] % 100;
+                    int gridRows = panelLayout[3][1] / 100;
+                    int gridCols = panelLayout[3][1] % 100;
                     Item equipped;
                     int equippedIdx = (equipped = GameCanvas.player.getEquipped(0)).getNumber();
                     Item focused;
                     int focusIdx;
                     if (shop.cursor > -1) {
-                        UiDraw.fillFramed(gfx2, cellX - 5 + shop.cursor / cols * cellStepX, cellY - 2 + shop.cursor % cols * cellStepY, cellStepX - cellPadW, cellStepY - cellPadH, 0, 16777215);
+                        UiDraw.fillFramed(gfx2, cellX - 5 + shop.cursor / gridRows * cellStepX, cellY - 2 + shop.cursor % gridRows * cellStepY, cellStepX - cellPadW, cellStepY - cellPadH, 0, 16777215);
                         focused = GameCanvas.player.getGear(0 + shop.cursor);
                         focusIdx = shop.cursor;
                     } else {
@@ -574,9 +573,9 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                     } else {
                         UiDraw.drawSprite(gfx2, detailX + 72, detailY + 18, 2, 4, false, false);
                     }
-                    for (int row = 0; row < cols; row++) {
-                        for (int col = 0; col < rows; col++) {
-                            Item cellItem = GameCanvas.player.getGear(col * cols + row);
+                    for (int row = 0; row < gridRows; row++) {
+                        for (int col = 0; col < gridCols; col++) {
+                            Item cellItem = GameCanvas.player.getGear(col * gridRows + row);
                             Sprite.resetClip(gfx2);
                             gfx2.setColor(0);
                             if (cellItem != null) {
@@ -585,7 +584,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                             }
                         }
                     }
-                    UiDraw.drawSprite(gfx2, cellX + 43 + equippedIdx / cols * cellStepX, cellY + equippedIdx % cols * cellStepY + 2, 2, 3, false, false);
+                    UiDraw.drawSprite(gfx2, cellX + 43 + equippedIdx / gridRows * cellStepX, cellY + equippedIdx % gridRows * cellStepY + 2, 2, 3, false, false);
                     UiDraw.drawSprite(gfx2, 160, 120, 2, 1, false, false);
                     if (shop.subState == 1) {
                         shop.drawSubMenu(gfx2, shop.subCursor);
@@ -607,8 +606,8 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                     int cellPadH = panelLayout[1][7];
                     int cellStepX = panelLayout[1][4] + cellPadW;
                     int cellStepY = panelLayout[1][5] + cellPadH;
-                    int cols = panelLayout[1][1] / 100;
-                    int rows = panelLayout[1][1] % 100;
+                    int gridRows = panelLayout[1][1] / 100;
+                    int gridCols = panelLayout[1][1] % 100;
                     Item leftItem = GameCanvas.player.getEquipped(1);
                     Item rightItem = GameCanvas.player.getEquipped(2);
                     int leftIdx = leftItem.getNumber();
@@ -616,7 +615,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                     Item focused;
                     int selectedSlot;
                     if (shop.cursor > -1) {
-                        UiDraw.fillFramed(gfx2, cellX - 5 + shop.cursor / cols * cellStepX, cellY - 2 + shop.cursor % cols * cellStepY, cellStepX - cellPadW, cellStepY - cellPadH, 0, 16777215);
+                        UiDraw.fillFramed(gfx2, cellX - 5 + shop.cursor / gridRows * cellStepX, cellY - 2 + shop.cursor % gridRows * cellStepY, cellStepX - cellPadW, cellStepY - cellPadH, 0, 16777215);
                         focused = GameCanvas.player.getGear(selected + 8);
                         selectedSlot = shop.cursor;
                     } else {
@@ -651,9 +650,9 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                     } else {
                         UiDraw.drawSprite(gfx2, detailX + 72, detailY + 18, 2, 4, false, false);
                     }
-                    for (int row = 0; row < cols; row++) {
-                        for (int col = 0; col < rows; col++) {
-                            Item cellItem = GameCanvas.player.getGear(col * cols + row + 8);
+                    for (int row = 0; row < gridRows; row++) {
+                        for (int col = 0; col < gridCols; col++) {
+                            Item cellItem = GameCanvas.player.getGear(col * gridRows + row + 8);
                             Sprite.resetClip(gfx2);
                             gfx2.setColor(0);
                             if (cellItem != null) {
@@ -678,19 +677,19 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                 case 3: {
                     Graphics gfx2 = graphics;
                     shop = this;
-                    int cols = panelLayout[1][1] / 100;
-                    int rows = panelLayout[1][1] % 100;
+                    int gridRows = panelLayout[1][1] / 100;
+                    int gridCols = panelLayout[1][1] % 100;
                     int baseX = 72 + panelLayout[1][2];
                     int baseY = 18 + panelLayout[1][3];
                     int stepBaseX = panelLayout[1][4];
                     int stepBaseY = panelLayout[1][5];
                     int padX = panelLayout[1][6];
                     int padY = panelLayout[1][7];
-                    for (int row = 0; row < cols; row++) {
+                    for (int row = 0; row < gridRows; row++) {
                         int rowY = baseY + row * (stepBaseY + padY);
-                        for (int col = 0; col < rows; col++) {
+                        for (int col = 0; col < gridCols; col++) {
                             Item cellItem;
-                            if ((cellItem = GameCanvas.player.getGear(row * rows + col + 16)) != null) {
+                            if ((cellItem = GameCanvas.player.getGear(row * gridCols + col + 16)) != null) {
                                 shop.view.drawItemSlot(gfx2, cellItem.getIcon(), (baseX - 2) + col * (stepBaseX + padX), rowY + 1, stepBaseX + 3, stepBaseY, cellItem.getType());
                             } else {
                                 UiDraw.drawSprite(gfx2, (baseX - 2) + col * (stepBaseX + padX), rowY, 2, 5, false, false);
@@ -729,9 +728,8 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                         }
                     }
                     if (shop.subState == 0 && shop.cursor > -1) {
-                        shop.drawCursor(gfx2, (baseX - 2) + shop.cursor % rows * (stepBaseX + padX), baseY + shop.cursor / rows * (stepBaseY + padY), stepBaseX + 3, stepBaseY + 2);
+                        shop.drawCursor(gfx2, (baseX - 2) + shop.cursor % gridCols * (stepBaseX + padX), baseY + shop.cursor / gridCols * (stepBaseY + padY), stepBaseX + 3, stepBaseY + 2);
                     } else if (shop.subState == 1) {
-                        int boxX = 31, boxY = 140, boxW = 160;
                         Graphics gfx3 = gfx2;
                         shop.hud.drawPanel(gfx3, 1, 79, 46, 160, 80, -1);
                         shop.hud.drawLabel(gfx3, 37, 3, 160, 63, 0, 3);
@@ -774,7 +772,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                 default:
                     return;
             }
-        } else if (GameCanvas.battleOpen && GameCanvas.stageChapter > -1) {
+        } else if (GameCanvas.boardOpen && GameCanvas.stageChapter > -1) {
             paintBoard(graphics);
         } else {
             if (GameCanvas.dialogOpen) {
@@ -908,9 +906,9 @@ public final class ShopScreen implements MenuConstants, DialogListener {
     }
 
     private void loadSubItems(int unused) {
-        int[] tab = tabLayouts[1];
+        int[] tab = subMenuLists[1];
         for (int i = 1; i < tab.length; i++) {
-            System.arraycopy(costTable[tab[i]], 0, subData[i - 1], 0, 2);
+            System.arraycopy(subMenuEntries[tab[i]], 0, subData[i - 1], 0, 2);
         }
         subCount = tab.length - 1;
     }
@@ -938,8 +936,8 @@ public final class ShopScreen implements MenuConstants, DialogListener {
 
     private void openEnhanceMenu() {
         Item item;
-        int stoneCount = (item = GameCanvas.player.getItem(itemIndex)).getPlusLevel();
-        if (stoneCount >= 9) {
+        int plusLevel = (item = GameCanvas.player.getItem(itemIndex)).getPlusLevel();
+        if (plusLevel >= 9) {
             GameCanvas.setMessageLines("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
             resetToMenu();
             return;
@@ -1101,7 +1099,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             actionType = 1;
             byte[] targets = null;
             itemIndex = targets[option];
-            int stoneCount = GameCanvas.player.getGear(itemIndex).getPlusLevel();
+            int plusLevel = GameCanvas.player.getGear(itemIndex).getPlusLevel();
             successRatePct = Item.successRateOf(itemCode);
             if (Item.successRateOf(itemCode) == 100) {
                 successRatePct = 100;
@@ -1109,7 +1107,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             if (successRatePct < 0) {
                 successRatePct = 0;
             }
-            if (stoneCount >= 9) {
+            if (plusLevel >= 9) {
                 GameCanvas.setMessageLines("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
                 resetToMenu();
             } else {
@@ -1219,7 +1217,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         UiDraw.showDialog(text = new StringBuffer().append(text).append("\n`sH").append("\u82b1\u8d39\u91d1\u5e01:").append(costAmount).toString(), yesNoLabels, 156, 21, false);
     }
 
-    public final void openTrade(Unit unit, int index, boolean z) {
+    public final void openTrade(Unit unit, int index, boolean unused) {
         short code = Item.dropCodes[index];
         unit.triggered = true;
         unit.params[0] = -1;
@@ -1236,7 +1234,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         Item equipped = player.getEquipped(0);
         itemIndex = player.findItemIndex(equipped.getType());
         selectedItem = itemIndex;
-        int stoneCount = GameCanvas.player.getItem(itemIndex).getPlusLevel();
+        int plusLevel = GameCanvas.player.getItem(itemIndex).getPlusLevel();
         successRatePct = Item.successRateOf(itemCode);
         if (Item.successRateOf(itemCode) == 100) {
             successRatePct = 100;
@@ -1244,7 +1242,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         if (successRatePct < 1) {
             successRatePct = 1;
         }
-        if (stoneCount >= 9) {
+        if (plusLevel >= 9) {
             player.addItem(typeId, itemNo, 1, -1);
             UiDraw.showDialog(text, null, 156, replacing ? 16 : 15, false);
         } else {
@@ -1256,7 +1254,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
     private void paintOptions(Graphics graphics) {
         Sprite.resetGraphics(graphics);
         int lineH;
-        int listH = ((lineH = TextDraw.lineHeight) + 3) * menuIcons.length - 3 + 30;
+        int listH = ((lineH = TextDraw.lineHeight) + 3) * systemMenuLabels.length - 3 + 30;
         int listY = 240 - listH >> 1;
         if (mode == 8) {
             int boxH = (GameCanvas.charWidth << 3) + 20;
@@ -1282,7 +1280,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             return;
         }
         hud.drawPanel(graphics, 5, 118, listY, 84, listH, -1);
-        for (int i = 0; i < menuIcons.length; i++) {
+        for (int i = 0; i < systemMenuLabels.length; i++) {
             int rowY = listY + (lineH + 3) * i + 15;
             Sprite.resetGraphics(graphics);
             int textColor;
@@ -1295,13 +1293,13 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             } else {
                 textColor = 3;
             }
-            hud.drawTextRow(graphics, GameCanvas.getShortRow(menuIcons[i]), textColor, 118, rowY, 84, lineH, 3, true);
+            hud.drawTextRow(graphics, GameCanvas.getShortRow(systemMenuLabels[i]), textColor, 118, rowY, 84, lineH, 3, true);
         }
     }
 
-    // the board of the chapter's stages over the map (the # key), until GameCanvas.togglePause closes it
-    public final void showPause() {
-        GameCanvas.battleOpen = true;
+    // the board of the chapter's stages over the map (the # key), until GameCanvas.toggleBoard closes it
+    public final void openBoard() {
+        GameCanvas.boardOpen = true;
         loadBoard();
     }
 
@@ -1339,10 +1337,8 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         int titleW = 53 + 103;
         int titleY = 35;
         int titleX = 95;
-        Graphics gfx1 = graphics;
-        ShopScreen shop = this;
         if (GameCanvas.stageName != null) {
-            TextDraw.drawText(gfx1, GameCanvas.stageName, 0, 0, titleX, titleY, 156, lineH, 0, 6);
+            TextDraw.drawText(graphics, GameCanvas.stageName, 0, 0, titleX, titleY, titleW, lineH, 0, 6);
         }
         Sprite.setClip(graphics, 94, 35 + 18, boardW, boardH);
         int pending = GameCanvas.stageChapter;
@@ -1475,7 +1471,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         shopItemCount = (short) shopItems.length;
     }
 
-    private void drawPriceDialog(Graphics graphics, int x, int quantityIdx, int[] options, int selected) {
+    private void drawPriceDialog(Graphics graphics, int x, int buyAmount, int[] options, int selected) {
         String label;
         int labelLen = (label = GameCanvas.dialogLabels[0]).length() + 2;
         int lineH = TextDraw.lineHeight;
@@ -1483,7 +1479,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         int boxH = -3 + (lineH + 3) * (options.length + 3) + 20;
         int boxX = 320 - boxW >> 1;
         int boxY = 240 - boxH >> 1;
-        int total = totalPrice * quantityIdx;
+        int total = itemPrice * buyAmount;
         hud.drawPanel(graphics, 5, boxX, boxY, boxW, boxH, -1);
         graphics.setClip(0, 0, 320, 240);
         int titleY = boxY + 10;
@@ -1495,7 +1491,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                  0, boxX + 10, priceY, boxW - 40, lineH, 0, 6);
         int countY = boxY + 10 + (lineH + 3 << 1);
         TextDraw.drawText(graphics, "\u6570\u91cf\uff1a", 0, 0, boxX + 10, countY, boxW - 20, lineH, 0, 6);
-        TextDraw.drawText(graphics, new StringBuffer().append("").append(quantityIdx).toString(),
+        TextDraw.drawText(graphics, new StringBuffer().append("").append(buyAmount).toString(),
                  0, 0, boxX + 46, countY, boxW - 46 - 10, lineH, 0, 3);
         int canLeft = 1, canRight = 1;
         boolean blink = GameCanvas.blinkCounter % 6 == 0;
@@ -1503,8 +1499,8 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             canLeft = 0;
             canRight = 0;
         } else {
-            if (quantityIdx >= 99) canRight = 0;
-            if (quantityIdx < 2) canLeft = 0;
+            if (buyAmount >= 99) canRight = 0;
+            if (buyAmount < 2) canLeft = 0;
         }
         if (canLeft != 0) {
             UiDraw.drawScrollArrow(graphics, boxX + 46 + (boxW - 46 - 10 >> 1) - 15 + (blink ? -1 : 0), countY + 3, false, true, true);
@@ -1592,7 +1588,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                     if (GameCanvas.wasKeyPressed(8256)) {
                         if (subState == 0) {
                             if (cursor >= 16) {
-                                cursor = 12;
+                                cursor = slotBoundary;
                             } else {
                                 cursor++;
                             }
@@ -1652,7 +1648,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                                 if (cursor / 6 == 0) {
                                     cursor += 6;
                                 } else if (cursor / 6 == 1) {
-                                    cursor = 12;
+                                    cursor = slotBoundary;
                                 } else if (cursor / 6 == 2) {
                                     cursor = 0;
                                 }
@@ -1719,7 +1715,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             shop = this;
             savedCursor = cursor;
             buyCount = 1;
-            totalPrice = Config.priceOf(shopItems[savedCursor]);
+            itemPrice = Config.priceOf(shopItems[savedCursor]);
             shop.yesSelected = true;
         }
     }
@@ -1870,7 +1866,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                     view.initText();
                     view.noticePending = true;
                 } else if (MenuConstants.MAIN_ACTIONS[selectedMenu] == 3) {
-                    GameCanvas.battleOpen = true;
+                    GameCanvas.boardOpen = true;
                     GameCanvas.initStageTable();
                     loadBoard();
                 } else if (MenuConstants.MAIN_ACTIONS[selectedMenu] == 4) {
@@ -1890,14 +1886,14 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                 return;
             } else if (GameCanvas.wasKeyPressed(33024)) {
                 selectedMenu++;
-                if (selectedMenu > menuIcons.length - 1) {
+                if (selectedMenu > systemMenuLabels.length - 1) {
                     selectedMenu = 0;
                     return;
                 }
             } else if (GameCanvas.wasKeyPressed(16388)) {
                 selectedMenu--;
                 if (selectedMenu < 0) {
-                    selectedMenu = menuIcons.length - 1;
+                    selectedMenu = systemMenuLabels.length - 1;
                     return;
                 }
             }
@@ -2004,9 +2000,8 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         int y = 18 + panelLayout[3][3];
         int baseY = y, baseX = x;
         Graphics gfx2 = gfx;
-        ShopScreen shop1 = shop;
         int idx = 0;
-        for (int cell = 0; cell < 12; cell++) {
+        for (int cell = 0; cell < slotBoundary; cell++) {
             if (idx < shopItems.length && idx > -1) {
                 short entry = shopItems[idx];
                 int cellX = baseX + cell % 6 * 20;
@@ -2014,7 +2009,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                 int entryType = entry / 1000;
                 short entryIcon = Item.iconOf(entryType, entry % 1000);
                 if (entryType < 1 || entryType > 4) {
-                    shop1.view.drawItemIcon(gfx2, entryIcon, cellX, cellY, entryType);
+                    shop.view.drawItemIcon(gfx2, entryIcon, cellX, cellY, entryType);
                 } else if (entryType == 1) {
                     UiDraw.drawSprite(gfx2, cellX + 2, cellY + 2, 2, 6, false, false);
                 } else if (entryType == 2) {
@@ -2034,12 +2029,11 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                 x = 72 + panelLayout[4][2];
                 y = 18 + panelLayout[4][3] + 2 - extraH;
             }
-            int cursorH = 20;
             int cursorBaseY = y, cursorBaseX = x;
             Graphics gfx3 = gfx;
             ShopScreen shop2 = shop;
             int slot;
-            if ((slot = shop.cursor) >= 12) {
+            if ((slot = shop.cursor) >= slotBoundary) {
                 slot = 6 + slot % 6;
             }
             int slotX = cursorBaseX + slot % 6 * 20;
@@ -2089,13 +2083,13 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         Sprite.resetClip(gfx);
         shop.hud.drawNumber(gfx, GameCanvas.player.gold, goldX + goldW - 3, goldY + 4, 2, 1);
         if (inSubMenu) {
-            int priceX = panelLayout[5][1] + 72;
-            int priceY = panelLayout[5][2] + 18;
-            int priceW = panelLayout[5][3];
-            int priceH = panelLayout[5][4] - 10;
-            int innerW = priceW - 10;
-            int innerY = priceY + 5;
-            int innerX = priceX + 5;
+            int infoX = panelLayout[5][1] + 72;
+            int infoY = panelLayout[5][2] + 18;
+            int infoW = panelLayout[5][3];
+            int infoH = panelLayout[5][4] - 10;
+            int innerW = infoW - 10;
+            int innerY = infoY + 5;
+            int innerX = infoX + 5;
             ShopScreen shop4 = shop;
             if (shop.cursor != -1 && (shop4.cursor < shopItemCount || shop4.cursor >= slotBoundary)) {
                 int textX = innerX + 2, textY = innerY + 2;
@@ -2110,25 +2104,24 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                         slotType = (slotItem = shop4.player.getItem(7 + shop4.cursor - slotBoundary)).getType();
                         slotNo = slotItem.getNumber();
                     }
-                    int detailH = priceH, detailW = innerW, detailY = textY, detailX = textX, zero = 0,
+                    int detailH = infoH, detailW = innerW, detailY = textY, detailX = textX, zero = 0,
                         detailNo = slotNo, detailType = slotType;
-                    ShopScreen shop5 = shop4;
                     new String();
                     String text = new StringBuffer().append("`sH").append(Item.nameOf(detailType, detailNo)).append("`d").toString();
                     if (detailType == 0) {
-                        String text2 = new StringBuffer().append(text).append("\n").toString();
+                        String head = new StringBuffer().append(text).append("\n").toString();
                         if (Item.skillOf(detailType, detailNo) > -1) {
                             if (detailNo > 4) {
-                                text2 = new StringBuffer().append(text2).append(Item.levelOf(detailType, detailNo)).append("\u7ea7").toString();
+                                head = new StringBuffer().append(head).append(Item.levelOf(detailType, detailNo)).append("\u7ea7").toString();
                             }
-                            text = new StringBuffer().append(text2).append(Item.skillText(Item.skillOf(detailType, detailNo))).toString();
+                            text = new StringBuffer().append(head).append(Item.skillText(Item.skillOf(detailType, detailNo))).toString();
                         } else {
-                            text = new StringBuffer().append(text2).append(Item.descriptionOf(detailType, detailNo)).toString();
+                            text = new StringBuffer().append(head).append(Item.descriptionOf(detailType, detailNo)).toString();
                         }
                     } else if (detailType == 5) {
                         if (Item.skillOf(detailType, detailNo) > -1) {
-                            String text2 = new StringBuffer().append(text).append("\n").append(Item.descriptionOf(detailType, detailNo)).toString();
-                            text = new StringBuffer().append(text2).append("\n`cff0000").append(Item.skillText(Item.skillOf(detailType, detailNo))).toString();
+                            String head = new StringBuffer().append(text).append("\n").append(Item.descriptionOf(detailType, detailNo)).toString();
+                            text = new StringBuffer().append(head).append("\n`cff0000").append(Item.skillText(Item.skillOf(detailType, detailNo))).toString();
                         } else {
                             text = new StringBuffer().append(text).append("\n").append(Item.descriptionOf(detailType, detailNo)).toString();
                         }
@@ -2229,26 +2222,26 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             {3, 3, 6, 4}
         };
         if (ShopScreen.shopMode) {
-            short start = modeLayouts[4][1];
+            short start = menuLayouts[4][1];
             short count;
-            panelLayout = new int[count = modeLayouts[4][2]][7];
+            panelLayout = new int[count = menuLayouts[4][2]][7];
             System.arraycopy(layouts, start, panelLayout, 0, count);
         } else {
             panelLayout = null;
             optionLayout = null;
-            for (int i = 0; i < modeLayouts.length; i++) {
-                if (selectedMenu != modeLayouts[i][0]) {
+            for (int i = 0; i < menuLayouts.length; i++) {
+                if (selectedMenu != menuLayouts[i][0]) {
                     continue;
                 }
-                short start = modeLayouts[i][1];
+                short start = menuLayouts[i][1];
                 short count;
-                if ((count = modeLayouts[i][2]) > 0) {
+                if ((count = menuLayouts[i][2]) > 0) {
                     panelLayout = new int[count][7];
                     System.arraycopy(layouts, start, panelLayout, 0, count);
                 }
-                short optStart = modeLayouts[i][3];
+                short optStart = menuLayouts[i][3];
                 short optCount;
-                if ((optCount = modeLayouts[i][4]) > 0) {
+                if ((optCount = menuLayouts[i][4]) > 0) {
                     optionLayout = new short[optCount][4];
                     System.arraycopy(optionTable, optStart, optionLayout, 0, optCount);
                 }
@@ -2267,7 +2260,6 @@ public final class ShopScreen implements MenuConstants, DialogListener {
     public final void enter() {
         inSubMenu = false;
         view.loadItemIcons();
-        ShopScreen shop = this;
         if (background == null) {
             background = GameCanvas.loadImage("/bord.png");
         }
@@ -2277,7 +2269,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
     public final void suspend() {
         GameCanvas.menuOpen = false;
         GameCanvas.dialogOpen = false;
-        GameCanvas.battleOpen = false;
+        GameCanvas.boardOpen = false;
         GameCanvas.inGame = false;
         shopMode = false;
         inSubMenu = false;

@@ -256,13 +256,13 @@ public class MapTest {
     public void thePoundKeyOpensTheStageBoardThatScrollsAndCloses() {
         phone = SlotTest.newGame();
         phone.press(Phone.POUND);
-        assertTrue((Boolean) phone.get("battleOpen"));
+        assertTrue((Boolean) phone.get("boardOpen"));
         Object board = phone.get("ShopScreen", "instance", null);
         int scroll = (Integer) phone.field(board, "scrollX");
         phone.hold(Phone.RIGHT, 500);
         assertTrue((Integer) phone.field(board, "scrollX") < scroll);
         phone.press(Phone.SOFT_RIGHT);
-        assertFalse((Boolean) phone.get("battleOpen"));
+        assertFalse((Boolean) phone.get("boardOpen"));
         assertFalse((Boolean) phone.get("inGame"));
         phone.press(Phone.SOFT_RIGHT);
         assertTrue((Boolean) phone.get("dialogOpen"));
