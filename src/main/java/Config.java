@@ -350,11 +350,11 @@ public final class Config extends Actor {
 
     // the price of an item is the third number of its record in /ed.hy
     public static int priceOf(int code) {
-        return Item.getDurabilityById(code);
+        return Item.priceOfCode(code);
     }
 
     public static int unitPrice(int category, int index) {
-        return Item.getDurabilityOf(category, index);
+        return Item.basePriceOf(category, index);
     }
 
     public final void spendGold(int amount) {
@@ -829,9 +829,9 @@ public final class Config extends Actor {
     public final void clearTrigger() {
     }
 
-    public final void applyCommand(int delta) {
-        unit.setAction(4 + delta, true);
-        face(delta);
+    public final void applyCommand(int dir) {
+        unit.setAction(4 + dir, true);
+        face(dir);
     }
 
     public final void applyMode(int mode) {

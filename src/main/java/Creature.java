@@ -42,7 +42,7 @@ public class Creature extends Actor {
     }
 
     // creatures come at the level of the stage they are on
-    public static int spawnType() {
+    public static int spawnLevel() {
         return GameCanvas.stageLevel;
     }
 

@@ -2032,7 +2032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (currentLogo < logoCount) {
 				fillScreen(gfx, logoColor[currentLogo]);
 				if (logoImages[currentLogo] != null) {
-					Sprite.drawImage2(gfx, logoImages[currentLogo], 0, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
+					Sprite.drawFullImage(gfx, logoImages[currentLogo], 0, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			break;
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clampCamera();
     }
 
-    public static int readInt3(DataInputStream in) {
+    public static int readInt(DataInputStream in) {
         try {
             return in.readInt();
         } catch (Throwable thrown) {
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static byte readByte2(DataInputStream in) {
+    public static byte readByte(DataInputStream in) {
         try {
             return in.readByte();
         } catch (Throwable thrown) {
@@ -3416,17 +3416,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (itemIcons[sheet] == null) {
             itemIcons[sheet] = loadImage(new StringBuffer().append("/itemicon_").append(sheet).append(".png").toString());
         }
-        Sprite.drawImage2(graphics, itemIcons[sheet], 0, x - (frame << 4), y, 20);
+        Sprite.drawFullImage(graphics, itemIcons[sheet], 0, x - (frame << 4), y, 20);
     }
 
     public final void drawItemSlot(Graphics graphics, int frame, int x, int y, int width, int height, int sheet) {
         graphics.setClip(x + 1, y + 1, width - 2, height - 2);
-        Sprite.drawImage2(graphics, itemIcons[sheet], 0, x - frame * width, y, 20);
+        Sprite.drawFullImage(graphics, itemIcons[sheet], 0, x - frame * width, y, 20);
     }
 
     public static void drawBgImage(Graphics graphics, int x, int y, int width, int height) {
         if (overlayImage != null) {
-            Sprite.drawImage2(graphics, overlayImage, 0, x, y, 36);
+            Sprite.drawFullImage(graphics, overlayImage, 0, x, y, 36);
         }
     }
 
@@ -3435,14 +3435,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             npcImages[index] = loadImage(new StringBuffer().append("/b/b").append(index + 1).append(".png").toString());
         }
         Sprite.resetClip(graphics);
-        Sprite.drawImage2(graphics, npcImages[index], 0, x, y, 33);
+        Sprite.drawFullImage(graphics, npcImages[index], 0, x, y, 33);
     }
 
     public final void drawMpIcon(Graphics graphics, int index, int x, int y) {
         if (barIcons[index] == null) {
             barIcons[index] = loadImage(new StringBuffer().append("/mp").append(index).append(".png").toString());
         }
-        Sprite.drawImage2(graphics, barIcons[index], 0, x + 3, y, 3);
+        Sprite.drawFullImage(graphics, barIcons[index], 0, x + 3, y, 3);
     }
 
     // Status icons are 9x9 cells, 5 per row
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             entities[i].pathNextX = -1;
             entities[i].pathNextY = -1;
 
-            spawner.applyStats(entities[i], Creature.spawnType(), unit.params[1]);
+            spawner.applyStats(entities[i], Creature.spawnLevel(), unit.params[1]);
 
             int flagIndex = player.indexOfFlag(Config.flagFor(entities[i].eventId));
             byte trigger = entities[i].triggerType;
@@ -5011,13 +5011,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Sends a command to a unit; the player's own unit is commanded through
     // the player instead.
-    public static void commandUnit(Unit unit, int delta) {
+    public static void commandUnit(Unit unit, int facingDir) {
         if (player.unit().equals(unit)) {
-            player.applyCommand(delta);
+            player.applyCommand(facingDir);
             standHero();
             return;
         }
-        unit.setAction(delta + 4, true);
+        unit.setAction(facingDir + 4, true);
     }
 
     public static void commandUnitMode(Unit unit, int mode) {
@@ -6902,7 +6902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void paintScreen(Graphics surface, String boxText)
   {
     Sprite.resetClip(surface);
-    Sprite.drawImage2(surface, this.logoBottomImg, 0, 0, 0, 20);
+    Sprite.drawFullImage(surface, this.logoBottomImg, 0, 0, 0, 20);
     if (screenId == MENU_SOUND)
     {
       drawMessageBox(surface, boxText);
@@ -7738,7 +7738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (Config.comboCount >= 1) {
 			Sprite.setClip(g, 160, 60, 160, 120);
-			Sprite.drawImage2(g, bannerImage, 0, 318, 60, 24);
+			Sprite.drawFullImage(g, bannerImage, 0, 318, 60, 24);
 			dialog.drawNumber(g, Config.comboCount, 284, 70, 3, 1);
 			Config.maxCombo = Config.maxCombo > Config.comboCount ? Config.maxCombo : Config.comboCount;
 		}
@@ -7780,8 +7780,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			Sprite.setClip(g, 0, 0, 320, 50);
 			UiDraw.drawFrame(g, 0, 0, 1, 1, false, false);
 			Sprite.setClip(g, 0, 190, 320, 50);
-			Sprite.drawImage2(g, titleImages[0], 0, offsetX + 4 + textOffset, 238, 36);
-			Sprite.drawImage2(g, titleImages[1], 0, 320 - (offsetX + textOffset + 4), 238, 40);
+			Sprite.drawFullImage(g, titleImages[0], 0, offsetX + 4 + textOffset, 238, 36);
+			Sprite.drawFullImage(g, titleImages[1], 0, 320 - (offsetX + textOffset + 4), 238, 40);
 			int centralX = 160;
 			int centralY = 240;
 			Sprite.resetClip(g);
@@ -7817,7 +7817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawSceneLayers(Graphics g, int layerMode) {
-		Sprite.drawImage2(g, logoBottomImg, 0, 160, 120, 3);
+		Sprite.drawFullImage(g, logoBottomImg, 0, 160, 120, 3);
 		if (layerMode == 0) {
 			iconSet.setAction(0, false);
 			iconSet.draw(g, 160, 120, false, false, iconSet.frame, 0);
@@ -7842,7 +7842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawExitConfirm(Graphics g) {
 		fillScreen(g, 0);
-		Sprite.drawImage2(g, exitImage, 0, 160, 120, 3);
+		Sprite.drawFullImage(g, exitImage, 0, 160, 120, 3);
 		g.setColor(16777215);
 		if (!exitPending) {
 			g.drawString("\u786e\u8ba4\u9000\u51fa", 160 - (charWidth << 1), 120, 20);

@@ -10,13 +10,13 @@ public final class Item {
   public static short records[][][]; ///< Records
   private static short extraRecords[][][]; ///< Extra Records
 
-  public static final short getValue(int category, int itemIndex) { return (short)values[category][itemIndex]; }
+  public static final short typeOf(int category, int itemIndex) { return (short)values[category][itemIndex]; }
 
   public static final String descriptionOf(int category, int itemIndex) { return descriptions[category][itemIndex]; }
 
-  public static final short getDurabilityOf( int category, int itemIndex ) { return records[category][itemIndex][2]; }
+  public static final short basePriceOf( int category, int itemIndex ) { return records[category][itemIndex][2]; }
 
-  public static final short getDurabilityById(int id) { return records[id/1000][id%1000][2]; }
+  public static final short priceOfCode(int id) { return records[id/1000][id%1000][2]; }
 
   public static final int getPackedInfo( int category, int itemIndex ) { return records[category][itemIndex][3]<<8 | records[category][itemIndex][4]; }
 
@@ -45,9 +45,9 @@ public final class Item {
   }
 
   private short level;
-  private short durability;
+  private short price;
   private short targetId;
-  private short groupId;
+  private short itemCategory;
   private short itemId;
   private String name;
   private short[] attrIds;
@@ -78,12 +78,12 @@ public final class Item {
         isReady = true;
     }
 
-    public final void tick( long delta ) {
+    public final void tick( long now ) {
         if ( isReady ) {
-            time = delta;
+            time = now;
             return;
         } else {
-            elapsed = delta - time;
+            elapsed = now - time;
             if ( elapsed > timeout ) {
                 isReady = true;
                 return;
@@ -122,8 +122,8 @@ public final class Item {
         return level;
     }
 
-    public final int getDurability() {
-        return durability;
+    public final int getPrice() {
+        return price;
     }
 
     public final int getTargetId() {
@@ -141,7 +141,7 @@ public final class Item {
         }
     }
 
-    public final void setComboCount(int value) {
+    public final void setPlusLevel(int value) {
         comboCount = ((short) value);
     }
 
@@ -154,7 +154,7 @@ public final class Item {
     }
 
     public final int getCategory() {
-        return groupId;
+        return itemCategory;
     }
 
     public final int getNumber() {
@@ -192,8 +192,8 @@ public final class Item {
         int i = 0;
         Item item = new Item();
         short level = records[category][itemIndex][0];
-        short durability = Item.getDurabilityOf(category, itemIndex);
-        short typeId = Item.getValue(category, itemIndex);
+        short price = Item.basePriceOf(category, itemIndex);
+        short typeId = Item.typeOf(category, itemIndex);
 
         int attrCount = Item.getAttrCount(category, itemIndex);
         short[] attrIds = new short[attrCount];
@@ -209,8 +209,8 @@ public final class Item {
         int tint  = Item.getPackedInfo(category, itemIndex);
 
         item.level = level;
-        item.durability = durability;
-        item.groupId = (short) category;
+        item.price = price;
+        item.itemCategory = (short) category;
         item.itemId = (short) itemIndex;
         item.name = itemName;
         item.attrIds = attrIds;
@@ -249,7 +249,7 @@ public final class Item {
             descriptions[i][j] = dis.readUTF();
           }
 
-          short durability = dis.readShort();
+          short requiredLevel = dis.readShort();
           short scale = dis.readShort();
           values[i][j] = (byte)dis.readShort();
 
@@ -274,7 +274,7 @@ public final class Item {
 
           records[i][j] = new short[6 + (attrCount<<1)];
 
-          records[i][j][0] = durability;
+          records[i][j][0] = requiredLevel;
           records[i][j][1] = targetId;
           records[i][j][2] = scale;
           records[i][j][3] = (short)((tint & 0xFFFFF000) >> 8);
@@ -444,8 +444,8 @@ public final class Item {
       if(key == itemId) {
         int j=1;
         while(j < recipeTable[i].length) {
-          int v2=recipeTable[i][j];
-          if(v2 == componentId) {
+          int component=recipeTable[i][j];
+          if(component == componentId) {
             recipeTable[i][j] = -1;
           }
           ++j;
@@ -468,8 +468,8 @@ public final class Item {
       if(key == itemId) {
         int j=1;
         while(j < recipeTable[i].length) {
-          int v2=recipeTable[i][j];
-          if(v2 == componentId) {
+          int component=recipeTable[i][j];
+          if(component == componentId) {
             exists = true;
             break;
           }
@@ -523,7 +523,7 @@ public final class Item {
 
   // the strengthening (+N) an item was saved with; a new game's items have none
   public final void setExtra(short value) {
-    comboCount = (short) (value < 0 ? 0 : value);
+    comboCount = value < 0 ? 0 : value;
   }
 
   public final int getState() {

@@ -1252,14 +1252,14 @@ public final class ShopScreen implements MenuConstants, DialogListener {
     }
 
     private void paintOptions(Graphics graphics) {
-        Sprite.resetGraphics(graphics);
+        Sprite.clipToPlayfield(graphics);
         int lineH;
         int listH = ((lineH = TextDraw.lineHeight) + 3) * systemMenuLabels.length - 3 + 30;
         int listY = 240 - listH >> 1;
         if (mode == 8) {
             int boxH = (GameCanvas.charWidth << 3) + 20;
             hud.drawPanel(graphics, 5, 320 - boxH >> 1, 79, boxH, 82, -1);
-            Sprite.resetGraphics(graphics);
+            Sprite.clipToPlayfield(graphics);
             graphics.setColor(0);
             graphics.setFont(GameCanvas.font);
             graphics.drawString("\u5f00\u542f\u97f3\u4e50\uff1f", 160, 106, 0x21);
@@ -1282,7 +1282,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
         hud.drawPanel(graphics, 5, 118, listY, 84, listH, -1);
         for (int i = 0; i < systemMenuLabels.length; i++) {
             int rowY = listY + (lineH + 3) * i + 15;
-            Sprite.resetGraphics(graphics);
+            Sprite.clipToPlayfield(graphics);
             int textColor;
             if (selectedMenu == i) {
                 textColor = 5;
@@ -1439,7 +1439,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             if (selected == i) {
                 UiDraw.fillFramed(graphics, boxX + 10, rowY - 2, boxW - 20, lineH + 4, 12629674, 16777215);
             }
-            Sprite.resetGraphics(graphics);
+            Sprite.clipToPlayfield(graphics);
             TextDraw.drawText(graphics, GameCanvas.dialogLabels[options[i]], 0, 0, boxX + 5, rowY, boxW - 10, lineH, 0, 3);
         }
     }

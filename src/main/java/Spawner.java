@@ -1,5 +1,5 @@
 public final class Spawner {
-    private static int[] equipIds;
+    private static int[] typeIds;
     private static Spawner instance;
     public static short[] stats;
     public static int appliedIndex;
@@ -17,7 +17,7 @@ public final class Spawner {
     private static int counter;
 
   static {
-    equipIds = new int[]{ 5, 6, 7, 8, 9, 10, 16, 17, 18, 19, 20, 21, 12, 13, 11, 14, 15 };
+    typeIds = new int[]{ 5, 6, 7, 8, 9, 10, 16, 17, 18, 19, 20, 21, 12, 13, 11, 14, 15 };
     instance = new Spawner();
     stats = new short[30];
     appliedIndex = -1;
@@ -33,16 +33,16 @@ public final class Spawner {
         return instance;
     }
 
-    public final void applyStats(Creature cr, int state, int spawnType) {
+    public final void applyStats(Creature cr, int creatureLevel, int spawnFacing) {
         int typeIndex = 0;
 
-        cr.getUnit().facing = (byte) spawnType;
+        cr.getUnit().facing = (byte) spawnFacing;
 
         // Find the index of this unit's type id
         short typeId = cr.getUnit().typeId;
         int i = 0;
-        while (i < equipIds.length) {
-            if (equipIds[i] == typeId) {
+        while (i < typeIds.length) {
+            if (typeIds[i] == typeId) {
                 typeIndex = i;
                 break;
             }
@@ -71,7 +71,7 @@ public final class Spawner {
 
 
         // Apply stats to cr
-        int lvl = state;
+        int lvl = creatureLevel;
         cr.baseAtk = stats[0];
         cr.baseDef = stats[1];
         cr.getUnit().sprite.layer = stats[2];

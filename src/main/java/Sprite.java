@@ -54,7 +54,7 @@ public final class Sprite
 //Seek indices
 	private static int[] dataOffsets;
 	private static int dataCount;
-	private static int[] unusedOffsets;
+	private static int[] imageOffsets;
 	
 //Graphics
 	public static void resetClip(Graphics g)
@@ -62,14 +62,14 @@ public final class Sprite
 		g.setClip(0, 0, 320, 240);
 	}
 	
-	public static void resetGraphics(Graphics g)
+	public static void clipToPlayfield(Graphics g)
 	{
 		g.setClip(72, 18, 176, 204);
 	}
 	
-	private static void setClipRect(boolean playfield, Graphics g, int x, int y, int width, int height)
+	private static void setClipRect(boolean replace, Graphics g, int x, int y, int width, int height)
 	{
-		if (playfield)
+		if (replace)
 		{
 			g.setClip(x, y, width, height);
 		}
@@ -84,7 +84,7 @@ public final class Sprite
 		g.setClip(x, y, width, height);
 	}
 	
-	private static void clampClipRegion(boolean playfield, Graphics g, int x, int y, int width, int height)
+	private static void clampClipRegion(boolean replace, Graphics g, int x, int y, int width, int height)
 	{
 		//fix clipping for edges
 		if (y < 0)
@@ -106,10 +106,10 @@ public final class Sprite
 			width = 320 - x;
 		}
 
-		setClipRect(playfield, g, x, y, width, height);
+		setClipRect(replace, g, x, y, width, height);
 	}
 	
-	private static void clampClipBounds(boolean playfield, Graphics g, int x, int y, int width, int height)
+	private static void clampClipBounds(boolean replace, Graphics g, int x, int y, int width, int height)
 	{
 		//fix clipping for edges
 		if (y < 0)
@@ -131,10 +131,10 @@ public final class Sprite
 			width = 320 - x;
 		}
 
-		setClipRect(playfield, g, x, y, width, height);
+		setClipRect(replace, g, x, y, width, height);
 	}
 	
-	public static void drawImage2(Graphics g, Image image, int trans, int x, int y, int anchor)
+	public static void drawFullImage(Graphics g, Image image, int trans, int x, int y, int anchor)
 	{
 		if (trans == 0)
 		{
@@ -146,12 +146,12 @@ public final class Sprite
 		}
 	}
 	
-	public static void drawTransformed(Graphics g, Image image, int x, int y, int w, int h, int trans, int xShift, int yShift)
+	public static void drawTransformed(Graphics g, Image image, int x, int y, int w, int h, int trans, int destX, int destY)
 	{
-		setClip(g, xShift, yShift, w, h);
+		setClip(g, destX, destY, w, h);
 		if (trans == 0)
 		{
-			g.drawImage(image, xShift - x, yShift - y, 0);
+			g.drawImage(image, destX - x, destY - y, 0);
 		}
 		else
 		{
@@ -165,7 +165,7 @@ public final class Sprite
 				y = image.getHeight() - y - h;
 			}
 		
-			DirectUtils.getDirectGraphics(g).drawImage(image, xShift - x, yShift - y, 0, trans);
+			DirectUtils.getDirectGraphics(g).drawImage(image, destX - x, destY - y, 0, trans);
 		}
 	}
 	
@@ -215,21 +215,21 @@ public final class Sprite
 		return 90;
 	}
 
-	public static void loadSprites(int[] ixArray)
+	public static void loadSprites(int[] spriteIds)
 	{
 		try
 		{
 			//Open referenced file
 			int index;
 			DataInputStream dis = new DataInputStream("/an.hy".getClass().getResourceAsStream("/an.hy"));
-			int slen = (int) GameCanvas.readByte2(dis);
+			int slen = GameCanvas.readByte(dis);
 			dis.skipBytes(slen);
 
-			int length = (int) GameCanvas.readInt3(dis);
+			int length = GameCanvas.readInt(dis);
 			int[] offsets = new int[length + 1];
 			for (index = 0; index < length + 1; index++)
 			{
-				offsets[index] = (int)GameCanvas.readInt3(dis);
+				offsets[index] = GameCanvas.readInt(dis);
 			}
 
 			if (sprites == null)
@@ -240,22 +240,22 @@ public final class Sprite
 
 			for (index = 0; index < length; index++)
 			{
-				int testIx = 1; //1 = not found
-				for (int aI = 0; aI < ixArray.length; aI++)
+				int notFound = 1; //1 = not found
+				for (int idIndex = 0; idIndex < spriteIds.length; idIndex++)
 				{
-					if (index == ixArray[aI] && sprites[index] == null)
+					if (index == spriteIds[idIndex] && sprites[index] == null)
 					{
 						Sprite theSprite = sprites[index] = new Sprite();
 						theSprite.id = (short)index;
 						theSprite.readFrames(dis);
 						theSprite.readParts();
 						storeSprite(theSprite, index);
-						testIx = 0;
+						notFound = 0;
 						break;
 					}
 				}
 
-				if (testIx == 1) //not found
+				if (notFound == 1) //not found
 				{
 					//Skip
 					dis.skip(offsets[index + 1] - offsets[index]);
@@ -271,20 +271,20 @@ public final class Sprite
 			GameCanvas.openStream("/ad.hy");
 			for (index = 0; index < sprites.length; index++)
 			{
-				int tempIx1 = 1;
-				for (int j = 0; j < ixArray.length; j++)
+				int notLoaded = 1;
+				for (int j = 0; j < spriteIds.length; j++)
 				{
-					if (index == ixArray[j] && imageRefs[sprites[index].imageSlot] == 0)
+					if (index == spriteIds[j] && imageRefs[sprites[index].imageSlot] == 0)
 					{
 						sprites[index].loadImage();
-						tempIx1 = 0;
+						notLoaded = 0;
 						break;
 					}
 				} // end of for
 
-				if (tempIx1 == 1)
+				if (notLoaded == 1)
 				{
-					dataStream.skip(unusedOffsets[index + 1] - unusedOffsets[index]); //skip past the index offsets
+					dataStream.skip(imageOffsets[index + 1] - imageOffsets[index]); //skip past the index offsets
 					GameCanvas.skipImage();
 				} // end of if
 			} // end of for
@@ -331,18 +331,18 @@ public final class Sprite
 			//Open referenced file
 			int index;
 			DataInputStream dis = new DataInputStream("/an.hy".getClass().getResourceAsStream("/an.hy"));
-			int slen = (int) GameCanvas.readByte2(dis);
+			int slen = GameCanvas.readByte(dis);
 			spriteMap = new byte[slen];
 			for (index = 0; index < slen; index++)
 			{
-				spriteMap[index] = GameCanvas.readByte2(dis);
+				spriteMap[index] = GameCanvas.readByte(dis);
 			}
 
-			int length = (int) GameCanvas.readInt3(dis);
+			int length = GameCanvas.readInt(dis);
 			int[] offsets = new int[length + 1];
 			for (index = 0; index < length + 1; index++)
 			{
-				offsets[index] = (int)GameCanvas.readInt3(dis);
+				offsets[index] = GameCanvas.readInt(dis);
 			}
 
 			if (sprites == null)
@@ -394,7 +394,7 @@ public final class Sprite
 
 			//load images
 			GameCanvas.openStream("/ad.hy");
-			skipUnusedSprites(); //goes to end of stream
+			loadSpriteImages(); //goes to end of stream
 
 			GameCanvas.closeStream();
 			closeData(); //close the index stream
@@ -452,7 +452,7 @@ public final class Sprite
 
 	private void readFrames(DataInputStream dis)
 	{
-		int binFlags = (int)GameCanvas.readUnsignedByte(dis);
+		int binFlags = GameCanvas.readUnsignedByte(dis);
 		wideIndices = (binFlags & 1) != 0;
 		wideCoords = (binFlags & 2) != 0;
 
@@ -468,11 +468,11 @@ public final class Sprite
 		frameTypes = new byte[length][];
 		for (index = 0; index < length; index++)
 		{
-			int boxLen = (int)GameCanvas.readUnsignedByte(dis); //number of hitboxes
-			frames[index] = new short[(boxLen + 2) << 2]; //four shorts per hitbox, plus two trailing boxes
-			frameTypes[index] = new byte[boxLen]; //one byte per hitbox
+			int partCount = GameCanvas.readUnsignedByte(dis); //number of parts
+			frames[index] = new short[(partCount + 2) << 2]; //four shorts per part, plus two trailing boxes
+			frameTypes[index] = new byte[partCount]; //one byte per part
 			int i;
-			for (i = 0; i < boxLen; i++)
+			for (i = 0; i < partCount; i++)
 			{
 				if (wideIndices)
 				{
@@ -482,7 +482,7 @@ public final class Sprite
 				{
 					frames[index][i << 2] = (short)GameCanvas.readUnsignedByte(dis);
 				}
-				frameTypes[index][i] = GameCanvas.readByte2(dis);
+				frameTypes[index][i] = GameCanvas.readByte(dis);
 				frames[index][(i << 2) + 1] = (short)GameCanvas.readUnsignedByte(dis);
 				if (wideCoords)
 				{
@@ -491,11 +491,11 @@ public final class Sprite
 				}
 				else
 				{
-					frames[index][(i << 2) + 2] = (short)GameCanvas.readByte2(dis);
-					frames[index][(i << 2) + 3] = (short)GameCanvas.readByte2(dis);
+					frames[index][(i << 2) + 2] = GameCanvas.readByte(dis);
+					frames[index][(i << 2) + 3] = GameCanvas.readByte(dis);
 				}
 			} // end of for
-			for (i = boxLen; i < boxLen + 2; i++)
+			for (i = partCount; i < partCount + 2; i++)
 			{ //two trailing boxes of four values each
 				frames[index][i << 2] = GameCanvas.readCompactShort(dis);
 				frames[index][(i << 2) + 1] = GameCanvas.readCompactShort(dis);
@@ -508,9 +508,9 @@ public final class Sprite
 		tiles = new short[length][];
 		for (index = 0; index < length; index++)
 		{
-			int boxLen = (int)GameCanvas.readUnsignedByte(dis); //number of tiles
-			tiles[index] = new short[boxLen];
-			for (int i = 0; i < boxLen; i++)
+			int tileCount = GameCanvas.readUnsignedByte(dis); //number of tiles
+			tiles[index] = new short[tileCount];
+			for (int i = 0; i < tileCount; i++)
 			{
 				tiles[index][i] = (short)GameCanvas.readUnsignedShort(dis);
 			} // end of for
@@ -567,10 +567,10 @@ public final class Sprite
 		try
 		{
 			int length = (int) GameCanvas.readCompactUnsignedShort(dataStream);
-			unusedOffsets = new int[length + 1];
+			imageOffsets = new int[length + 1];
 			for (int i = 0; i < length + 1; i++)
 			{
-				unusedOffsets[i] = GameCanvas.readUnsignedShort(dataStream);
+				imageOffsets[i] = GameCanvas.readUnsignedShort(dataStream);
 			} // end of for
 		} // end of try
 		catch (Exception err)
@@ -578,7 +578,7 @@ public final class Sprite
 		} // end of catch
 	}
 
-	private static void skipUnusedSprites()
+	private static void loadSpriteImages()
 	{
 		try
 		{
@@ -590,7 +590,7 @@ public final class Sprite
 				} // end of if
 				else
 				{
-					dataStream.skip(unusedOffsets[index + 1] - unusedOffsets[index]); //skip past the index offsets
+					dataStream.skip(imageOffsets[index + 1] - imageOffsets[index]); //skip past the index offsets
 					GameCanvas.skipImage();
 				} // end of else
 			} // end of for
@@ -649,7 +649,7 @@ public final class Sprite
 			int binFlags;
 			if (mode == 0)
 			{
-				binFlags = (int)GameCanvas.readUnsignedByte(dis);
+				binFlags = GameCanvas.readUnsignedByte(dis);
 				compactParts = (binFlags & 1) != 0;
 			} // end of if
 
@@ -738,7 +738,7 @@ public final class Sprite
 		releaseUnusedImages();
 		dataStream = null;
 		dataOffsets = null;
-		unusedOffsets = null;
+		imageOffsets = null;
 	}
 
 	private static void releaseUnusedImages()
@@ -770,10 +770,10 @@ public final class Sprite
 		int pW = 0;
 		int pH = 0;
 		int partEnd = parts.length - 8;
-		for (int partY = 0; partY < partEnd; partY += 4)
+		for (int partEntry = 0; partEntry < partEnd; partEntry += 4)
 		{
-			int index = parts[partY] & indexMask; //e.g. unsigned
-			int flags = parts[partY + 1] & indexMask;
+			int index = parts[partEntry] & indexMask; //e.g. unsigned
+			int flags = parts[partEntry + 1] & indexMask;
 			if (mode == 0)
 			{
 				pX = (this.parts[index << 2] & mask16);
@@ -785,20 +785,20 @@ public final class Sprite
 			int xOff;
 			if (flipHoriz)
 			{
-				xOff = x - parts[partY + 2]; //apply sprite Flips...
+				xOff = x - parts[partEntry + 2]; //apply sprite Flips...
 			} // end of if
 			else
 			{
-				xOff = x + parts[partY + 2];
+				xOff = x + parts[partEntry + 2];
 			} // end of else
 			int yOff;
 			if (flipVert)
 			{
-				yOff = y - parts[partY + 3]; //apply sprite Flips...
+				yOff = y - parts[partEntry + 3]; //apply sprite Flips...
 			} // end of if
 			else
 			{
-				yOff = y + parts[partY + 3];
+				yOff = y + parts[partEntry + 3];
 			} // end of else
 			boolean partFlipH = flipHoriz ^ (flags & 1) != 0;
 			boolean partFlipV = flipVert ^ (flags & 2) != 0;
@@ -855,10 +855,10 @@ public final class Sprite
 		lastRegion[3] = -1;
 	}
 	
-	public final void drawSprite(boolean player, int pFFrame, Graphics g, int x, int y, boolean flipHoriz, boolean flipVert, int frame, boolean guideProp)
+	public final void drawSprite(boolean player, int linkSet, Graphics g, int x, int y, boolean flipHoriz, boolean flipVert, int frame, boolean useBounds)
 	{
-		Sprite SPR;
-		short[] LOCalPARTS;
+		Sprite sourceSprite;
+		short[] sourceParts;
 		Image useImg;
 		
 		short[] parts;
@@ -876,19 +876,19 @@ public final class Sprite
 		int pW = 0;
 		int pH = 0;
 		int partEnd = parts.length - 8;
-		boolean new_multi_page_parameter = false;
-		for (int partY = 0; partY < partEnd; partY += 4)
+		boolean recordRegion = false;
+		for (int partEntry = 0; partEntry < partEnd; partEntry += 4)
 		{
 			g.getClipY();
 			g.getClipWidth();
 			g.getClipHeight();
 			g.getClipX();
 			
-			int partIx = parts[partY] & indexMask;
-			int flags = parts[partY + 1] & indexMask;
-			SPR = this;
-			byte facing = frameTypes[frame][partY >> 2];
-			if (facing > -1)
+			int partIx = parts[partEntry] & indexMask;
+			int flags = parts[partEntry + 1] & indexMask;
+			sourceSprite = this;
+			byte linkIndex = frameTypes[frame][partEntry >> 2];
+			if (linkIndex > -1)
 			{
 				//part drawn from another sprite via the sprite map
 				if (!Config.showLinkedParts)
@@ -896,73 +896,73 @@ public final class Sprite
 					continue;
 				}
 				byte linked;
-				if (GameCanvas.spriteSets[facing][1] != 1)
+				if (GameCanvas.spriteSets[linkIndex][1] != 1)
 				{
-					if (pFFrame == -1 || GameCanvas.spriteSets[pFFrame][1] == 1)
+					if (linkSet == -1 || GameCanvas.spriteSets[linkSet][1] == 1)
 					{
 						continue;
 					}
-					linked = GameCanvas.spriteSets[pFFrame][0];
-					new_multi_page_parameter = true;
+					linked = GameCanvas.spriteSets[linkSet][0];
+					recordRegion = true;
 				}
 				else
 				{
-					linked = facing;
+					linked = linkIndex;
 				}
-				SPR = sprites[spriteMap[linked]];
-				LOCalPARTS = SPR.parts;
-				useImg = images[SPR.imageSlot];
+				sourceSprite = sprites[spriteMap[linked]];
+				sourceParts = sourceSprite.parts;
+				useImg = images[sourceSprite.imageSlot];
 			} // end of if
 			else
 			{
-				LOCalPARTS = this.parts;
+				sourceParts = this.parts;
 				useImg = images[imageSlot];
 			}
-			if (SPR.mode == 0)
+			if (sourceSprite.mode == 0)
 			{
-				pX = (LOCalPARTS[partIx << 2] & mask16);
-				pY = (LOCalPARTS[(partIx << 2) + 1] & mask16);
-				pW = (LOCalPARTS[(partIx << 2) + 2] & mask16);
-				pH = (LOCalPARTS[(partIx << 2) + 3] & mask16);
+				pX = (sourceParts[partIx << 2] & mask16);
+				pY = (sourceParts[(partIx << 2) + 1] & mask16);
+				pW = (sourceParts[(partIx << 2) + 2] & mask16);
+				pH = (sourceParts[(partIx << 2) + 3] & mask16);
 			} // end of if
 			
 			int xOff;
 			if (flipHoriz)
 			{
-				xOff = x - parts[partY + 2]; //apply sprite Flips...
+				xOff = x - parts[partEntry + 2]; //apply sprite Flips...
 			} // end of if
 			else
 			{
-				xOff = x + parts[partY + 2];
+				xOff = x + parts[partEntry + 2];
 			} // end of else
 			int yOff;
 			if (flipVert)
 			{
-				yOff = y - parts[partY + 3]; //apply sprite Flips...
+				yOff = y - parts[partEntry + 3]; //apply sprite Flips...
 			} // end of if
 			else
 			{
-				yOff = y + parts[partY + 3];
+				yOff = y + parts[partEntry + 3];
 			} // end of else
 			boolean partFlipH = flipHoriz ^ (flags & 1) != 0;
 			boolean partFlipV = flipVert ^ (flags & 2) != 0;
-			boolean flipLimb = (flags & 4) != 0;
+			boolean rotatedPart = (flags & 4) != 0;
 			
-			if (new_multi_page_parameter)
+			if (recordRegion)
 			{
-				new_multi_page_parameter = false;
+				recordRegion = false;
 				lastRegion[0] = (short) partIx;
 				lastRegion[1] = (short) xOff;
 				lastRegion[2] = (short) yOff;
 				lastRegion[3] = (short) ((partFlipH ? 1 : 0) | (partFlipV ? 1 : 0) << 1);
 			} // end of if
 			
-			if (facing != -1 && SPR.hasOffsets)
+			if (linkIndex != -1 && sourceSprite.hasOffsets)
 			{
-				byte offX = SPR.offsets[partIx << 1]; //get custom offsets
-				byte offY = SPR.offsets[(partIx << 1) + 1];
+				byte offX = sourceSprite.offsets[partIx << 1]; //get custom offsets
+				byte offY = sourceSprite.offsets[(partIx << 1) + 1];
 				
-				if (flipLimb)
+				if (rotatedPart)
 				{
 					if (partFlipH && partFlipV)
 					{
@@ -1006,7 +1006,7 @@ public final class Sprite
 				}
 			}
 			
-			if (flipLimb)
+			if (rotatedPart)
 			{
 				//rotated part: width and height swap
 				int pWS = pW;
@@ -1041,10 +1041,10 @@ public final class Sprite
 				}
 			}
 			
-			if (xOff + pW >= 0 && xOff < 320 && yOff + pH >= 0 && yOff < 240 && SPR.mode == 0)
+			if (xOff + pW >= 0 && xOff < 320 && yOff + pH >= 0 && yOff < 240 && sourceSprite.mode == 0)
 			{
-				int nFF = flipFlags(partFlipH, partFlipV);
-				if (guideProp)
+				int transFlags = flipFlags(partFlipH, partFlipV);
+				if (useBounds)
 				{
 					Sprite.clampClipBounds(true, g, xOff, yOff, pW, pH);
 				}
@@ -1056,9 +1056,9 @@ public final class Sprite
 				int imgH = useImg.getHeight();
 				int srcX = pX;
 				int srcY = pY;
-				if (nFF == 0)
+				if (transFlags == 0)
 				{
-					if (flipLimb)
+					if (rotatedPart)
 					{
 						DirectUtils.getDirectGraphics(g).drawImage(useImg, xOff - (imgH - pY - pW), yOff - pX, 0, 270);
 					}
@@ -1069,41 +1069,41 @@ public final class Sprite
 				}
 				else
 				{
-					if (flipLimb)
+					if (rotatedPart)
 					{
-						int angleR = rotationFor(nFF);
+						int angleR = rotationFor(transFlags);
 						if (angleR == 270)
 						{
-							if ((nFF & 8192) != 0 && (nFF & 16384) != 0)
+							if ((transFlags & 8192) != 0 && (transFlags & 16384) != 0)
 							{
 								srcX = pY;
 								srcY = imgW - pX - pH;
 							}
-							else if ((nFF & 8192) != 0)
+							else if ((transFlags & 8192) != 0)
 							{
 								srcX = pY;
 								srcY = pX;
 							}
-							else if ((nFF & 16384) != 0)
+							else if ((transFlags & 16384) != 0)
 							{
 								srcX = imgH - pY - pW;
 								srcY = imgW - pX - pH;
 							}
-							nFF |= angleR;
+							transFlags |= angleR;
 						}
 					}
 					else
 					{
-						if ((nFF & 8192) != 0)
+						if ((transFlags & 8192) != 0)
 						{
 							srcX = imgW - pX - pW;
 						}
-						if ((nFF & 16384) != 0)
+						if ((transFlags & 16384) != 0)
 						{
 							srcY = imgH - pY - pH;
 						}
 					}
-					DirectUtils.getDirectGraphics(g).drawImage(useImg, xOff - srcX, yOff - srcY, 0, nFF);
+					DirectUtils.getDirectGraphics(g).drawImage(useImg, xOff - srcX, yOff - srcY, 0, transFlags);
 				}
 			} // end of if
 		} // end of for
