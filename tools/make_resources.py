@@ -55,11 +55,11 @@ def save(path, data):
 
 # ---------------------------------------------------------------- encoders
 
-def vu(v):
+def compact_unsigned(v):
     return bytes([v]) if v < 0x80 else bytes([0x80 | (v >> 8), v & 255])
 
 
-def vs(v):
+def compact_signed(v):
     if -64 <= v <= 63:
         return bytes([v & 0x7f])
     return bytes([0x80 | ((v >> 8) & 0x7f), v & 255])
@@ -87,21 +87,21 @@ class Sprite:
         return len(self.frames) - 1
 
     def frames_bytes(self):
-        out = bytes([0]) + vu(len(self.frames))
+        out = bytes([0]) + compact_unsigned(len(self.frames))
         for refs, b0, b1 in self.frames:
             out += bytes([len(refs)])
             for p, dx, dy in refs:
                 out += struct.pack('>BbBbb', p, -1, 0, dx, dy)
-            out += b''.join(vs(v) for v in b0 + b1)
-        out += vu(len(self.anims))
+            out += b''.join(compact_signed(v) for v in b0 + b1)
+        out += compact_unsigned(len(self.anims))
         for line in self.anims:
             out += bytes([len(line)]) + b''.join(struct.pack('>H', f | (max(1, d // 2) << 10)) for f, d in line)
         return out
 
     def parts_bytes(self, slot):
-        out = bytes([0, 0, slot, 1, 0]) + vu(len(self.parts))
+        out = bytes([0, 0, slot, 1, 0]) + compact_unsigned(len(self.parts))
         for x, y, w, h in self.parts:
-            out += vu(x) + vu(y) + bytes([w, h])
+            out += compact_unsigned(x) + compact_unsigned(y) + bytes([w, h])
         return out
 
 
@@ -274,7 +274,7 @@ def sprites():
     names = [utf('s%d' % i) + b'\x00' for i in range(54)]
 
     def table(records):
-        out = vu(len(records))
+        out = compact_unsigned(len(records))
         offset = 0
         for r in [b''] + records:
             offset += len(r)
@@ -455,7 +455,7 @@ def labels():
     out = struct.pack('>h', count) + b'\x00' * (count * 2)
     for i in range(count):
         b = LABELS.get(i, '').encode('utf-8')
-        out += vu(len(b)) + b''.join(vu(x) for x in b)
+        out += compact_unsigned(len(b)) + b''.join(compact_unsigned(x) for x in b)
     save('fo.hy', out)
 
 
@@ -473,7 +473,7 @@ def animation_tables():
 
 def music():
     tracks = [midi([60, 64, 67, 72, 67, 64]), midi([57, 60, 64, 62, 60, 57])]
-    out = vu(len(tracks))
+    out = compact_unsigned(len(tracks))
     offset = 0
     for t in [b''] + tracks:
         offset += len(t)

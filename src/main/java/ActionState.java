@@ -5,13 +5,13 @@ public final class ActionState {
     private final Actor owner;
     private final Unit body = new Unit();
     private int x, y, speedX, speedY, life;
-    private final int state;
+    private final int effectNumber;
 
     public ActionState(Actor owner, int x, int y, int angle, int speed, Sprite sprite, int effect) {
         this.owner = owner;
         this.x = x;
         this.y = y;
-        this.state = effect;
+        this.effectNumber = effect;
         speedX = (int) (Math.cos(Math.toRadians(angle)) * speed);
         speedY = (int) (Math.sin(Math.toRadians(angle)) * speed);
         life = effect == 10 ? 20 : 40;
@@ -47,8 +47,8 @@ public final class ActionState {
         return speedY;
     }
 
-    public final int getState() {
-        return state;
+    public final int getEffectNumber() {
+        return effectNumber;
     }
 
     public final boolean isSpent() {
@@ -64,7 +64,7 @@ public final class ActionState {
         y += speedY;
         life--;
         body.updateFrame();
-        if (state == 10) {
+        if (effectNumber == 10) {
             Sprite.resetClip(g);
             TextDraw.fillRect(g, 0, 0, 320, 240, (life * 6 << 24) | 0xffffff);
         } else {

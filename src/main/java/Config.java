@@ -30,7 +30,7 @@ public final class Config extends Actor {
     public static int[][] skillSlots = {{2, 7}, {1, 0}, {2, 8}};
     public static int[][] quickSlots = skillSlots;
     // [20] the cast animation per hero type, [22] the level-up animation
-    public static byte[][] table = new byte[23][];
+    public static byte[][] poseTable = new byte[23][];
     // [23] the 无双 shout, [24] the 战神之石 shout: lines of LINES
     public static byte[][] dialogs = new byte[25][];
     public static short[][] targets;
@@ -40,8 +40,8 @@ public final class Config extends Actor {
     private static Vector attacks = new Vector();
 
     static {
-        table[20] = new byte[]{18};
-        table[22] = new byte[]{19};
+        poseTable[20] = new byte[]{18};
+        poseTable[22] = new byte[]{19};
         dialogs[23] = new byte[]{1};
         dialogs[24] = new byte[]{2};
     }
@@ -101,7 +101,7 @@ public final class Config extends Actor {
     public final void attach(Unit unit) {
         this.unit = unit;
         unit.speed = 4;
-        unit.moveFlags = 8;
+        unit.knockback = 8;
     }
 
     public final Unit currentAnim() {
@@ -310,7 +310,7 @@ public final class Config extends Actor {
     }
 
     // the label of the hero's title on the status page
-    public final int getStyle() {
+    public final int getTitleLabel() {
         return 23 + Math.min(getRank(), 2);
     }
 
@@ -464,7 +464,7 @@ public final class Config extends Actor {
         return canAddItem(category, index) >= count && addItem(category, index, count);
     }
 
-    public final void setValue(int category, int index, int count) {
+    public final void gainItem(int category, int index, int count) {
         addItem(category, index, count);
     }
 
@@ -617,7 +617,7 @@ public final class Config extends Actor {
     // ---- the hero on the map
 
     public final void update(long now) {
-        if (unit.idle && !dying && action != -4 && unit.facing < 4) {
+        if (unit.idle && !dying && action != -4 && unit.pose < 4) {
             unit.setAction(4 + direction, false);
         }
         unit.idle = false;
@@ -627,7 +627,7 @@ public final class Config extends Actor {
     // the attack key, held or pressed again, swings again; an attack called off by a direction key while he was
     // held (a line, a blow) comes back once he stands or walks free
     public final void animate() {
-        if (!dying && unit.finished && unit.facing >= 8 && unit.facing != 16) {
+        if (!dying && unit.finished && unit.pose >= 8 && unit.pose != 16) {
             if (action == -4) {
                 action = direction;
             }
@@ -635,7 +635,7 @@ public final class Config extends Actor {
             busy = false;
             canAttack = true;
             GameCanvas.attackStarted = false;
-        } else if (!busy && unit.facing < 8) {
+        } else if (!busy && unit.pose < 8) {
             canAttack = true;
             GameCanvas.attackStarted = false;
         }

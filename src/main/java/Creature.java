@@ -11,7 +11,7 @@ public class Creature extends Actor {
     public boolean dead, alerted, spawning, awake = true, paused, hurt, effectHit, aggressive = true, movedelay, visible = true;
     public short eventId = -1;
     public byte triggerType = 1;
-    public int stunTime, attackCountdown = -1, towardedID = -1, requiredFlag = -1, returnDistance, dropRate = 60;
+    public int stunTime, attackCountdown = -1, targetUnitId = -1, requiredFlag = -1, returnDistance, dropRate = 60;
     public long idleSince;
     public int facing = 1;
     public short speed = 2, reach = 16, armor, baseAtk, baseDef, bonus;
@@ -37,7 +37,7 @@ public class Creature extends Actor {
         this.unit = unit;
         team = 1;
         unit.collidable = true;
-        unit.moveFlags = 6;
+        unit.knockback = 6;
         unit.teamIndex = -1;
     }
 
@@ -200,7 +200,7 @@ public class Creature extends Actor {
     }
 
     public final boolean busy() {
-        return unit.facing >= 8 && unit.facing < 12 && !unit.finished;
+        return unit.pose >= 8 && unit.pose < 12 && !unit.finished;
     }
 
     public final boolean attackReady(long now) {
@@ -325,7 +325,7 @@ public class Creature extends Actor {
     }
 
     public final void updateStatus() {
-        if (unit.facing >= 8 && unit.facing < 12 && unit.finished) {
+        if (unit.pose >= 8 && unit.pose < 12 && unit.finished) {
             idle(current);
         }
     }
@@ -459,9 +459,9 @@ public class Creature extends Actor {
         height = h;
     }
 
-    // a heavier creature is knocked back less by a hit (GameCanvas.applyHit moves it by moveFlags)
+    // a heavier creature is knocked back less by a hit (GameCanvas.applyHit moves it by knockback)
     public final void setWeight(short weight) {
-        unit.moveFlags = 6 / Math.max(1, weight);
+        unit.knockback = 6 / Math.max(1, weight);
     }
 
     // no blow in the game has an element to resist

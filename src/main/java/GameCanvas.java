@@ -1295,7 +1295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						setState(12);
 						releaseMenuResources();
 					} else if (menuIndex == MENU_SETTINGS) {
-						setState(11);
+						setState(MENU_SOUND);
 						releaseMenuResources();
 						menuIndex = -1;
 						slotIndex = 0;
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (menuIndex == MENU_MORE_GAMES) {
 								openUrl(pendingUrl);
 							} else if (menuIndex == MENU_MORE_GAMES_CONFIRM) {
-								setState(20);
+								setState(MENU_QUIT_CONFIRM);
 								noticePending = true;
 								menuIndex = 0;
 								pendingUrl = defaultUrl;
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									player.busy = false;
 								} else if (skillCasting
 										|| (player.direction == 3 && player
-												.currentAnim().facing == 3)) {
+												.currentAnim().pose == 3)) {
 									if (player.canMove) {
 										int moveCommand;
 										if (skillCasting) {
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									player.busy = false;
 								} else if (skillCasting
 										|| (player.direction == 2 && player
-												.currentAnim().facing == 2)) {
+												.currentAnim().pose == 2)) {
 									if (player.canMove) {
 										int moveCommand;
 										if (skillCasting) {
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									player.busy = false;
 								} else if (skillCasting
 										|| (player.direction == 0 && player
-												.currentAnim().facing == 0)) {
+												.currentAnim().pose == 0)) {
 									if (player.canMove) {
 										int moveCommand;
 										if (skillCasting) {
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									player.busy = false;
 								} else if (skillCasting
 										|| (player.direction == 1 && player
-												.currentAnim().facing == 1)) {
+												.currentAnim().pose == 1)) {
 									if (player.canMove) {
 										int moveCommand;
 										if (skillCasting) {
@@ -1674,8 +1674,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									player.clearTrigger();
 								}
 							}
-							byte tier = Config.table[20][player.typeIndex()];
-							if (player.currentAnim().facing == tier && player.currentAnim().finished) {
+							byte castAnim = Config.poseTable[20][player.typeIndex()];
+							if (player.currentAnim().pose == castAnim && player.currentAnim().finished) {
 								player.setCasting(false);
 							}
 						}
@@ -1737,8 +1737,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (Config.battleMode) {
 					player.move(0, 0, true);
 				}
-				byte tier = Config.table[22][0];
-				player.playAnimation(Unit.units[selectedIndex], tier, true);
+				byte levelUpAnim = Config.poseTable[22][0];
+				player.playAnimation(Unit.units[selectedIndex], levelUpAnim, true);
 				player.levelUp();
 				attackStarted = true;
 				player.action = -4;
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 5: {
 			Graphics gfx = screenGraphics;
 			drawSceneLayers(gfx, 0);
-			if (npc.facing == 1 && npc.finished) {
+			if (npc.pose == 1 && npc.finished) {
 				gfx.setClip(0, 200, 320, 30);
 				if (blinkCounter % 6 > 1 && blinkCounter % 6 < 5) {
 					TextDraw.drawText(gfx, "请按任意键继续", 0xffffff, 0, 0, 200, 320, 30, 495, 3);
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawFade(screenGraphics);
 			}
 			break;
-		case 11:
+		case MENU_SOUND:
 			paintScreen(canvasGraphics, menuTitles[2]);
 			if (menuIndex == -1) {
 				if (wasKeyPressed(4112)) {
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else if (wasKeyPressed(262144)) {
 					saveRecord("ZhenII_KeyValue_hytx");
 					slotIndex = 0;
-					setState(11);
+					setState(MENU_SOUND);
 					menuIndex = -1;
 				}
 			} else {
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		}
-		case 20:
+		case MENU_QUIT_CONFIRM:
 			paintScreen(canvasGraphics, "提示");
 			if (wasKeyPressed(131072)) {
 				keepRunning = false;
@@ -2145,12 +2145,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawCommandIcon(gfx, 1, 1);
 			}
 			break;
-		case 11:
+		case MENU_SOUND:
 		case 15:
 		case 16:
 			drawCommandIcon(gfx, 1, 1);
 			break;
-		case 20:
+		case MENU_QUIT_CONFIRM:
 			drawCommandIcon(gfx, 0, 0);
 			drawCommandIcon(gfx, 1, 1);
 			break;
@@ -2471,7 +2471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         flags[3] = 2;
         deferredFree = true;
         startTransition(false);
-        scriptEngine.load(currentScript);
+        scriptEngine.halt(currentScript);
     }
 
     // Each entry is five shorts: slot, item code, level, extra value, count.
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 shooter.unit().setAnimation(((Creature) shooter).standAnim(shooter.current), false);
                             }
 
-                            if (((Creature) shooter).towardedID <= -1) {
+                            if (((Creature) shooter).targetUnitId <= -1) {
                                 for (int n = 0; n < heroSide.length; n++) {
                                     if (heroSide[n] != null && !heroSide[n].unit().disabled) {
                                         if (((Creature) shooter).attackReady(frameTime)) {
@@ -3896,7 +3896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 shooter.unit().setAnimation(((Creature) shooter).standAnim(shooter.current), false);
                             }
 
-                            if (((Creature) shooter).towardedID <= -1) {
+                            if (((Creature) shooter).targetUnitId <= -1) {
                                 for (int n = 0; n < heroSide.length; n++) {
                                     if (heroSide[n] != null && !heroSide[n].unit().disabled) {
                                         if (((Creature) shooter).attackReady(frameTime)) {
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
 
             case 2:
-                if (creature.unit().disabled && creature.towardedID >= 1) {
+                if (creature.unit().disabled && creature.targetUnitId >= 1) {
                     short slot = creature.unit().slot;
                     if (entities[slot].alerted) {
                         creature.alerted = true;
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      targets[i].onHitBy(this, owner);
                      targets[i].showHitAt(unit.x, unit.y - 30);
                      hit=true;
-                     if(effect.getAnimation().type == 2 && effect.getState() != 10) {
+                     if(effect.getAnimation().type == 2 && effect.getEffectNumber() != 10) {
                         effect.finish();
                      }
 
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                short[] targetBottomRight=targetRectB;
                if(effect.getAnimation() != null) {
                   short[] effectBox = new short[4];
-                  if(effect.getAnimation().type == 2 && effect.getState() == 10) {
+                  if(effect.getAnimation().type == 2 && effect.getEffectNumber() == 10) {
                      effectBox[0] = -160;
                      effectBox[1] = -120;
                      effectBox[2] = 160;
@@ -4654,7 +4654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public final void applyHit(Actor attacker, Actor target) {
       target.setStatus(8);
-      int move=canMoveTo(target.getUnit(), attacker.getDirection(), target.getUnit().moveFlags);
+      int move=canMoveTo(target.getUnit(), attacker.getDirection(), target.getUnit().knockback);
       target.stopMotion();
       moveActor(target, move);
    }
@@ -5189,7 +5189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Measures how far the player can move in its facing direction before
     // reaching a solid tile or the edge of another blocking unit, and stores
-    // that distance in cameraOffset.
+    // that distance in dashDistance.
     private void measureDash() {
         short[] heroRect = GameCanvas.heroRect;
         System.arraycopy(player.unit().sprite.getFrameBox(player.unit().frame), 0, heroRect, 0, heroRect.length);
@@ -5571,7 +5571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int index = -1;
         if (group == 0) {
             if (kind != 3) {
-                player.setValue(group, kind, 1);
+                player.gainItem(group, kind, 1);
             }
         } else if (group == 1) {
             index = kind + 12;
@@ -7146,7 +7146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static byte[] buildHeader(int imageWidth, int imageHeight)
   {
     byte[] ihdr = new byte[17];
-    putInt(ihdr, 0, 1229472850);
+    putInt(ihdr, 0, ihdrType);
     putInt(ihdr, 4, imageWidth);
     putInt(ihdr, 8, imageHeight);
     ihdr[12] = 8;

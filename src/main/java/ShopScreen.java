@@ -1796,7 +1796,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                     } else if (textId == 18 || textId == 19) {
                         hud.drawNumber(graphics, shown, textX + 115, textY + 2, 2, 1);
                     } else if (textId == 8) {
-                        int style = player.getStyle();
+                        int style = player.getTitleLabel();
                         hud.drawLabel(graphics, style, 3, textX + 52, textY, 0, 24);
                     } else if (textId == -1 || textId == -2) {
                         hud.drawNumber(graphics, shown, textX + 48, textY + 2, 2, 2);

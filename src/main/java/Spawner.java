@@ -33,10 +33,10 @@ public final class Spawner {
         return instance;
     }
 
-    public final void applyStats(Creature cr, int creatureLevel, int spawnFacing) {
+    public final void applyStats(Creature cr, int creatureLevel, int spawnPose) {
         int typeIndex = 0;
 
-        cr.getUnit().facing = (byte) spawnFacing;
+        cr.getUnit().pose = (byte) spawnPose;
 
         // Find the index of this unit's type id
         short typeId = cr.getUnit().typeId;

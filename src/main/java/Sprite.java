@@ -1137,7 +1137,7 @@ public final class Sprite
 //Tiling
 	public final int getTileOffset(int line, int index)
 	{
-		int value = tiles[line][index] & 0xFFFF;
+		int value = tiles[line][index] & mask16;
 		int fix = (value >> 10);
 		return (fix << 1); //shift
 	}

@@ -74,7 +74,7 @@ public final class Stage {
     }
 
     // stops the slot where it is
-    public final int load(int slot) {
+    public final int halt(int slot) {
         pc[slot] = -1;
         active[slot] = false;
         return slot;

@@ -28,7 +28,7 @@ public final class Unit {
     public short spriteId = -1;
     public int action = -1;
     public int animId;
-    public byte facing;
+    public byte pose;
     public int frame;
     public int frames;
     public boolean frameChanged;
@@ -46,7 +46,7 @@ public final class Unit {
     public short[] params;
     public short typeId;
     public short slot;
-    public int kind, unitType, state, orientation, renderMode, moveFlags, faction = -1, teamIndex = -1, entityIndex = -1;
+    public int kind, unitType, state, orientation, renderMode, knockback, faction = -1, teamIndex = -1, entityIndex = -1;
     public Object script;
     public Config follower;
     public byte[][] waypoints;
@@ -147,7 +147,7 @@ public final class Unit {
 
     public final void setAnimation(int anim, boolean loop) {
         action = animId = anim;
-        facing = (byte) anim;
+        pose = (byte) anim;
         this.loop = loop;
         step = 0;
         tick = 0;
