@@ -2080,9 +2080,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			TextDraw.drawText(graphics, "请稍候...", 7287808, 16777121, boxX + 5, 108, boxW - 10, 24, 0, 3);
 			if (ticks > 1) {
 				player.applyEquipment();
-				String text = "成功装备";
 				if (messagePriority != 3 && messagePriority != 2) {
-					setMessageLines(text, 1, 0);
+					setMessageLines("成功装备", 1, 0);
 					messagePosition = 0;
 					messageColor = 1;
 				}
@@ -3057,7 +3056,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cameraTop = targetOffsetY;
             firstDraw = true;
         } else {
-            boolean cameraFlag = GameCanvas.cameraFlag;
             cameraLeft = clamp(targetOffsetX, cameraLeft - cameraSpeed, cameraLeft + cameraSpeed);
             cameraTop = clamp(targetOffsetY, cameraTop - cameraSpeed, cameraTop + cameraSpeed);
         }
@@ -6355,8 +6353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (fadeIn) {
 			idleCounter = 0;
 		}
-		int dir;
-		transitionDir = dir = fadeIn ? 0 : 1;
+		transitionDir = fadeIn ? 0 : 1;
 		transitionProgress = 0;
 		if (randomTransition) {
 			transitionType = randomRange(0, 4);
@@ -7791,8 +7788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int[] skill = Config.quickSlots[i];
 				int skillType = skill[0];
 				int skillIdx = skill[1];
-				int xPos = Math.abs(i);
-				xPos = centralX + i * 22;
+				int xPos = centralX + i * 22;
 				if (skillType == 2) {
 					Item it;
 					if ((it = player.getItem(skillIdx)) != null) {
