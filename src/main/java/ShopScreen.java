@@ -1027,6 +1027,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             if (option == 0) {
                 if (player.gold < costAmount) {
                     GameCanvas.showHint("\u63d0\u793a\uff1a\u94f6\u4e24\u4e0d\u591f", 1);
+                    closeDialog();
                     return;
                 }
                 int typeId = itemCode / 1000;
@@ -1048,6 +1049,7 @@ public final class ShopScreen implements MenuConstants, DialogListener {
             if (option == 0) {
                 if (player.gold < costAmount) {
                     GameCanvas.showHint("\u63d0\u793a\uff1a\u94f6\u4e24\u4e0d\u591f", 1);
+                    cancel();
                     return;
                 }
                 int typeId = itemCode / 1000;
@@ -1676,6 +1678,9 @@ public final class ShopScreen implements MenuConstants, DialogListener {
                         int price;
                         if ((price = Config.priceOf(shopItems[savedCursor]) * buyCount) > GameCanvas.player.gold) {
                             GameCanvas.showHint("\u63d0\u793a\uff1a\u94f6\u4e24\u4e0d\u591f", 1);
+                            mode = 0;
+                            savedCursor = -1;
+                            buyCount = 1;
                         } else {
                             int typeId = shopItems[savedCursor] / 1000;
                             int itemNo = shopItems[savedCursor] % 1000;

@@ -159,8 +159,11 @@ public class ShopTest {
         phone.press(Phone.FIRE);
         assertEquals("[提示：银两不够]", MapTest.message(phone));
         MapTest.quiet(phone);
+        // the refusal leaves the list as 否 does: the weapon grid's cursor moves again
+        phone.press(Phone.RIGHT);
+        assertEquals(4, phone.field(shop(), "cursor"));
+        phone.press(Phone.LEFT);
         phone.set("Config", "gold", phone.player(), 5000);
-        phone.press(Phone.SOFT_RIGHT);
         strengthen(0);
         phone.press(Phone.FIRE);
         assertEquals(5000 - 2000, hero("gold"));
@@ -191,6 +194,12 @@ public class ShopTest {
         phone.press(Phone.FIRE, Phone.FIRE);
         assertEquals("[提示：银两不够]", MapTest.message(phone));
         assertEquals(meat + 3, number(item(7), "getCount"));
+        // the refusal leaves the buy as 取消 does: back on the map, the system menu answers its keys
+        MapTest.quiet(phone);
+        phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.DOWN);
+        assertEquals(1, phone.field(shop(), "selectedMenu"));
+        phone.press(Phone.SOFT_RIGHT);
+        assertFalse((Boolean) phone.get("dialogOpen"));
     }
 
     @Test
