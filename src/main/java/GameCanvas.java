@@ -1709,6 +1709,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawViewport(cameraLeft, cameraTop);
 				MapView.draw(screenGraphics, cameraLeft, cameraTop);
 			}
+			// the chapter menu answers its soft keys (left confirms, right goes back) before the map's own menus take them
+			if (inMenu && wasKeyPressed(131072 | 262144)) {
+				dialog.paintDialog(screenGraphics);
+			}
 			if (!cutsceneActive) {
 				if (screenId == 4 && !actionPending && !cutsceneActive && !blocked
 						&& !wasKeyPressed(4112) && !wasKeyPressed(8256)

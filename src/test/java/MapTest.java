@@ -232,6 +232,13 @@ public class MapTest {
         assertEquals(2, phone.get("UiDraw", "mode", null));
         assertTrue(window(phone).contains("请选择章节"));
         assertEquals(1, ((String[]) phone.get("UiDraw", "options", null)).length);
+        // back closes it, and not into the system menu; walked into again, the gate asks again
+        phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, phone.get("UiDraw", "mode", null));
+        assertFalse((Boolean) phone.get("dialogOpen"));
+        phone.hold(Phone.LEFT, 400);
+        phone.hold(Phone.RIGHT, 400);
+        assertEquals(2, phone.get("UiDraw", "mode", null));
         phone.press(Phone.FIRE);
         assertTrue(inStage(phone, 0));
         assertEquals(80, x(0));
